@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+/**
+ * The tables load once during class initialization. A missing or inconsistent resource throws
+ * there and surfaces as ExceptionInInitializerError on first use.
+ */
 final class BuiltinItemAliases {
 
     /**
@@ -102,7 +106,8 @@ final class BuiltinItemAliases {
                 final JsonObject value = entry.getValue().getAsJsonObject();
                 final Kind kind = Kind.valueOf(value.get("kind").getAsString().toUpperCase(Locale.ROOT));
                 // MEMBERS callbacks reuse the complexAliases list under the same key instead of
-                // their own "values".
+                // their own "values". An empty values list is accepted for the other kinds, so
+                // every lookup then yields the fallback.
                 final List<String> values = kind == Kind.MEMBERS ? members.get(entry.getKey()) : value.getAsJsonArray("values").asList().stream()
                         .map(JsonElement::getAsString).toList();
                 // The first member serves as the MEMBERS fallback, so that list must not be empty.
@@ -138,6 +143,7 @@ final class BuiltinItemAliases {
          * fallback, including negative ones from MEMBERS and WORD.
          */
         private String target(final int auxiliary) {
+            // The input is truncated to 16 bits, e.g. 65535 becomes -1 with low byte 255.
             final short narrowed = (short) auxiliary;
             final int lowByte = narrowed & 0xff;
             final int index = switch (this.kind) {
