@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Fabric Loader's ClientModInitializer: a mod's client entrypoint, named in fabric.mod.json.
+ */
+package net.fabricmc.api;
+
+@FunctionalInterface
+public interface ClientModInitializer {
+    void onInitializeClient();
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the game client's Minecraft: the one client instance with its player, level, screen, options and
+ * connection. Work handed to execute runs at once, as on the client thread.
+ */
+package net.minecraft.client;
+
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.Entity;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public LocalPlayer player;
+    public ClientLevel level;
+    public final Options options = new Options();
+    public final Gui gui = new Gui();
+    private Entity cameraEntity;
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * As in the game, the connection is the player's: none before the login or after a disconnect.
+     */
+    public ClientPacketListener getConnection() {
+        return this.player == null ? null : this.player.connection;
+    }
+
+    public void execute(final Runnable task) {
+        task.run();
+    }
+
+    public void setScreen(final Screen screen) {
+        this.gui.setScreen(screen);
+    }
+
+    public Entity getCameraEntity() {
+        return this.cameraEntity == null ? this.player : this.cameraEntity;
+    }
+
+    public void setCameraEntity(final Entity cameraEntity) {
+        this.cameraEntity = cameraEntity;
+    }
+}

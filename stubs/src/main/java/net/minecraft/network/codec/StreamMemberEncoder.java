@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the game client's StreamMemberEncoder: a value that writes itself to a buffer.
+ */
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamMemberEncoder<O, T> {
+    void encode(T value, O buffer);
+}

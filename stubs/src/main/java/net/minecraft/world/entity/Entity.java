@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the game's Entity: an id in a level.
+ */
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class Entity {
+    private final Level level;
+    private int id;
+
+    protected Entity(final Level level) {
+        this.level = level;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public void setId(final int id) {
+        this.id = id;
+    }
+
+    public Level level() {
+        return this.level;
+    }
+}

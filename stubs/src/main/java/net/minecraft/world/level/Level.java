@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the game's Level: a world that holds entities by id.
+ */
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+
+public abstract class Level {
+
+    public abstract Entity getEntity(int id);
+}
