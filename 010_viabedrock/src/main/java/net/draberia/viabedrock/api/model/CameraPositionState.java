@@ -5,9 +5,17 @@ import com.viaversion.viaversion.api.type.Types;
 
 import io.netty.buffer.ByteBuf;
 
+/**
+ * Scripted camera position using a version-1 layout. read and write must keep the same field
+ * order.
+ */
 public record CameraPositionState(long sequence, float elapsed, boolean live, Mode mode, CameraPose.Vector position, float pitch, float yaw, float duration, CameraEase ease, boolean playerEffects, boolean playerAudio) {
 
     public static final String CHANNEL = "viabedrock:camera_position";
+    /**
+     * Default state: sequence 0, LOCAL mode at the origin and linear ease, with player effects on
+     * and audio off.
+     */
     public static final CameraPositionState EMPTY = new CameraPositionState(0L, 0.0F, false, Mode.LOCAL, CameraPose.Vector.ZERO, 0.0F, 0.0F, 0.0F, CameraEase.LINEAR, true, false);
     public static final Type<CameraPositionState> TYPE = new Type<>(CameraPositionState.class) {
         @Override
