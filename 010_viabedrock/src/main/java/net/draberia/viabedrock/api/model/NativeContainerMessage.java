@@ -6,20 +6,24 @@ import com.viaversion.viaversion.api.type.Types;
 import io.netty.buffer.ByteBuf;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 
 /**
- * Carries one container program under its creation identity.
+ * Carries one container program under its creation identity, with the menu's container data.
  */
-public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind kind, String conditionTitle, String program) {
+public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind kind, String conditionTitle, String program, List<Integer> data) {
 
     /**
-     * Each channel pairs with the codec of the same format: plain with 1, _v2 with 2, _v3 with 3.
+     * Each channel pairs with the codec of the same format: plain with 1, _v2 with 2, _v3 with 3,
+     * _v4 with 4.
      */
     public static final String CHANNEL = "viabedrock:native_container";
     public static final String CURRENT_CHANNEL = CHANNEL + "_v2";
     public static final String FAMILIES_CHANNEL = CHANNEL + "_v3";
+    public static final String WORKSTATIONS_CHANNEL = CHANNEL + "_v4";
     public static final int MAX_PAYLOAD_BYTES = 1_048_576;
     private static final int MAX_TITLE_BYTES = 8_192;
     /**
@@ -31,6 +35,10 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
     public static final Type<NativeContainerMessage> TYPE = codec(1);
     public static final Type<NativeContainerMessage> CURRENT_TYPE = codec(2);
     public static final Type<NativeContainerMessage> FAMILIES_TYPE = codec(3);
+    /**
+     * Format 4 adds the container data after the program, so it can carry kinds with data.
+     */
+    public static final Type<NativeContainerMessage> WORKSTATIONS_TYPE = codec(4);
 
     public NativeContainerMessage {
         // menuId must fit 0..255, and sequence must be positive.
@@ -45,6 +53,15 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
         if (titleBytes > MAX_TITLE_BYTES || programBytes > MAX_PAYLOAD_BYTES - HEADER_RESERVE - titleBytes) {
             throw new IllegalArgumentException("Native container program exceeds the payload limit");
         }
+        kind.validateData(data);
+        data = List.copyOf(data);
+    }
+
+    /**
+     * A message whose menu has not sent data yet: the kind's initial data.
+     */
+    public NativeContainerMessage(final int menuId, final long sequence, final ContainerUi.Kind kind, final String conditionTitle, final String program) {
+        this(menuId, sequence, kind, conditionTitle, program, kind == null ? List.of() : kind.initialData());
     }
 
     private static Type<NativeContainerMessage> codec(final int format) {
@@ -67,11 +84,20 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
                 // This bound ignores the title size. The constructor then enforces the combined
                 // title and program limit.
                 final String program = readString(buffer, MAX_PAYLOAD_BYTES - HEADER_RESERVE);
+                final List<Integer> data = format < 4 ? kind.initialData() : new ArrayList<>();
+                if (format >= 4) {
+                    final int count = Types.VAR_INT.readPrimitive(buffer);
+                    // The kind decides the count; the bound only keeps a bad prefix from looping.
+                    if (count < 0 || count > kind.initialData().size()) {
+                        throw new IllegalArgumentException("Invalid native container data count");
+                    }
+                    for (int index = 0; index < count; index++) data.add(Types.VAR_INT.readPrimitive(buffer));
+                }
                 // Leftover bytes reject the whole message rather than being ignored.
                 if (buffer.isReadable()) {
                     throw new IllegalArgumentException("Trailing native container data");
                 }
-                return new NativeContainerMessage(menuId, sequence, kind, title, program);
+                return new NativeContainerMessage(menuId, sequence, kind, title, program, data);
             }
 
             @Override
@@ -88,6 +114,10 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
                 buffer.writeByte(value.kind.wireId());
                 writeString(buffer, title);
                 writeString(buffer, program);
+                if (format >= 4) {
+                    Types.VAR_INT.writePrimitive(buffer, value.data.size());
+                    value.data.forEach(entry -> Types.VAR_INT.writePrimitive(buffer, entry));
+                }
             }
         };
     }
@@ -96,6 +126,10 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
         // Formats 1 and 2 can carry only legacy kinds.
         if (format < 3 && !kind.legacy()) {
             throw new IllegalArgumentException("Native container family requires version 3");
+        }
+        // Only format 4 carries data, so kinds with data need it.
+        if (format < 4 && !kind.initialData().isEmpty()) {
+            throw new IllegalArgumentException("Native container family requires version 4");
         }
     }
 

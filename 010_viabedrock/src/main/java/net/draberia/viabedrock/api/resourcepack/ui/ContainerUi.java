@@ -7,6 +7,7 @@ import com.viaversion.viaversion.libs.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -88,6 +89,9 @@ public final class ContainerUi {
         scene.addProperty("format", 1);
         scene.addProperty("menu_id", menu.menuId);
         scene.add("root", resolved.root());
+        final JsonArray data = new JsonArray();
+        menu.data.forEach(data::add);
+        scene.add("container_data", data);
         final JsonArray missing = new JsonArray();
         resolved.missingTemplates().forEach(missing::add);
         scene.add("missing_templates", missing);
@@ -172,18 +176,27 @@ public final class ContainerUi {
         BARREL(4, 27, "chest.barrel_screen", "chest.barrel_panel"),
         HOPPER(5, 5, "redstone.hopper_screen", "redstone.panel"),
         DISPENSER(6, 9, "redstone.dispenser_screen", "redstone.panel"),
-        DROPPER(7, 9, "redstone.dropper_screen", "redstone.panel");
+        DROPPER(7, 9, "redstone.dropper_screen", "redstone.panel"),
+        /**
+         * Its data are the Java menu's brewing time (0-400 ticks) and fuel (0-20 uses).
+         */
+        BREWING_STAND(8, 5, "brewing_stand.brewing_stand_screen", "brewing_stand.brewing_stand_panel", 400, 20);
 
         private final int wireId;
         private final int containerSlots;
         private final String host;
         private final String panel;
+        /**
+         * The highest value of each container data slot; a kind without data has none.
+         */
+        private final int[] dataLimits;
 
-        Kind(final int wireId, final int containerSlots, final String host, final String panel) {
+        Kind(final int wireId, final int containerSlots, final String host, final String panel, final int... dataLimits) {
             this.wireId = wireId;
             this.containerSlots = containerSlots;
             this.host = host;
             this.panel = panel;
+            this.dataLimits = dataLimits;
         }
 
         public int wireId() {
@@ -199,6 +212,24 @@ public final class ContainerUi {
          */
         public boolean legacy() {
             return this == CHEST_3_ROWS || this == CHEST_6_ROWS;
+        }
+
+        /**
+         * The data before the server sent any: all zero.
+         */
+        public List<Integer> initialData() {
+            return Collections.nCopies(dataLimits.length, 0);
+        }
+
+        /**
+         * Exactly one value per data slot, each within 0 and its limit; anything else throws.
+         */
+        public void validateData(final List<Integer> values) {
+            if (values == null || values.size() != dataLimits.length) throw new IllegalArgumentException("Invalid native container data");
+            for (int index = 0; index < dataLimits.length; index++) {
+                final Integer value = values.get(index);
+                if (value == null || value < 0 || value > dataLimits[index]) throw new IllegalArgumentException("Invalid native container data " + index);
+            }
         }
 
         public static Kind fromWireId(final int wireId) {
@@ -229,9 +260,14 @@ public final class ContainerUi {
         }
     }
 
-    public record MenuView(int menuId, Kind kind, String title, List<Slot> slots, Map<String, JsonElement> cursor) {
+    /**
+     * data holds the menu's container data values, as the kind validates them.
+     */
+    public record MenuView(int menuId, Kind kind, String title, List<Slot> slots, Map<String, JsonElement> cursor, List<Integer> data) {
         public MenuView {
             if (menuId < 0 || kind == null || title == null || title.length() > 8192) throw new IllegalArgumentException("Invalid Java menu identity");
+            kind.validateData(data);
+            data = List.copyOf(data);
             slots = List.copyOf(slots);
             cursor = copy(cursor);
             final Set<Integer> seen = new HashSet<>();

@@ -49,7 +49,7 @@ public final class JsonUiProgram {
     /**
      * These files are read from every pack even when ui/_ui_defs.json does not list them.
      */
-    private static final Set<String> HOST_FILES = Set.of("ui/server_form.json", "ui/chest_screen.json", "ui/redstone_screen.json", "ui/inventory_screen.json", "ui/npc_interact_screen.json", "ui/hud_screen.json", "ui/ui_common.json", "ui/_global_variables.json");
+    private static final Set<String> HOST_FILES = Set.of("ui/server_form.json", "ui/chest_screen.json", "ui/redstone_screen.json", "ui/brewing_stand_screen.json", "ui/inventory_screen.json", "ui/npc_interact_screen.json", "ui/hud_screen.json", "ui/ui_common.json", "ui/_global_variables.json");
     /**
      * definitions includes every layer. nativeDefinitions includes only the bundled files and
      * layers not loaded as server layers.
