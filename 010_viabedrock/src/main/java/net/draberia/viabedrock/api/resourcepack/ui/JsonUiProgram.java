@@ -406,8 +406,9 @@ public final class JsonUiProgram {
                 final Set<String> referenced = new LinkedHashSet<>();
                 referenced.add(definition.parent);
                 // Keys loaded from files have the form "namespace.name", so the text before the
-                // first dot is the namespace that bare references resolve against.
-                this.references(definition.value, name.substring(0, name.indexOf('.')), referenced);
+                // first dot is the namespace that bare references resolve against. A key that
+                // fromProgram took without a dot has no namespace.
+                this.references(definition.value, name.indexOf('.') < 0 ? "" : name.substring(0, name.indexOf('.')), referenced);
                 for (final String reference : referenced) if (this.definitions.containsKey(reference) && closure.add(reference)) pending.add(reference);
                 if (closure.size() > MAX_NODES) throw new IllegalArgumentException("UI definition closure exceeds limits");
             }
