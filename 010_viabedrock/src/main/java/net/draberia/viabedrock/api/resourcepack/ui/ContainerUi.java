@@ -261,7 +261,8 @@ public final class ContainerUi {
     }
 
     /**
-     * data holds the menu's container data values, as the kind validates them.
+     * data holds the menu's container data values, as the kind validates them; the resolved
+     * scene carries them as container_data for the screen that draws it.
      */
     public record MenuView(int menuId, Kind kind, String title, List<Slot> slots, Map<String, JsonElement> cursor, List<Integer> data) {
         public MenuView {

@@ -75,9 +75,13 @@ class ContainerUiTest {
         return into;
     }
 
-    private static String label(final JsonObject scene) {
+    private static JsonObject labelNode(final JsonObject scene) {
         return nodes(scene.getAsJsonObject("root"), new ArrayList<>()).stream()
-            .filter(node -> "label".equals(JsonUiProgram.string(node, "type"))).findFirst().orElseThrow().get("text").getAsString();
+            .filter(node -> "label".equals(JsonUiProgram.string(node, "type"))).findFirst().orElseThrow();
+    }
+
+    private static String label(final JsonObject scene) {
+        return labelNode(scene).get("text").getAsString();
     }
 
     @Test
@@ -109,6 +113,11 @@ class ContainerUiTest {
         final JsonObject untitled = server.exportProgram(ContainerUi.Kind.CHEST_3_ROWS, new ContainerUi.Title("container.chest", true));
         untitled.getAsJsonObject("globals").remove("$localize_title");
         assertEquals("Menu title", label(ContainerUi.fromProgram(untitled).resolve(menu(ContainerUi.Kind.CHEST_3_ROWS, List.of()))));
+        // Formatting codes become styled parts, colored from the server's formatting table.
+        final JsonObject colored = server.exportProgram(ContainerUi.Kind.CHEST_3_ROWS, new ContainerUi.Title("§cBig §lchest§r!", false));
+        assertEquals(JsonParser.parseString("{\"text\": \"\", \"extra\": [{\"text\": \"Big \", \"color\": \"#FF5555\"},"
+                + " {\"text\": \"chest\", \"color\": \"#FF5555\", \"bold\": true}, {\"text\": \"!\"}]}"),
+            labelNode(ContainerUi.fromProgram(colored).resolve(menu(ContainerUi.Kind.CHEST_3_ROWS, List.of()))).get("text_component"));
         // A kind whose screen the packs lack exports nothing.
         assertNull(server.exportProgram(ContainerUi.Kind.HOPPER, new ContainerUi.Title("container.hopper", true)));
     }
