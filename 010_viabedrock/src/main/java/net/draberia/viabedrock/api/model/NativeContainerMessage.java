@@ -27,8 +27,8 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
     public static final int MAX_PAYLOAD_BYTES = 1_048_576;
     private static final int MAX_TITLE_BYTES = 8_192;
     /**
-     * Room left in the payload limit for the header varints, the kind byte and the two length
-     * prefixes.
+     * Room left in the payload limit for the header varints, the kind byte, the two length
+     * prefixes and the format 4 data.
      */
     private static final int HEADER_RESERVE = 64;
 
