@@ -49,7 +49,7 @@ public final class JsonUiProgram {
     /**
      * These files are read from every pack even when ui/_ui_defs.json does not list them.
      */
-    private static final Set<String> HOST_FILES = Set.of("ui/server_form.json", "ui/chest_screen.json", "ui/redstone_screen.json", "ui/inventory_screen.json", "ui/npc_interact_screen.json", "ui/hud_screen.json", "ui/ui_common.json", "ui/_global_variables.json");
+    private static final Set<String> HOST_FILES = Set.of("ui/server_form.json", "ui/chest_screen.json", "ui/redstone_screen.json", "ui/brewing_stand_screen.json", "ui/inventory_screen.json", "ui/npc_interact_screen.json", "ui/hud_screen.json", "ui/ui_common.json", "ui/_global_variables.json");
     /**
      * definitions includes every layer. nativeDefinitions includes only the bundled files and
      * layers not loaded as server layers.
@@ -406,8 +406,9 @@ public final class JsonUiProgram {
                 final Set<String> referenced = new LinkedHashSet<>();
                 referenced.add(definition.parent);
                 // Keys loaded from files have the form "namespace.name", so the text before the
-                // first dot is the namespace that bare references resolve against.
-                this.references(definition.value, name.substring(0, name.indexOf('.')), referenced);
+                // first dot is the namespace that bare references resolve against. A key that
+                // fromProgram took without a dot has no namespace.
+                this.references(definition.value, name.indexOf('.') < 0 ? "" : name.substring(0, name.indexOf('.')), referenced);
                 for (final String reference : referenced) if (this.definitions.containsKey(reference) && closure.add(reference)) pending.add(reference);
                 if (closure.size() > MAX_NODES) throw new IllegalArgumentException("UI definition closure exceeds limits");
             }
