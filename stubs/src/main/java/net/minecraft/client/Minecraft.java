@@ -4,8 +4,11 @@
  */
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -18,6 +21,11 @@ public class Minecraft {
     public ClientLevel level;
     public final Options options = new Options();
     public final Gui gui = new Gui();
+    public final Font font = new Font();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final Window window = new Window();
     private Entity cameraEntity;
 
     public static Minecraft getInstance() {
@@ -35,8 +43,29 @@ public class Minecraft {
         task.run();
     }
 
+    /**
+     * As in the game, the old screen is told it was removed and the new one is laid out.
+     */
     public void setScreen(final Screen screen) {
+        if (this.gui.screen() != null) {
+            this.gui.screen().removed();
+        }
         this.gui.setScreen(screen);
+        if (screen != null) {
+            screen.init(this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+        }
+    }
+
+    public void setScreenAndShow(final Screen screen) {
+        this.setScreen(screen);
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return this.deltaTracker;
+    }
+
+    public Window getWindow() {
+        return this.window;
     }
 
     public Entity getCameraEntity() {

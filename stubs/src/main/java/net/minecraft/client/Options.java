@@ -4,6 +4,7 @@
 package net.minecraft.client;
 
 public class Options {
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69); // GLFW's E key
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public CameraType getCameraType() {

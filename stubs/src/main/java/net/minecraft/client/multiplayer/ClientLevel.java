@@ -20,6 +20,11 @@ public class ClientLevel extends Level {
     }
 
     @Override
+    public boolean isClientSide() {
+        return true;
+    }
+
+    @Override
     public Entity getEntity(final int id) {
         return this.entities.get(id);
     }

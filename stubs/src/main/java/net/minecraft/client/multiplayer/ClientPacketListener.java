@@ -1,18 +1,35 @@
 /*
- * Stand-in for the game client's ClientPacketListener: the play-phase handler of one connection.
+ * Stand-in for the game client's ClientPacketListener: the play-phase handler of one connection, with the local
+ * player's profile. The client counts as loaded once the level is received.
  */
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
 import net.minecraft.network.Connection;
 
 public class ClientPacketListener {
     private final Connection connection;
+    private final GameProfile localGameProfile;
+    private boolean clientLoaded;
 
-    public ClientPacketListener(final Connection connection) {
+    public ClientPacketListener(final Connection connection, final GameProfile localGameProfile) {
         this.connection = connection;
+        this.localGameProfile = localGameProfile;
     }
 
     public Connection getConnection() {
         return this.connection;
+    }
+
+    public GameProfile getLocalGameProfile() {
+        return this.localGameProfile;
+    }
+
+    public boolean hasClientLoaded() {
+        return this.clientLoaded;
+    }
+
+    public void setClientLoaded(final boolean clientLoaded) {
+        this.clientLoaded = clientLoaded;
     }
 }

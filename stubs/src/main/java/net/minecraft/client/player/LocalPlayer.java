@@ -1,17 +1,31 @@
 /*
- * Stand-in for the game client's LocalPlayer: the player this client controls, with its connection.
+ * Stand-in for the game client's LocalPlayer: the player this client controls, with its connection and input.
+ * As in the game, closing a container also closes the screen.
  */
 package net.minecraft.client.player;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
     public final ClientPacketListener connection;
+    public ClientInput input = new ClientInput();
 
     public LocalPlayer(final ClientLevel level, final ClientPacketListener connection) {
         super(level);
         this.connection = connection;
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    @Override
+    public void closeContainer() {
+        super.closeContainer();
+        Minecraft.getInstance().setScreen(null);
     }
 }

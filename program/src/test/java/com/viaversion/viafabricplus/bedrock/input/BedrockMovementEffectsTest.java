@@ -86,7 +86,7 @@ class BedrockMovementEffectsTest {
         assertFalse(BedrockMovementEffects.hasGlideBoost(PLAYER) || BedrockMovementEffects.hasDolphinBoost(PLAYER) || BedrockMovementEffects.hasGeyserBoost(PLAYER));
         // The client has moved on to another connection while this one still delivers.
         final Minecraft client = Minecraft.getInstance();
-        client.player = new LocalPlayer(client.level, new ClientPacketListener(new Connection()));
+        client.player = new LocalPlayer(client.level, new ClientPacketListener(new Connection(), client.player.connection.getLocalGameProfile()));
         deliver(MovementEffect.CHANNEL, MovementEffect.TYPE, glide(PLAYER, MovementEffectType.GLIDE_BOOST.getValue()));
         deliver(FlightMovementContext.CHANNEL, FlightMovementContext.TYPE, new FlightMovementContext(PLAYER));
         assertFalse(BedrockMovementEffects.hasGlideBoost(PLAYER));

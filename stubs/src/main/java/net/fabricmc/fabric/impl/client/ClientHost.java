@@ -7,6 +7,7 @@
 package net.fabricmc.fabric.impl.client;
 
 import com.google.gson.JsonElement;
+import com.mojang.authlib.GameProfile;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import io.netty.buffer.ByteBufUtil;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import net.fabricmc.api.ClientModInitializer;
@@ -78,13 +80,15 @@ public final class ClientHost {
     public static ClientPacketListener openPlay(final int playerEntityId) {
         disconnect();
         final Minecraft client = Minecraft.getInstance();
-        final ClientPacketListener listener = new ClientPacketListener(new Connection());
+        final ClientPacketListener listener = new ClientPacketListener(new Connection(), new GameProfile(UUID.randomUUID(), "Player"));
         current = new Play(listener, new ConcurrentHashMap<>(), ConcurrentHashMap.newKeySet());
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(listener, client);
         client.level = new ClientLevel();
         client.player = new LocalPlayer(client.level, listener);
         client.player.setId(playerEntityId);
+        client.player.setUUID(listener.getLocalGameProfile().id());
         client.level.addEntity(client.player);
+        listener.setClientLoaded(true);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, ClientPlayNetworking::send, client);
         if (!current.receivers().isEmpty()) {
             final String channels = String.join("\0", current.receivers().keySet().stream().map(Identifier::toString).sorted().toList());

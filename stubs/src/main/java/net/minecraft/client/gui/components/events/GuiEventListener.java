@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the game client's GuiEventListener: a screen element that takes input.
+ */
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the game's ContainerInput: how a slot is clicked.
+ */
+package net.minecraft.world.inventory;
+
+public enum ContainerInput {
+    PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL
+}
