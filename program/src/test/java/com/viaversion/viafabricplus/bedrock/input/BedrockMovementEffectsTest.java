@@ -55,11 +55,8 @@ class BedrockMovementEffectsTest {
 
     @Test
     void eachTickPrunesEntitiesThatLeftTheLevel() {
-        for (final int id : new int[]{PLAYER, GONE}) {
-            deliver(MovementEffect.CHANNEL, MovementEffect.TYPE, glide(id, MovementEffectType.GLIDE_BOOST.getValue()));
-            deliver(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE, new UnderwaterMovementAttribute(id, 0.5F));
-            deliver(FlightMovementContext.CHANNEL, FlightMovementContext.TYPE, new FlightMovementContext(id));
-        }
+        deliverAll(PLAYER);
+        deliverAll(GONE);
         ClientHost.tick();
         assertFalse(BedrockMovementEffects.hasGlideBoost(GONE));
         assertNull(BedrockMovementEffects.underwaterSpeed(GONE));
@@ -71,9 +68,7 @@ class BedrockMovementEffectsTest {
 
     @Test
     void disconnectClearsEverything() {
-        deliver(MovementEffect.CHANNEL, MovementEffect.TYPE, glide(PLAYER, MovementEffectType.GLIDE_BOOST.getValue()));
-        deliver(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE, new UnderwaterMovementAttribute(PLAYER, 0.5F));
-        deliver(FlightMovementContext.CHANNEL, FlightMovementContext.TYPE, new FlightMovementContext(PLAYER));
+        deliverAll(PLAYER);
         ClientHost.disconnect();
         assertFalse(BedrockMovementEffects.hasGlideBoost(PLAYER));
         assertNull(BedrockMovementEffects.underwaterSpeed(PLAYER));
@@ -98,6 +93,12 @@ class BedrockMovementEffectsTest {
      */
     private static MovementEffect glide(final int entityId, final int type) {
         return new MovementEffect(entityId, type, 3, 100L, 0L, 0L, -1L);
+    }
+
+    private static void deliverAll(final int entityId) {
+        deliver(MovementEffect.CHANNEL, MovementEffect.TYPE, glide(entityId, MovementEffectType.GLIDE_BOOST.getValue()));
+        deliver(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE, new UnderwaterMovementAttribute(entityId, 0.5F));
+        deliver(FlightMovementContext.CHANNEL, FlightMovementContext.TYPE, new FlightMovementContext(entityId));
     }
 
     private static <T> void deliver(final String channel, final Type<T> type, final T value) {
