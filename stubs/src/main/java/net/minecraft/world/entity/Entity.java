@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -185,6 +186,6 @@ public abstract class Entity {
      * The client simulates an entity that its own player drives.
      */
     public boolean isLocalInstanceAuthoritative() {
-        return this.getControllingPassenger() instanceof net.minecraft.world.entity.player.Player player && player.isLocalPlayer();
+        return this.getControllingPassenger() instanceof final Player player && player.isLocalPlayer();
     }
 }
