@@ -2,6 +2,9 @@ package com.viaversion.viafabricplus.bedrock;
 
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
 
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.draberia.minecraftauth.bedrock.BedrockAuthManager;
 import net.fabricmc.api.ClientModInitializer;
 
 import org.slf4j.Logger;
@@ -27,5 +30,15 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     public void onInitializeClient() {
         instance = this;
         BedrockMovementEffects.register();
+    }
+
+    private final AtomicReference<BedrockAuthManager> account = new AtomicReference<>();
+
+    /**
+     * The signed-in Bedrock account; the holder gives null while none is. No sign-in is done here:
+     * whoever signs in sets it.
+     */
+    public AtomicReference<BedrockAuthManager> account() {
+        return this.account;
     }
 }

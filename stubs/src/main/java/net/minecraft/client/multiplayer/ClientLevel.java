@@ -23,4 +23,9 @@ public class ClientLevel extends Level {
     public Entity getEntity(final int id) {
         return this.entities.get(id);
     }
+
+    @Override
+    public boolean isClientSide() {
+        return true;
+    }
 }

@@ -4,6 +4,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private final Level level;
@@ -23,5 +24,15 @@ public abstract class Entity {
 
     public Level level() {
         return this.level;
+    }
+
+    private Vec3 deltaMovement = Vec3.ZERO;
+
+    public Vec3 getDeltaMovement() {
+        return this.deltaMovement;
+    }
+
+    public void setDeltaMovement(final double x, final double y, final double z) {
+        this.deltaMovement = new Vec3(x, y, z);
     }
 }

@@ -8,4 +8,11 @@ import net.minecraft.world.entity.Entity;
 public abstract class Level {
 
     public abstract Entity getEntity(int id);
+
+    /**
+     * True for the client's own copy of the world.
+     */
+    public boolean isClientSide() {
+        return false;
+    }
 }

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the game's BlockPos: the integer position of a block.
+ */
+package net.minecraft.core;
+
+public record BlockPos(int x, int y, int z) {
+}
