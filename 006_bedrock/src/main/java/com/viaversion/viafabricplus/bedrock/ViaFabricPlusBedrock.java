@@ -1,6 +1,9 @@
 package com.viaversion.viafabricplus.bedrock;
 
+import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
+import com.viaversion.viafabricplus.bedrock.input.BedrockPlayerCorrections;
+import com.viaversion.viafabricplus.bedrock.input.BedrockVehiclePredictions;
 
 import net.fabricmc.api.ClientModInitializer;
 
@@ -27,5 +30,8 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     public void onInitializeClient() {
         instance = this;
         BedrockMovementEffects.register();
+        BedrockPlayerCorrections.register();
+        BedrockVehiclePredictions.register();
+        BedrockInputPermissions.register();
     }
 }

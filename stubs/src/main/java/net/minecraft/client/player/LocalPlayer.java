@@ -3,6 +3,7 @@
  */
 package net.minecraft.client.player;
 
+import java.util.UUID;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
@@ -13,5 +14,27 @@ public class LocalPlayer extends Player {
     public LocalPlayer(final ClientLevel level, final ClientPacketListener connection) {
         super(level);
         this.connection = connection;
+    }
+
+    /**
+     * As in the game, the player is the account that logged in.
+     */
+    @Override
+    public UUID getUUID() {
+        return this.connection.getLocalGameProfile().id();
+    }
+
+    /**
+     * This client simulates its own player.
+     */
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return true;
+    }
+
+    /**
+     * The tick of a passenger, after its vehicle's; the stand-in's riding has nothing to do.
+     */
+    public void rideTick() {
     }
 }

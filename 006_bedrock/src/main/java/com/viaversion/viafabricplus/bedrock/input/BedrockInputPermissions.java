@@ -2,7 +2,9 @@ package com.viaversion.viafabricplus.bedrock.input;
 
 import com.viaversion.viafabricplus.ViaFabricPlus;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.phys.Vec2;
@@ -19,6 +21,14 @@ public final class BedrockInputPermissions {
     private static final RawInputTracker RAW_INPUT = new RawInputTracker();
 
     private BedrockInputPermissions() {}
+
+    /**
+     * The raw input goes to the server; the state ends with the connection.
+     */
+    public static void register() {
+        PayloadTypeRegistry.serverboundPlay().register(RawInputPayload.TYPE, RawInputPayload.CODEC);
+        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (listener, client) -> clear());
+    }
 
     public static PlayerInputPermissions current() {
         return permissions;

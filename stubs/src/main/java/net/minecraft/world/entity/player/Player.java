@@ -11,4 +11,11 @@ public abstract class Player extends LivingEntity {
     protected Player(final Level level) {
         super(level);
     }
+
+    /**
+     * The stand-in has no game modes.
+     */
+    public boolean isSpectator() {
+        return false;
+    }
 }
