@@ -24,6 +24,29 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.input.BedrockPlayerCorrections;
+import com.viaversion.viafabricplus.bedrock.input.BedrockVehiclePredictions;
+import com.viaversion.viafabricplus.bedrock.input.VehiclePredictionPayload;
+import com.viaversion.viafabricplus.bedrock.render.BedrockActorState;
+
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.impl.client.ClientHost;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.world.entity.animal.equine.AbstractHorse;
+import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
+import net.minecraft.world.phys.Vec3;
+import net.draberia.viabedrock.api.BedrockProtocolVersion;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.PlayerInput;
+import net.draberia.viabedrock.api.model.VehiclePrediction;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.api.model.CameraFadeState;
 import net.draberia.viabedrock.api.model.CameraFovState;
@@ -96,6 +119,7 @@ public final class ExampleHost {
         this.steps.put("unregister", args -> this.fromClient("minecraft:unregister", channels(args)));
         // player <runtime id> <java id>: the connection's own player, as the game start gives it.
         this.steps.put("player", args -> this.user.get(EntityTracker.class).setClientPlayer(new Entity(Long.parseLong(args[0]), Integer.parseInt(args[1]))));
+        this.putCorrectionAndVehicleSteps();
     }
 
     public static void main(final String[] args) throws Exception {
@@ -164,5 +188,70 @@ public final class ExampleHost {
     @FunctionalInterface
     private interface Step {
         void run(String[] args) throws Exception;
+    }
+
+    // ---- Jobs 10 and 11 (add-on side): player corrections and vehicle predictions, on the Fabric stand-in's host side.
+    private long frame;
+
+    private void putCorrectionAndVehicleSteps() {
+        // join <java id>: the game starts the add-on and joins a Bedrock server as that player; payloads it sends print.
+        this.steps.put("join", args -> {
+            ClientHost.startMods();
+            ClientHost.setServerboundSink(ExampleHost::addonSent);
+            ViaFabricPlus.api().setTargetVersion(BedrockProtocolVersion.BEDROCK_LATEST);
+            ClientHost.openPlay(Integer.parseInt(args[0]));
+        });
+        // accepts <channel>...: the server's minecraft:register, the channels the add-on may send on.
+        this.steps.put("accepts", args -> ClientHost.receive("minecraft:register", ByteBufUtil.getBytes(channels(args))));
+        // payload <channel> <hex body>: a clientbound payload whose producer is outside the build, straight to the add-on.
+        this.steps.put("payload", args -> System.out.println("  add-on took it: " + ClientHost.receive(args[0], ByteBufUtil.getBytes(hex(args, 1)))));
+        // teleport <teleport id>: the game handles the server's teleport, and the ClientPacketListener mixin's hook runs.
+        this.steps.put("teleport", args -> {
+            final LocalPlayer player = Minecraft.getInstance().player;
+            final ClientboundPlayerPositionPacket packet = new ClientboundPlayerPositionPacket(Integer.parseInt(args[0]));
+            player.connection.handleMovePlayer(packet);
+            BedrockPlayerCorrections.apply(player, packet.id());
+            System.out.println("  player onGround " + player.onGround());
+        });
+        // ride boat|horse <java id>: the vehicle spawns at the origin with UUID 0-...-<java id> and the player boards it.
+        this.steps.put("ride", args -> {
+            final ClientLevel level = Minecraft.getInstance().level;
+            final net.minecraft.world.entity.Entity vehicle = "horse".equals(args[0]) ? new AbstractHorse(level) {
+            } : new AbstractBoat(level) {
+            };
+            vehicle.setId(Integer.parseInt(args[1]));
+            vehicle.setUUID(new UUID(0L, vehicle.getId()));
+            level.addEntity(vehicle);
+            Minecraft.getInstance().player.startRiding(vehicle);
+        });
+        // actor <runtime id> <unique id|-> <lifetime uuid> [ACTOR_FLAG...]: the ridden vehicle's Bedrock actor state.
+        this.steps.put("actor", args -> {
+            final LocalPlayer player = Minecraft.getInstance().player;
+            BedrockActorState.accept(player.connection.getConnection(), new NativeActorMessage.Snapshot(player.getVehicle().getUUID(), UUID.fromString(args[2]), false,
+                player.getVehicle() instanceof AbstractHorse ? "minecraft:horse" : "minecraft:boat", Long.parseLong(args[0]), "-".equals(args[1]) ? null : Long.valueOf(args[1]),
+                Arrays.stream(args, 3, args.length).map(ActorFlags::valueOf).collect(Collectors.toSet()), null));
+        });
+        // frame <vx> <vy> <vz>: the vehicle moves by that velocity, then the LocalPlayer mixin's riding frame hook runs.
+        this.steps.put("frame", args -> {
+            final LocalPlayer player = Minecraft.getInstance().player;
+            final net.minecraft.world.entity.Entity vehicle = player.getVehicle();
+            vehicle.setDeltaMovement(new Vec3(Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2])));
+            vehicle.setPos(vehicle.getX() + vehicle.getDeltaMovement().x, vehicle.getY() + vehicle.getDeltaMovement().y, vehicle.getZ() + vehicle.getDeltaMovement().z);
+            player.rideTick();
+            final VehiclePrediction prediction = BedrockVehiclePredictions.capture(player, this.frame++);
+            if (prediction == null) {
+                System.out.println("  no prediction");
+            } else {
+                ClientPlayNetworking.send(new VehiclePredictionPayload(prediction));
+            }
+        });
+    }
+
+    /**
+     * A payload the add-on sends, decoded by its model where it has one.
+     */
+    private static void addonSent(final String channel, final byte[] body) {
+        final Type<?> codec = Map.of(VehiclePrediction.CHANNEL, VehiclePrediction.TYPE, PlayerInput.CHANNEL, PlayerInput.TYPE).get(channel);
+        System.out.println("  add-on sent " + channel + " " + (codec != null ? codec.read(Unpooled.wrappedBuffer(body)) : new String(body, StandardCharsets.UTF_8).replace('\0', ' ')));
     }
 }
