@@ -24,6 +24,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+// Jobs 10 and 11, add-on side (the steps' block at the end).
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.input.BedrockPlayerCorrections;
 import com.viaversion.viafabricplus.bedrock.input.BedrockVehiclePredictions;
