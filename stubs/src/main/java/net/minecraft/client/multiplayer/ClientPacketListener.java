@@ -4,6 +4,7 @@
  */
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.Connection;
 
@@ -31,5 +32,11 @@ public class ClientPacketListener {
 
     public void setClientLoaded(final boolean clientLoaded) {
         this.clientLoaded = clientLoaded;
+    }
+
+    /**
+     * The server's teleport; the game moves the player and confirms the id. The stand-in moves nothing.
+     */
+    public void handleMovePlayer(final ClientboundPlayerPositionPacket packet) {
     }
 }

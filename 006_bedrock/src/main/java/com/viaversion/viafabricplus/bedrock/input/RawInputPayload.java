@@ -7,8 +7,7 @@ import net.minecraft.resources.Identifier;
 import net.draberia.viabedrock.api.model.PlayerInput;
 
 /**
- * Carries the movement keys the player holds. The encoding is PlayerInput.TYPE on both read and
- * write.
+ * Carries the keys the player holds, before the server's locks filter them, coded by PlayerInput.TYPE.
  */
 public record RawInputPayload(PlayerInput input) implements CustomPacketPayload {
     public static final Type<RawInputPayload> TYPE = new Type<>(Identifier.parse(PlayerInput.CHANNEL));

@@ -15,6 +15,7 @@ import net.draberia.viabedrock.api.model.FluidCurrent;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -30,6 +31,7 @@ class MixinEntityFluidInteraction_CurrentAccumulatorTest {
     private final Entity entity = new Entity(null) {
     };
 
+    @BeforeEach
     @AfterEach
     void leave() {
         ViaFabricPlus.api().setTargetVersion(null);
