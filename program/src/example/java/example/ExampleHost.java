@@ -1,5 +1,9 @@
 package example;
 
+import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPosition;
+import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraShake;
+import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.Direction;
 import com.viaversion.viaversion.api.protocol.packet.PacketType;
@@ -17,9 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -27,6 +33,7 @@ import java.util.logging.Logger;
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.api.model.CameraFadeState;
 import net.draberia.viabedrock.api.model.CameraFovState;
+import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.MovementEffect;
@@ -34,13 +41,17 @@ import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.fabricmc.fabric.impl.client.ClientHost;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * The example host: it does the protocol host's part for one Bedrock connection in PLAY, run through BedrockProtocol,
- * and plays a script of steps against it, printing what the translator sends after each step.
+ * and the game's and the loader's part for the client add-on joined to it (through the Fabric stand-in's ClientHost),
+ * and plays a script of steps against them, printing after each step what was sent each way and the add-on's state.
  * <p>
  * A step is one line, its kind first; '#' starts a comment. Kinds are kept in {@link #steps}, so a new kind is one
- * more entry there.
+ * more entry there; the add-on's state is printed from {@link #states}, one entry a job, whenever its text changes.
  */
 public final class ExampleHost {
     /**
@@ -57,8 +68,10 @@ public final class ExampleHost {
     private final BedrockProtocol protocol;
     private final UserConnection user = new UserConnection();
     private final Map<String, Step> steps = new LinkedHashMap<>();
+    private final Map<String, Supplier<String>> states = new LinkedHashMap<>();
+    private final Map<String, String> shown = new HashMap<>();
 
-    public ExampleHost() {
+    public ExampleHost() throws Exception {
         final Logger logger = Logger.getLogger("ViaBedrock");
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
@@ -86,6 +99,20 @@ public final class ExampleHost {
             }
         });
         this.protocol.init(this.user);
+        // The client: the parent mod hands the add-on this connection, the add-on's payloads go to the translator, the
+        // loader starts the add-on, and the login opens play for the player (entity id 1 until a player step).
+        System.out.println("> start");
+        ViaFabricPlus.api().setUserConnection(this.user);
+        ClientHost.setServerboundSink((channel, data) -> {
+            System.out.println("  from client payload " + channel + " " + (channel.startsWith("minecraft:") ? new String(data, StandardCharsets.UTF_8).replace('\0', ' ') : ByteBufUtil.hexDump(data)));
+            try {
+                this.fromClient(channel, Unpooled.wrappedBuffer(data));
+            } catch (final Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ClientHost.startMods();
+        ClientHost.openPlay(1);
 
         // clientbound <BEDROCK_PACKET> <hex body>: a packet from the Bedrock server.
         this.steps.put("clientbound", args -> this.protocol.receiveClientbound(this.user, ClientboundBedrockPackets.valueOf(args[0]), hex(args, 1)));
@@ -94,8 +121,33 @@ public final class ExampleHost {
         // register <channel>...: the client's minecraft:register channel list (unregister likewise).
         this.steps.put("register", args -> this.fromClient("minecraft:register", channels(args)));
         this.steps.put("unregister", args -> this.fromClient("minecraft:unregister", channels(args)));
-        // player <runtime id> <java id>: the connection's own player, as the game start gives it.
-        this.steps.put("player", args -> this.user.get(EntityTracker.class).setClientPlayer(new Entity(Long.parseLong(args[0]), Integer.parseInt(args[1]))));
+        // player <runtime id> <java id>: the connection's own player, as the game start gives it, on both sides.
+        this.steps.put("player", args -> {
+            this.user.get(EntityTracker.class).setClientPlayer(new Entity(Long.parseLong(args[0]), Integer.parseInt(args[1])));
+            final LocalPlayer player = Minecraft.getInstance().player;
+            Minecraft.getInstance().level.removeEntity(player.getId());
+            player.setId(Integer.parseInt(args[1]));
+            Minecraft.getInstance().level.addEntity(player);
+        });
+        // tick: the end of a client tick.
+        this.steps.put("tick", args -> ClientHost.tick());
+        // payload <channel> <hex body>: a clientbound payload whose producer is outside the build, to the add-on.
+        this.steps.put("payload", args -> {
+            if (!ClientHost.receive(args[0], ByteBufUtil.getBytes(hex(args, 1)))) {
+                System.out.println("  no receiver took it");
+            }
+        });
+
+        // Job 9: the add-on's movement effects for the player.
+        this.states.put("movement effects", () -> {
+            final int id = Minecraft.getInstance().player.getId();
+            return "player " + id + ": glide boost " + BedrockMovementEffects.hasGlideBoost(id) + ", dolphin boost " + BedrockMovementEffects.hasDolphinBoost(id)
+                + ", geyser boost " + BedrockMovementEffects.hasGeyserBoost(id) + ", underwater speed " + BedrockMovementEffects.underwaterSpeed(id)
+                + ", flight context " + (BedrockMovementEffects.flightContext(id) != null);
+        });
+        // Job 13: one rendered frame, as the Camera mixin runs it, from a client camera at the origin.
+        this.states.put("camera", ExampleHost::cameraFrame);
+        this.printStates();
     }
 
     public static void main(final String[] args) throws Exception {
@@ -121,6 +173,35 @@ public final class ExampleHost {
         } catch (final IllegalArgumentException | IndexOutOfBoundsException e) {
             System.out.println("  packet failed: " + e);
         }
+        this.printStates();
+    }
+
+    /**
+     * Prints each state of the add-on whose text changed since it was last printed.
+     */
+    private void printStates() {
+        this.states.forEach((name, state) -> {
+            final String text = state.get();
+            if (!text.equals(this.shown.put(name, text))) {
+                System.out.println("  add-on " + name + ": " + text);
+            }
+        });
+    }
+
+    private static String cameraFrame() {
+        BedrockCameraPosition.beginFrame(1.0F);
+        final CameraPose pose = BedrockCameraPosition.frame(CameraPose.fromDegrees(CameraPose.Vector.ZERO, 0.0F, 0.0F, 70.0F, CameraPositionState.Mode.FIRST_PERSON.ordinal()));
+        final CameraShakeState.Snapshot shake = BedrockCameraShake.advance().snapshot();
+        // The angles as the Camera mixin hands them to the game, in degrees.
+        final CameraPose.Vector angles = pose == null ? null : pose.orientation().angles();
+        final String shown = pose == null ? "the client's own" : CameraPositionState.Mode.values()[pose.renderingMode()] + " at " + pose.position()
+            + " pitch " + rounded(-Math.toDegrees(angles.x())) + " yaw " + rounded(Math.IEEEremainder(180.0 - Math.toDegrees(angles.y()), 360.0));
+        return shown + ", shake positional " + rounded(shake.positional()) + " rotational " + rounded(shake.rotational())
+            + (BedrockCameraShake.enabled() ? "" : " (off: no player effects)");
+    }
+
+    private static double rounded(final double value) {
+        return Math.round(value * 100.0) / 100.0;
     }
 
     /**
@@ -132,8 +213,10 @@ public final class ExampleHost {
             return;
         }
         final String channel = Types.STRING.read(body);
+        final byte[] data = ByteBufUtil.getBytes(body);
         final Type<?> codec = CODECS.get(channel);
         System.out.println("  to client payload " + channel + " " + (codec != null ? codec.read(body) : ByteBufUtil.hexDump(body)));
+        ClientHost.receive(channel, data);
     }
 
     /**

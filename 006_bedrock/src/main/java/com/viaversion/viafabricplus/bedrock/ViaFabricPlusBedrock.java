@@ -1,5 +1,7 @@
 package com.viaversion.viafabricplus.bedrock;
 
+import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPosition;
+import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraShake;
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -27,5 +29,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     public void onInitializeClient() {
         instance = this;
         BedrockMovementEffects.register();
+        BedrockCameraPosition.register();
+        BedrockCameraShake.register();
     }
 }

@@ -3,6 +3,9 @@ package com.viaversion.viafabricplus.bedrock.camera;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -31,6 +34,21 @@ public final class BedrockCameraPosition {
     private BedrockCameraPosition() {
     }
 
+    /**
+     * Snapshots reach accept through a receiver put on each connection; a payload whose listener is no longer the
+     * current connection is ignored. Every snapshot goes when a connection ends.
+     */
+    public static void register() {
+        PayloadTypeRegistry.clientboundPlay().register(CameraPositionPayload.TYPE, CameraPositionPayload.CODEC);
+        ClientPlayConnectionEvents.INIT.register((ClientPlayConnectionEvents.Init) (listener, client) ->
+            ClientPlayNetworking.registerReceiver(CameraPositionPayload.TYPE, (payload, context) -> {
+                if (context.client().getConnection() == listener) {
+                    accept(payload.state());
+                }
+            }));
+        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (listener, client) -> clear());
+    }
+
     public static void accept(final CameraPositionState snapshot) {
         // Snapshots at or below the last accepted sequence are dropped, so duplicates and stale
         // ones never reach the queue.
@@ -55,6 +73,13 @@ public final class BedrockCameraPosition {
     public static void beginFrame(final float tickDelta) {
         partialTick = tickDelta;
         preparingTarget = true;
+    }
+
+    /**
+     * Whether the server's camera lets the player's own effects, such as camera shake, through.
+     */
+    public static boolean playerEffects() {
+        return state.playerEffects();
     }
 
     public static CameraAudioListener playerListener() {

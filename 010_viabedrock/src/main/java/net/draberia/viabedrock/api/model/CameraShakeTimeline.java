@@ -26,6 +26,14 @@ public final class CameraShakeTimeline {
         this.shakes.add(new CameraShakeState.Shake(command.type(), command.intensity(), command.duration(), 0.0F, seed));
     }
 
+    /**
+     * Takes the running shakes from a received snapshot, in place of these.
+     */
+    public void set(final CameraShakeState.Snapshot snapshot) {
+        this.shakes.clear();
+        this.shakes.addAll(snapshot.shakes());
+    }
+
     public void advance(final double seconds) {
         final List<CameraShakeState.Shake> next = new ArrayList<>(this.shakes.size());
         for (final CameraShakeState.Shake shake : this.shakes) {
