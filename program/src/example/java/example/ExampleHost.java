@@ -201,7 +201,7 @@ public final class ExampleHost {
     }
 
     private static double rounded(final double value) {
-        return Math.round(value * 100.0) / 100.0;
+        return Math.round(value * 10.0) / 10.0;
     }
 
     /**
