@@ -1,5 +1,7 @@
 package com.viaversion.viafabricplus.bedrock;
 
+import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPosition;
+import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraShake;
 import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
 import com.viaversion.viafabricplus.bedrock.input.BedrockPlayerCorrections;
@@ -33,6 +35,8 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     public void onInitializeClient() {
         instance = this;
         BedrockMovementEffects.register();
+        BedrockCameraPosition.register();
+        BedrockCameraShake.register();
         BedrockPlayerCorrections.register();
         BedrockVehiclePredictions.register();
         BedrockInputPermissions.register();
