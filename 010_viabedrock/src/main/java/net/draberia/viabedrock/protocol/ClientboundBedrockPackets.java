@@ -6,6 +6,8 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
  * Bedrock packets from the server that the translator handles, with their Bedrock packet ids.
  */
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
+    CONTAINER_OPEN(46),
+    CONTAINER_CLOSE(47),
     CAMERA_SHAKE(159),
     CAMERA_PRESETS(198),
     CAMERA_INSTRUCTION(300),

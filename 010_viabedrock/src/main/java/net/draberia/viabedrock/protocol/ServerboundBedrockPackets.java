@@ -6,7 +6,8 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
  * Bedrock packets that the translator sends to the server, with their Bedrock packet ids.
  */
 public enum ServerboundBedrockPackets implements ServerboundPacketType {
-    INTERACT(33);
+    INTERACT(33),
+    CONTAINER_CLOSE(47);
 
     private final int id;
 

@@ -94,9 +94,10 @@ public final class ClientHost {
     }
 
     /**
-     * Hands in a clientbound payload. A register payload adds the channels the server accepts. Another payload is
-     * decoded with the codec registered for its channel and given to the receiver on the client thread; a channel
-     * without codec is discarded, as the game does, and bytes left after decoding fail the payload.
+     * Hands in a clientbound payload. A register payload adds the channels the server accepts, an unregister payload
+     * removes them. Another payload is decoded with the codec registered for its channel and given to the receiver on
+     * the client thread; a channel without codec is discarded, as the game does, and bytes left after decoding fail
+     * the payload.
      * True when a receiver took it.
      */
     public static boolean receive(final String channel, final byte[] body) {
@@ -104,6 +105,10 @@ public final class ClientHost {
         final Identifier id = Identifier.parse(channel);
         if (id.equals(REGISTER)) {
             Arrays.stream(new String(body, StandardCharsets.UTF_8).split("\0")).filter(name -> !name.isEmpty()).map(Identifier::parse).forEach(play.serverChannels()::add);
+            return false;
+        }
+        if (id.equals(Identifier.parse("minecraft:unregister"))) {
+            Arrays.stream(new String(body, StandardCharsets.UTF_8).split("\0")).filter(name -> !name.isEmpty()).map(Identifier::parse).forEach(play.serverChannels()::remove);
             return false;
         }
         @SuppressWarnings("unchecked") final StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) PayloadTypeRegistry.clientboundPlay().codec(id);

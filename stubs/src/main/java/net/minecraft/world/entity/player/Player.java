@@ -4,6 +4,8 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -11,4 +13,10 @@ public abstract class Player extends LivingEntity {
     protected Player(final Level level) {
         super(level);
     }
+
+    /**
+     * The player's own inventory menu, and the menu that is open: the inventory menu when no container is.
+     */
+    public final InventoryMenu inventoryMenu = new InventoryMenu();
+    public AbstractContainerMenu containerMenu = this.inventoryMenu;
 }
