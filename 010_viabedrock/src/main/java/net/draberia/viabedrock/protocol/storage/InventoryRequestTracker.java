@@ -21,7 +21,8 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerTy
  */
 public final class InventoryRequestTracker extends StoredObject {
     /**
-     * Interactions with a screen that is not showing yet, run once it shows; dropped when the screen's request ends.
+     * Interactions with a screen that is not showing yet, waiting for it; dropped when the screen's request changes.
+     * The container click path queues them; it is not in the build yet, so the queue stays empty so far.
      */
     private final List<Runnable> queuedScreenInteractions = new ArrayList<>();
     private boolean openInFlight;
