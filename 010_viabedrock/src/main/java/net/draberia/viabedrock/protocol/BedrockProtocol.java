@@ -73,7 +73,7 @@ public final class BedrockProtocol extends AbstractProtocol {
         this.registerClientbound(ClientboundBedrockPackets.CONTAINER_CLOSE, null, wrapper -> {
             wrapper.cancel();
             final byte containerId = wrapper.read(Types.UNSIGNED_BYTE).byteValue();
-            wrapper.read(Types.UNSIGNED_BYTE);
+            wrapper.read(Types.UNSIGNED_BYTE); // the container type
             final boolean serverInitiated = wrapper.read(Types.BOOLEAN);
             final InventoryTracker inventory = wrapper.user().get(InventoryTracker.class);
             final Container closed = inventory.getCurrentContainer();
