@@ -4,6 +4,8 @@ import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPosition;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraShake;
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
+import com.viaversion.viafabricplus.bedrock.screen.container.PlayerInventoryScreenClosePayload;
+import com.viaversion.viafabricplus.bedrock.screen.container.PlayerInventoryScreenRequestPayload;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.Direction;
 import com.viaversion.viaversion.api.protocol.packet.PacketType;
@@ -59,10 +61,14 @@ import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.PlayerInventoryScreenClose;
+import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 
 /**
  * The example host: it does the protocol host's part for one Bedrock connection in PLAY, run through BedrockProtocol,
@@ -83,7 +89,9 @@ public final class ExampleHost {
         CameraPositionState.CHANNEL, CameraPositionState.TYPE,
         MovementEffect.CHANNEL, MovementEffect.TYPE,
         VehiclePrediction.CHANNEL, VehiclePrediction.TYPE,
-        PlayerInput.CHANNEL, PlayerInput.TYPE
+        PlayerInput.CHANNEL, PlayerInput.TYPE,
+        PlayerInventoryScreenRequestPayload.TYPE.id().toString(), PlayerInventoryScreenRequest.TYPE,
+        PlayerInventoryScreenClosePayload.TYPE.id().toString(), PlayerInventoryScreenClose.TYPE
     );
 
     private final BedrockProtocol protocol;
@@ -126,9 +134,7 @@ public final class ExampleHost {
         ViaFabricPlus.api().setUserConnection(this.user);
         ViaFabricPlus.api().setTargetVersion(BedrockProtocolVersion.BEDROCK_LATEST);
         ClientHost.setServerboundSink((channel, data) -> {
-            final Type<?> codec = CODECS.get(channel);
-            System.out.println("  from client payload " + channel + " " + (channel.startsWith("minecraft:") ? new String(data, StandardCharsets.UTF_8).replace('\0', ' ')
-                : codec != null ? codec.read(Unpooled.wrappedBuffer(data)) : ByteBufUtil.hexDump(data)));
+            System.out.println("  from client payload " + channel + " " + describe(channel, data));
             try {
                 this.fromClient(channel, Unpooled.wrappedBuffer(data));
             } catch (final Exception e) {
@@ -153,8 +159,23 @@ public final class ExampleHost {
             player.setId(Integer.parseInt(args[1]));
             Minecraft.getInstance().level.addEntity(player);
         });
-        // tick: the end of a client tick.
-        this.steps.put("tick", args -> ClientHost.tick());
+        // tick: the end of a client tick, then one translator tick.
+        this.steps.put("tick", args -> {
+            ClientHost.tick();
+            this.protocol.tick(this.user);
+        });
+        // screen open inventory: the player opens its inventory screen; screen close: the player closes the container
+        // screen. Both as the game does; the add-on notices on its next tick.
+        this.steps.put("screen", args -> {
+            final Minecraft client = Minecraft.getInstance();
+            if (args[0].equals("open") && args[1].equals("inventory")) {
+                client.setScreen(new InventoryScreen(client.player));
+            } else if (args[0].equals("close")) {
+                client.player.closeContainer();
+            } else {
+                throw new IllegalArgumentException("Unknown screen step " + String.join(" ", args));
+            }
+        });
         // payload <channel> <hex body>: a clientbound payload whose producer is outside the build, to the add-on.
         this.steps.put("payload", args -> {
             if (!ClientHost.receive(args[0], ByteBufUtil.getBytes(hex(args, 1)))) {
@@ -171,6 +192,11 @@ public final class ExampleHost {
         });
         // Job 13: one rendered frame, as the Camera mixin runs it, from a client camera at the origin.
         this.states.put("camera", ExampleHost::cameraFrame);
+        // Jobs 6 to 8: the client's screen.
+        this.states.put("screen", () -> {
+            final Screen screen = Minecraft.getInstance().gui.screen();
+            return screen == null ? "none" : screen.getClass().getSimpleName();
+        });
         this.putCorrectionAndVehicleSteps();
         this.printStates();
     }
@@ -239,9 +265,19 @@ public final class ExampleHost {
         }
         final String channel = Types.STRING.read(body);
         final byte[] data = ByteBufUtil.getBytes(body);
-        final Type<?> codec = CODECS.get(channel);
-        System.out.println("  to client payload " + channel + " " + (codec != null ? codec.read(body) : ByteBufUtil.hexDump(body)));
+        System.out.println("  to client payload " + channel + " " + describe(channel, data));
         ClientHost.receive(channel, data);
+    }
+
+    /**
+     * A payload's fields decoded by the shared codec, a channel list as its names, anything else as hex.
+     */
+    private static String describe(final String channel, final byte[] data) {
+        final Type<?> codec = CODECS.get(channel);
+        if (codec != null) {
+            return String.valueOf(codec.read(Unpooled.wrappedBuffer(data)));
+        }
+        return channel.startsWith("minecraft:") ? new String(data, StandardCharsets.UTF_8).replace('\0', ' ') : ByteBufUtil.hexDump(data);
     }
 
     /**
