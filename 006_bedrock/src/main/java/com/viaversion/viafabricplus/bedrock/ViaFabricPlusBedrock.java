@@ -1,6 +1,8 @@
 package com.viaversion.viafabricplus.bedrock;
 
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockFurnacePreferences;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeCooking;
 
 import net.fabricmc.api.ClientModInitializer;
 
@@ -27,5 +29,8 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     public void onInitializeClient() {
         instance = this;
         BedrockMovementEffects.register();
+        BedrockFurnacePreferences.register();
+        // Until BedrockNativeContainers is in the build: its register() starts the cooking presentation.
+        BedrockNativeCooking.register();
     }
 }

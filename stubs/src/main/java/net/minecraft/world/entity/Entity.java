@@ -4,6 +4,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.core.RegistryAccess;
 
 public abstract class Entity {
     private final Level level;
@@ -23,5 +24,12 @@ public abstract class Entity {
 
     public Level level() {
         return this.level;
+    }
+
+    /**
+     * The registries the level was synchronized with; the stand-in holds none.
+     */
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
     }
 }

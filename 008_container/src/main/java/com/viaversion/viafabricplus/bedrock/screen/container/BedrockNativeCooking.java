@@ -21,14 +21,14 @@ import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
  * Shows server-sent cooking UI only while the visible screen is the player's current menu of the
  * matching furnace kind.
  */
-final class BedrockNativeCooking {
+public final class BedrockNativeCooking {
 
     private static final NativeCookingPresentationController<ClientPacketListener, AbstractContainerMenu> PRESENTATIONS = new NativeCookingPresentationController<>();
 
     private BedrockNativeCooking() {
     }
 
-    static void register() {
+    public static void register() {
         PayloadTypeRegistry.clientboundPlay().register(NativeCookingPayload.TYPE, NativeCookingPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(NativeCookingProgressPayload.TYPE, NativeCookingProgressPayload.CODEC);
         ClientPlayConnectionEvents.INIT.register((owner, client) -> {
