@@ -70,6 +70,15 @@ public final class BedrockNativeCooking {
         }
     }
 
+    /**
+     * The presentation kept for the player's open menu, or null: what the native screen draws.
+     */
+    static NativeCookingPresentation current() {
+        final Minecraft client = Minecraft.getInstance();
+        final AbstractContainerMenu menu = client.player == null ? null : client.player.containerMenu;
+        return menu == null ? null : PRESENTATIONS.current(client.getConnection(), menu, menu.containerId);
+    }
+
     static boolean matches(final AbstractContainerMenu menu, final CookingUi.Family family) {
         // 39 slots are the three cooking slots plus the 36 player inventory slots.
         return menu != null && menu.slots.size() == 39 && switch (family) {
