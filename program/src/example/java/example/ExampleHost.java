@@ -1,5 +1,8 @@
 package example;
 
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockFurnacePreferences;
+import com.viaversion.viafabricplus.bedrock.screen.container.ExampleCooking;
+import com.viaversion.viafabricplus.bedrock.screen.container.NativeFurnaceOptionsPayload;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.Direction;
 import com.viaversion.viaversion.api.protocol.packet.PacketType;
@@ -25,6 +28,9 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import net.draberia.viabedrock.ViaBedrock;
+import net.draberia.viabedrock.protocol.model.FurnaceOptions;
+import net.fabricmc.fabric.impl.client.ClientHost;
+import net.minecraft.client.Minecraft;
 import net.draberia.viabedrock.api.model.CameraFadeState;
 import net.draberia.viabedrock.api.model.CameraFovState;
 import net.draberia.viabedrock.api.model.CameraPositionState;
@@ -96,6 +102,32 @@ public final class ExampleHost {
         this.steps.put("unregister", args -> this.fromClient("minecraft:unregister", channels(args)));
         // player <runtime id> <java id>: the connection's own player, as the game start gives it.
         this.steps.put("player", args -> this.user.get(EntityTracker.class).setClientPlayer(new Entity(Long.parseLong(args[0]), Integer.parseInt(args[1]))));
+
+        // ---- Add-on side, jobs 7 and 12: native cooking and furnace options, through the Fabric stand-in's host side.
+        // client-join <player entity id>: starts the add-on and opens its play connection; what it sends is printed.
+        this.steps.put("client-join", args -> {
+            ClientHost.startMods();
+            ClientHost.setServerboundSink((channel, body) -> System.out.println("  add-on sent payload " + channel + " "
+                + (channel.equals(NativeFurnaceOptionsPayload.TYPE.id().toString()) ? FurnaceOptions.TYPE.read(Unpooled.wrappedBuffer(body)) : ByteBufUtil.hexDump(body))));
+            ClientHost.openPlay(Integer.parseInt(args[0]));
+        });
+        // furnace <menu id> [furnace|blast_furnace|smoker]: the server opens a cooking menu; furnace-close closes it.
+        this.steps.put("furnace", args -> ExampleCooking.open(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "furnace"));
+        this.steps.put("furnace-close", args -> {
+            ExampleCooking.close();
+            ExampleCooking.print();
+        });
+        // client-payload <channel> <hex body>: a payload to the add-on whose producer is outside the build.
+        this.steps.put("client-payload", args -> {
+            System.out.println("  add-on " + (ClientHost.receive(args[0], ByteBufUtil.getBytes(hex(args, 1))) ? "received it" : "has no receiver for it"));
+            ExampleCooking.print();
+        });
+        // furnace-options <family 1-3> <filtering> <left tab> <layout>: the player changes a cooking family's options.
+        this.steps.put("furnace-options", args -> {
+            final FurnaceOptions options = new FurnaceOptions(Integer.parseInt(args[0]), Boolean.parseBoolean(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+            System.out.println("  " + (BedrockFurnacePreferences.change(Minecraft.getInstance().getConnection().getConnection(), options) ? "sent" : "not sent"));
+            ExampleCooking.print();
+        });
     }
 
     public static void main(final String[] args) throws Exception {

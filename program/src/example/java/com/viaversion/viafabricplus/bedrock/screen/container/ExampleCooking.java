@@ -1,0 +1,83 @@
+package com.viaversion.viafabricplus.bedrock.screen.container;
+
+import com.viaversion.viaversion.libs.gson.JsonElement;
+import com.viaversion.viaversion.libs.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.fabric.impl.client.ClientHost;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.BlastFurnaceMenu;
+import net.minecraft.world.inventory.FurnaceMenu;
+import net.minecraft.world.inventory.SmokerMenu;
+import net.draberia.viabedrock.api.model.NativeCookingMessage;
+import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
+import net.draberia.viabedrock.protocol.model.FurnaceOptions;
+
+/**
+ * The example host's part on the add-on's cooking side (jobs 7 and 12): it opens and closes cooking menus as the
+ * game does, and prints the presentation BedrockNativeCooking keeps and the options BedrockFurnacePreferences keeps.
+ * It sits in the add-on's package to read the kept presentation.
+ */
+public final class ExampleCooking {
+
+    private ExampleCooking() {
+    }
+
+    /**
+     * The server opened a cooking menu of the family (furnace, blast_furnace or smoker), and its screen is shown.
+     */
+    public static void open(final int menuId, final String family) {
+        final AbstractContainerMenu menu = switch (family) {
+            case "blast_furnace" -> new BlastFurnaceMenu(menuId);
+            case "smoker" -> new SmokerMenu(menuId);
+            default -> new FurnaceMenu(menuId);
+        };
+        final Minecraft client = Minecraft.getInstance();
+        client.player.containerMenu = menu;
+        client.setScreen(new AbstractContainerScreen<>(menu, Component.literal(family)) {
+        });
+        System.out.println("  " + family + " menu " + menuId + " open");
+    }
+
+    /**
+     * The menu closes: the player's own menu is open again, no screen is shown, and a client tick runs.
+     */
+    public static void close() {
+        final Minecraft client = Minecraft.getInstance();
+        client.player.containerMenu = client.player.inventoryMenu;
+        client.setScreen(null);
+        ClientHost.tick();
+        System.out.println("  menu closed");
+    }
+
+    public static void print() {
+        final NativeCookingPresentation presentation = BedrockNativeCooking.current();
+        if (presentation == null) {
+            System.out.println("  cooking presentation: none");
+        } else {
+            final NativeCookingMessage message = presentation.message();
+            final CookingUi.MenuView view = message.view();
+            final JsonObject scene = presentation.resolve(view.menuId(), view.title().raw(), view.slots(), view.cursor(), false).scene();
+            final List<Integer> recipes = new ArrayList<>();
+            recipes(scene.getAsJsonObject("root"), recipes);
+            System.out.println("  cooking presentation: " + view.family() + " menu " + message.menuId() + " sequence " + message.sequence()
+                + " update " + message.updateSequence() + " revision " + presentation.revision() + ", progress " + scene.get("container_data")
+                + ", book tab " + view.book().tab() + " shows recipes " + recipes + ", previews " + presentation.resolve(view.menuId(), "", view.slots(), view.cursor(), false).recipes());
+        }
+        final var connection = Minecraft.getInstance().getConnection().getConnection();
+        for (int family = 1; family <= 3; family++) {
+            final FurnaceOptions options = BedrockFurnacePreferences.options(connection, family);
+            if (options != null) System.out.println("  furnace options " + options + ", revision " + BedrockFurnacePreferences.revision(connection));
+        }
+    }
+
+    private static void recipes(final JsonObject node, final List<Integer> into) {
+        if (node.has("recipe_id")) into.add(node.get("recipe_id").getAsInt());
+        for (final JsonElement child : node.getAsJsonArray("children")) recipes(child.getAsJsonObject(), into);
+    }
+}
