@@ -285,7 +285,7 @@ public final class ContainerUi {
         }
     }
 
-    private static final class Controller implements UiBindings {
+    static final class Controller implements UiBindings {
         private static final Set<String> ACTIONS = Set.of(
                 "button.container_take_all_place_all",
                 "button.container_take_half_place_one",
@@ -325,7 +325,7 @@ public final class ContainerUi {
             globals.put("#inventory_selected_item", cursorReference);
         }
 
-        private static Collection collection(final Map<Integer, Slot> slots, final int start, final int count) {
+        static Collection collection(final Map<Integer, Slot> slots, final int start, final int count) {
             final List<Map<String, JsonElement>> entries = new ArrayList<>();
             for (int index = 0; index < count; index++) {
                 final Slot slot = slots.get(start + index);

@@ -204,9 +204,9 @@ public final class CookingUi {
         private Controller(final MenuView menu) {
             final Map<Integer, ContainerUi.Slot> slots = new HashMap<>();
             menu.slots.forEach(slot -> slots.put(slot.javaSlot(), slot));
-            collections.put("container_items", slots(slots, 0, CONTAINER_SLOTS));
-            collections.put("inventory_items", slots(slots, CONTAINER_SLOTS, 27));
-            collections.put("hotbar_items", slots(slots, CONTAINER_SLOTS + 27, 9));
+            collections.put("container_items", ContainerUi.Controller.collection(slots, 0, CONTAINER_SLOTS));
+            collections.put("inventory_items", ContainerUi.Controller.collection(slots, CONTAINER_SLOTS, 27));
+            collections.put("hotbar_items", ContainerUi.Controller.collection(slots, CONTAINER_SLOTS + 27, 9));
             final List<Map<String, JsonElement>> recipes = new ArrayList<>();
             for (final Recipe recipe : menu.book.catalog) {
                 if (!menu.book.visibleRecipes.contains(recipe.id)) continue;
@@ -222,20 +222,6 @@ public final class CookingUi {
             globals.put("$desktop_screen", new JsonPrimitive(true));
             globals.put("$pocket_screen", new JsonPrimitive(false));
             globals.putAll(menu.cursor);
-        }
-
-        private static Collection slots(final Map<Integer, ContainerUi.Slot> slots, final int start, final int count) {
-            final List<Map<String, JsonElement>> entries = new ArrayList<>();
-            for (int index = 0; index < count; index++) {
-                final ContainerUi.Slot slot = slots.get(start + index);
-                final Map<String, JsonElement> values = new HashMap<>(slot.presentation());
-                final JsonObject reference = new JsonObject();
-                reference.addProperty("java_slot", slot.javaSlot());
-                values.put("#item_renderer_data", reference);
-                values.put("#collection_index", new JsonPrimitive(index));
-                entries.add(values);
-            }
-            return new Collection(entries, Map.of("#collection_total_items", new JsonPrimitive(count)));
         }
 
         @Override
