@@ -6,6 +6,9 @@ import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraShake;
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
 import com.viaversion.viafabricplus.bedrock.screen.container.PlayerInventoryScreenClosePayload;
 import com.viaversion.viafabricplus.bedrock.screen.container.PlayerInventoryScreenRequestPayload;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockFurnacePreferences;
+import com.viaversion.viafabricplus.bedrock.screen.container.ExampleCooking;
+import com.viaversion.viafabricplus.bedrock.screen.container.NativeFurnaceOptionsPayload;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.Direction;
 import com.viaversion.viaversion.api.protocol.packet.PacketType;
@@ -55,6 +58,9 @@ import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 import net.draberia.viabedrock.ViaBedrock;
+import net.draberia.viabedrock.protocol.model.FurnaceOptions;
+import net.fabricmc.fabric.impl.client.ClientHost;
+import net.minecraft.client.Minecraft;
 import net.draberia.viabedrock.api.model.CameraFadeState;
 import net.draberia.viabedrock.api.model.CameraFovState;
 import net.draberia.viabedrock.api.model.CameraPose;
@@ -91,7 +97,8 @@ public final class ExampleHost {
         VehiclePrediction.CHANNEL, VehiclePrediction.TYPE,
         PlayerInput.CHANNEL, PlayerInput.TYPE,
         PlayerInventoryScreenRequestPayload.TYPE.id().toString(), PlayerInventoryScreenRequest.TYPE,
-        PlayerInventoryScreenClosePayload.TYPE.id().toString(), PlayerInventoryScreenClose.TYPE
+        PlayerInventoryScreenClosePayload.TYPE.id().toString(), PlayerInventoryScreenClose.TYPE,
+        NativeFurnaceOptionsPayload.TYPE.id().toString(), FurnaceOptions.TYPE
     );
 
     private final BedrockProtocol protocol;
@@ -195,9 +202,12 @@ public final class ExampleHost {
         // Jobs 6 to 8: the client's screen.
         this.states.put("screen", () -> {
             final Screen screen = Minecraft.getInstance().gui.screen();
-            return screen == null ? "none" : screen.getClass().getSimpleName();
+            return screen == null ? "none" : (screen.getClass().isAnonymousClass() ? screen.getClass().getSuperclass() : screen.getClass()).getSimpleName();
         });
+        // Jobs 7 and 12: the cooking presentation kept for the open furnace, and the furnace options.
+        this.states.put("cooking", ExampleCooking::describe);
         this.putCorrectionAndVehicleSteps();
+        this.putCookingSteps();
         this.printStates();
     }
 
@@ -303,6 +313,18 @@ public final class ExampleHost {
 
     private static ByteBuf channels(final String[] names) {
         return Unpooled.wrappedBuffer(String.join("\0", names).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- Jobs 7 and 12 (add-on side): cooking menus and furnace options.
+    private void putCookingSteps() {
+        // furnace <menu id> [furnace|blast_furnace|smoker]: the server opens a cooking menu; furnace-close closes it.
+        this.steps.put("furnace", args -> ExampleCooking.open(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "furnace"));
+        this.steps.put("furnace-close", args -> ExampleCooking.close());
+        // furnace-options <family 1-3> <filtering> <left tab> <layout>: the player changes a cooking family's options.
+        this.steps.put("furnace-options", args -> {
+            final FurnaceOptions options = new FurnaceOptions(Integer.parseInt(args[0]), Boolean.parseBoolean(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+            System.out.println("  " + (BedrockFurnacePreferences.change(Minecraft.getInstance().getConnection().getConnection(), options) ? "sent" : "not sent"));
+        });
     }
 
     @FunctionalInterface

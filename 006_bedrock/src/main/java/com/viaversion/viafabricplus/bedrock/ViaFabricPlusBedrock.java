@@ -6,6 +6,7 @@ import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
 import com.viaversion.viafabricplus.bedrock.input.BedrockPlayerCorrections;
 import com.viaversion.viafabricplus.bedrock.input.BedrockVehiclePredictions;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockFurnacePreferences;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,6 +43,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         BedrockVehiclePredictions.register();
         BedrockInputPermissions.register();
         BedrockNativeContainers.register();
+        BedrockFurnacePreferences.register();
     }
 
     private final AtomicReference<BedrockAuthManager> account = new AtomicReference<>();

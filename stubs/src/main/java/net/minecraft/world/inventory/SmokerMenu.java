@@ -1,11 +1,11 @@
 /*
- * Stand-in for the game's SmokerMenu: the menu of a smoker.
+ * Stand-in for the game's SmokerMenu: the menu of an open smoker.
  */
 package net.minecraft.world.inventory;
 
-public class SmokerMenu extends AbstractContainerMenu {
+public class SmokerMenu extends AbstractFurnaceMenu {
 
     public SmokerMenu(final int containerId) {
-        super(containerId, 3 + 36);
+        super(containerId);
     }
 }

@@ -1,60 +1,86 @@
 /*
- * Stand-in for the game's ItemStack: an item id with a count and damage. Components are not modelled.
+ * Stand-in for the game's ItemStack: a count of an item, by its numeric id in the item registry, with components.
  */
 package net.minecraft.world.item;
 
-import java.util.Objects;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack("minecraft:air", 0);
+    public static final ItemStack EMPTY = new ItemStack(0, 0);
 
-    private final String item;
-    private int count;
-    private int maxDamage;
-    private int damage;
+    private final int item;
+    private final int count;
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
-    public ItemStack(final String item, final int count) {
+    public ItemStack(final int item, final int count) {
         this.item = item;
         this.count = count;
     }
 
+    /**
+     * The same item, count and components.
+     */
     public static boolean matches(final ItemStack first, final ItemStack second) {
-        return first == second || first.getCount() == second.getCount() && first.damage == second.damage && Objects.equals(first.item, second.item);
+        return first == second || first.getCount() == second.getCount() && first.item == second.item && first.components.equals(second.components);
     }
 
+    public int getItem() {
+        return this.item;
+    }
+
+    /**
+     * Item 0 is air.
+     */
     public boolean isEmpty() {
-        return this.count <= 0 || "minecraft:air".equals(this.item);
+        return this.item == 0 || this.count <= 0;
     }
 
     public int getCount() {
         return this.isEmpty() ? 0 : this.count;
     }
 
-    public void setCount(final int count) {
-        this.count = count;
+    @SuppressWarnings("unchecked")
+    public <T> T get(final DataComponentType<T> type) {
+        return (T) this.components.get(type);
+    }
+
+    public boolean has(final DataComponentType<?> type) {
+        return this.components.containsKey(type);
+    }
+
+    public <T> void set(final DataComponentType<T> type, final T value) {
+        this.components.put(type, value);
     }
 
     public boolean isDamageableItem() {
-        return this.maxDamage > 0;
+        return this.getMaxDamage() > 0;
     }
 
     public boolean isDamaged() {
-        return this.isDamageableItem() && this.damage > 0;
-    }
-
-    public int getDamageValue() {
-        return this.damage;
+        return this.isDamageableItem() && this.getDamageValue() > 0;
     }
 
     public int getMaxDamage() {
-        return this.maxDamage;
+        final Integer value = this.get(DataComponents.MAX_DAMAGE);
+        return value == null ? 0 : value;
+    }
+
+    public int getDamageValue() {
+        final Integer value = this.get(DataComponents.DAMAGE);
+        return value == null ? 0 : value;
     }
 
     public ItemStack copy() {
-        if (this.isEmpty()) return EMPTY;
         final ItemStack copy = new ItemStack(this.item, this.count);
-        copy.maxDamage = this.maxDamage;
-        copy.damage = this.damage;
+        copy.components.putAll(this.components);
         return copy;
+    }
+
+    @Override
+    public String toString() {
+        return this.getCount() + "x item " + this.item;
     }
 }

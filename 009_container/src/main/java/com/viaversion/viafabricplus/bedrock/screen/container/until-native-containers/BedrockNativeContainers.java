@@ -13,6 +13,7 @@ public final class BedrockNativeContainers {
     }
 
     public static void register() {
+        BedrockNativeCooking.register();
         BedrockPlayerInventory.register();
     }
 
