@@ -10,6 +10,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.Entity;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.Font;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -45,5 +47,31 @@ public class Minecraft {
 
     public void setCameraEntity(final Entity cameraEntity) {
         this.cameraEntity = cameraEntity;
+    }
+
+    public final Font font = new Font();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    private final Window window = new Window();
+
+    public Window getWindow() {
+        return this.window;
+    }
+
+    /**
+     * As the game changes the screen: the old one is removed, the new one shown and initialised at the window's
+     * GUI-scaled size.
+     */
+    public void setScreenAndShow(final Screen screen) {
+        final Screen old = this.gui.screen();
+        if (old != null) old.removed();
+        this.gui.setScreen(screen);
+        if (screen != null) screen.init(this, this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+    }
+
+    /**
+     * The screen's part of a client tick.
+     */
+    public void tick() {
+        if (this.gui.screen() != null) this.gui.screen().tick();
     }
 }

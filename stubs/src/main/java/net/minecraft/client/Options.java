@@ -13,4 +13,6 @@ public class Options {
     public void setCameraType(final CameraType cameraType) {
         this.cameraType = cameraType;
     }
+
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69);
 }

@@ -2,8 +2,11 @@
  * Stand-in for the game client's Connection: the network connection under a packet listener.
  */
 package net.minecraft.network;
+import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.injection.access.core.IConnection;
+import com.viaversion.viaversion.api.connection.UserConnection;
 
-public class Connection {
+public class Connection implements IConnection {
     private boolean connected = true;
 
     public boolean isConnected() {
@@ -12,5 +15,13 @@ public class Connection {
 
     public void disconnect() {
         this.connected = false;
+    }
+
+    /**
+     * The parent mod's protocol host connection of the current server.
+     */
+    @Override
+    public UserConnection viaFabricPlus$getUserConnection() {
+        return ViaFabricPlus.api().userConnection();
     }
 }

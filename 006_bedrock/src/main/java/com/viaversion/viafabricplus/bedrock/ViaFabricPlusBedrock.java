@@ -1,6 +1,7 @@
 package com.viaversion.viafabricplus.bedrock;
 
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 
 import net.fabricmc.api.ClientModInitializer;
 
@@ -27,5 +28,6 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     public void onInitializeClient() {
         instance = this;
         BedrockMovementEffects.register();
+        BedrockNativeContainers.register();
     }
 }

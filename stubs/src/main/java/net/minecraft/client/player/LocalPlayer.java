@@ -14,4 +14,11 @@ public class LocalPlayer extends Player {
         super(level);
         this.connection = connection;
     }
+
+    /**
+     * The open container menu ends; no menu is open after it.
+     */
+    public void closeContainer() {
+        this.containerMenu = null;
+    }
 }

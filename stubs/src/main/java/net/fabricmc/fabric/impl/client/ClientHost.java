@@ -158,9 +158,10 @@ public final class ClientHost {
     }
 
     /**
-     * Runs one client tick's end (END_CLIENT_TICK).
+     * Runs one client tick: the shown screen's tick, then the tick's end (END_CLIENT_TICK).
      */
     public static void tick() {
+        Minecraft.getInstance().tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(Minecraft.getInstance());
     }
 

@@ -746,14 +746,14 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
         if (!this.current()) {
             return false;
         }
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && this.scroll.press(this.root, event.x(), event.y())) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && this.scroll.press(this.root, event.x(), event.y())) {
             this.scrollAnimation(false);
             this.refreshSafely();
             return true;
         }
         // Draws are walked from last to first, so the topmost close command wins.
         for (final NativeUiPresentation.Draw draw : this.draws.reversed()) {
-            if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT
+            if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT
                 && draw.enabled()
                 && draw.alpha() > 0
                 && draw.box().node().string("inventory_command", "").equals("close")
@@ -763,9 +763,9 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
             }
         }
         // Subset mode consumes every click. Auto-place-one is sent only once activated, for an
-        // active slot inside the authored scope.
+        // active slot inside the authored scope, on the left button that menu_select maps.
         if (this.actionScope.subset()) {
-            if (this.activated && event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
+            if (this.activated && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                 final int slot = this.geometry.hovered(event.x(), event.y());
                 if (this.actionScope.slots().contains(slot) && this.menu.slots.get(slot).isActive()) {
                     this.send(NativeContainerAction.Mode.AUTO_PLACE_ONE, slot);
@@ -781,7 +781,7 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
         if (!this.current()) {
             return false;
         }
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && this.scroll.drag(this.root, event.x(), event.y())) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && this.scroll.drag(this.root, event.x(), event.y())) {
             this.scrollAnimation(false);
             this.refreshSafely();
             return true;
@@ -795,7 +795,7 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
         if (!this.current()) {
             return false;
         }
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && this.scroll.release()) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && this.scroll.release()) {
             this.scrollAnimation(true);
             return true;
         }
@@ -807,11 +807,12 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
         if (!this.current()) {
             return false;
         }
-        // In subset mode every key is consumed, and only the listed keys close the screen.
+        // In subset mode every key is consumed, and only Escape and the inventory key close the
+        // screen.
         if (!this.actionScope.subset()) {
             return super.keyPressed(event);
         }
-        if (event.key() == 41 || this.minecraft.options.keyInventory.matches(event)) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE || this.minecraft.options.keyInventory.matches(event)) {
             this.onClose();
         }
         return true;

@@ -12,7 +12,7 @@ import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 /**
  * A changed revision means resolve may produce a different frame.
  */
-sealed interface NativeInventoryPresentation permits NativeCookingPresentation, NativeContainerPresentation {
+sealed interface NativeInventoryPresentation permits /* PENDING MERGE (issue 8): NativeCookingPresentation, */ NativeContainerPresentation {
 
     Frame resolve(
             int menuId,

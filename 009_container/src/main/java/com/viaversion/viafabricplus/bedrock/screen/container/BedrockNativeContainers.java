@@ -25,7 +25,9 @@ import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 
 /**
  * Bridges Bedrock native container screens onto vanilla container screens, and keeps the server
- * informed about the player inventory screen through BedrockPlayerInventory.
+ * informed about the player inventory screen through BedrockPlayerInventory. An ordinary container
+ * screen is swapped for a natively drawn one when the server sends a matching program; on any
+ * failure the ordinary screen stays.
  */
 public final class BedrockNativeContainers {
     /**
@@ -34,6 +36,10 @@ public final class BedrockNativeContainers {
      */
     private static final NativeContainerPresentationController<ClientPacketListener, AbstractContainerMenu, Presentation> PRESENTATIONS =
         new NativeContainerPresentationController<>();
+    /**
+     * Non-null only while replace() is switching screens, so replacing(menu) can tell that the
+     * screen change keeps the same menu.
+     */
     private static AbstractContainerMenu replacing;
     /**
      * Client tick counter, only ever incremented; the controller uses it as its clock.
@@ -44,8 +50,8 @@ public final class BedrockNativeContainers {
     }
 
     public static void register() {
-        BedrockNativeCooking.register();
-        BedrockPlayerInventory.register();
+        // PENDING MERGE (issue 8, issue 5): BedrockNativeCooking.register();
+        // PENDING MERGE (issue 5): BedrockPlayerInventory.register();
         PayloadTypeRegistry.clientboundPlay().register(NativeContainerPayload.TYPE, NativeContainerPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(NativeContainerCurrentPayload.TYPE, NativeContainerCurrentPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(NativeContainerFamiliesPayload.TYPE, NativeContainerFamiliesPayload.CODEC);
@@ -71,6 +77,8 @@ public final class BedrockNativeContainers {
             // Presentation state is reset for the new connection before any container payload can
             // be received.
             PRESENTATIONS.begin(listener);
+            // The format tells accept which native_actions rule applies: 1 forbids the flag and 2
+            // requires it. 3 and 4 are checked by neither rule.
             ClientPlayNetworking.registerReceiver(NativeContainerPayload.TYPE, (payload, context) ->
                 accept(listener, payload.message(), 1));
         });
@@ -83,6 +91,8 @@ public final class BedrockNativeContainers {
         ClientPlayConnectionEvents.INIT.register((listener, client) -> ClientPlayNetworking.registerReceiver(
             NativeContainerStatusPayload.TYPE,
             (payload, context) -> client.execute(() -> {
+                // A status only reaches a native screen that is currently visible. Otherwise it is
+                // ignored.
                 final Screen current = client.gui.screen();
                 if (current instanceof final BedrockNativeContainerScreen screen) {
                     screen.activationResult(listener, payload.status());
@@ -179,6 +189,7 @@ public final class BedrockNativeContainers {
             return;
         }
         final AbstractContainerMenu menu = client.player.containerMenu;
+        // Contents for any menu other than the open one are ignored.
         if (menu.containerId != menuId) {
             return;
         }
@@ -246,6 +257,7 @@ public final class BedrockNativeContainers {
         return switch (kind) {
             case CHEST_3_ROWS, CHEST_6_ROWS, ENDER_CHEST, BARREL ->
                 menu instanceof final ChestMenu chest && chest.getRowCount() * 9 == kind.containerSlots();
+            // A shulker box may also arrive as a plain 3-row chest menu.
             case SHULKER_BOX ->
                 menu instanceof ShulkerBoxMenu || menu instanceof final ChestMenu chest && chest.getRowCount() == 3;
             case HOPPER -> menu instanceof HopperMenu;
@@ -270,6 +282,7 @@ public final class BedrockNativeContainers {
 
     static void replace(final AbstractContainerScreen<?> screen) {
         final Minecraft client = Minecraft.getInstance();
+        // The screen is swapped only if its menu is still the player's open menu.
         if (client.player == null || client.player.containerMenu != screen.getMenu()) {
             return;
         }
@@ -284,7 +297,7 @@ public final class BedrockNativeContainers {
     }
 
     public static void playerScreenInstalled() {
-        BedrockPlayerInventory.installed();
+        // PENDING MERGE (issue 5): BedrockPlayerInventory.installed();
     }
 
     public static void screenInstalled(final Screen screen) {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the NBT library's LongTag: one long.
+ */
+package com.viaversion.nbt.tag;
+
+public record LongTag(long asLong) implements Tag {
+
+    @Override
+    public int getTagId() {
+        return 4;
+    }
+
+    @Override
+    public LongTag copy() {
+        return this;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the NBT library's StringTag: one string.
+ */
+package com.viaversion.nbt.tag;
+
+public record StringTag(String getValue) implements Tag {
+
+    @Override
+    public int getTagId() {
+        return 8;
+    }
+
+    @Override
+    public StringTag copy() {
+        return this;
+    }
+}
