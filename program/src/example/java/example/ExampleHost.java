@@ -96,6 +96,9 @@ public final class ExampleHost {
         this.steps.put("unregister", args -> this.fromClient("minecraft:unregister", channels(args)));
         // player <runtime id> <java id>: the connection's own player, as the game start gives it.
         this.steps.put("player", args -> this.user.get(EntityTracker.class).setClientPlayer(new Entity(Long.parseLong(args[0]), Integer.parseInt(args[1]))));
+
+        // ---- Native container screens (job 6), on the add-on's side: see NativeContainerSteps. ----
+        NativeContainerSteps.register((name, step) -> this.steps.put(name, step::run));
     }
 
     public static void main(final String[] args) throws Exception {
