@@ -29,4 +29,10 @@ public class GuiGraphicsExtractor {
 
     public void disableScissor() {
     }
+
+    /**
+     * The count and bars drawn over an item; count is the text to show, or null for the stack's own.
+     */
+    public void itemDecorations(final Font font, final ItemStack stack, final int x, final int y, final String count) {
+    }
 }

@@ -43,6 +43,7 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
 
     protected void extractSlot(final GuiGraphicsExtractor graphics, final Slot slot, final int mouseX, final int mouseY) {
         graphics.item(slot.getItem(), slot.x, slot.y);
+        graphics.itemDecorations(this.font, slot.getItem(), slot.x, slot.y, null);
     }
 
     protected boolean isHovering(final Slot slot, final double x, final double y) {
