@@ -25,6 +25,12 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.ShortTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -35,6 +41,7 @@ import net.minecraft.world.inventory.HopperMenu;
 import net.minecraft.world.inventory.ShulkerBoxMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeContainerData;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
@@ -51,7 +58,7 @@ import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
  * is outside the build, handed in through the Fabric host. After each step it prints the screen
  * shown; a native screen's slot boxes are printed once, as its hit testing finds them.
  */
-final class NativeContainerSteps {
+public final class NativeContainerSteps {
     private static final Minecraft CLIENT = Minecraft.getInstance();
     private static final Map<String, Type<NativeContainerMessage>> MESSAGES = Map.of(
         "1", NativeContainerMessage.TYPE, "2", NativeContainerMessage.CURRENT_TYPE,
@@ -88,8 +95,10 @@ final class NativeContainerSteps {
             CLIENT.player.containerMenu = menu;
             CLIENT.setScreenAndShow(new AbstractContainerScreen<>(menu, inventory, Component.literal(args[0])));
         });
-        // put_item <slot> <item> <count>: the menu's contents as the server sent them.
-        own.put("put_item", args -> CLIENT.player.containerMenu.slots.get(Integer.parseInt(args[0])).set(new ItemStack(args[1], Integer.parseInt(args[2]))));
+        // put_item <slot> <item> <count> [name...]: the menu's contents as the server sent them;
+        // [name...] gives the item the retained Bedrock stack the translator keeps, naming it.
+        own.put("put_item", args -> CLIENT.player.containerMenu.slots.get(Integer.parseInt(args[0])).set(item(args[1], Integer.parseInt(args[2]),
+            args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : null)));
         // native_container <format 1-4> <menu id> <sequence> <KIND> <title key> <pack dir> [native] [data...]:
         // a container program exported from the pack for the kind, in that format.
         own.put("native_container", args -> {
@@ -162,9 +171,38 @@ final class NativeContainerSteps {
     }
 
     /**
-     * A pack's JSON UI exported for a kind, as the translator sends it.
+     * An item stack; with a name, it carries the retained Bedrock stack (version 2) whose user data
+     * names it, as the translator's item rewriting leaves it in the custom data.
      */
-    private static String program(final Path root, final ContainerUi.Kind kind, final String title, final boolean nativeActions) throws Exception {
+    public static ItemStack item(final String id, final int count, final String name) {
+        final ItemStack stack = new ItemStack(id, count);
+        if (name != null) {
+            final CompoundTag display = new CompoundTag();
+            display.putString("Name", name);
+            final CompoundTag userData = new CompoundTag();
+            userData.put("display", display);
+            final CompoundTag retained = new CompoundTag();
+            retained.put("version", IntTag.valueOf(2));
+            retained.put("item_id", IntTag.valueOf(1));
+            retained.put("auxiliary_value", new ShortTag((short) 0));
+            retained.put("block_runtime_id", IntTag.valueOf(0));
+            retained.put("blocking_ticks", new LongTag(0));
+            retained.put("can_place", new ListTag());
+            retained.put("can_break", new ListTag());
+            retained.put("user_data", userData);
+            final CompoundTag custom = new CompoundTag();
+            custom.putString("viabedrock:item_identifier", id);
+            custom.put("viabedrock:item_stack", retained);
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(custom));
+        }
+        return stack;
+    }
+
+    /**
+     * A pack's JSON UI exported for a kind, as the translator sends it. The add-on's tests use it
+     * with the sample pack too.
+     */
+    public static String program(final Path root, final ContainerUi.Kind kind, final String title, final boolean nativeActions) throws Exception {
         final Map<String, byte[]> files = new HashMap<>();
         try (Stream<Path> paths = Files.walk(root)) {
             for (final Path path : paths.filter(Files::isRegularFile).toList()) files.put(root.relativize(path).toString().replace('\\', '/'), Files.readAllBytes(path));

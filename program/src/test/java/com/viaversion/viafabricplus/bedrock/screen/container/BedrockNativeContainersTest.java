@@ -7,20 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.type.Type;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Stream;
+
+import example.NativeContainerSteps;
 
 import net.fabricmc.fabric.impl.client.ClientHost;
 import net.minecraft.client.Minecraft;
@@ -36,11 +33,7 @@ import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeContainerData;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
 import net.draberia.viabedrock.api.model.NativeContainerStatus;
-import net.draberia.viabedrock.api.resourcepack.ResourcePack;
-import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
-import net.draberia.viabedrock.api.resourcepack.ui.JsonUiProgram;
-import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -80,7 +73,12 @@ class BedrockNativeContainersTest {
 
     @Test
     void takeOneWaitsForTheStatusAndActivationFallsBackAfter100Ticks() throws Exception {
-        open(new ChestMenu(3, CLIENT.player.getInventory(), 3));
+        // Take-one slots need a description of each item: the retained Bedrock stack's name gives one.
+        final AbstractContainerScreen<?> undescribed = open(new ChestMenu(3, CLIENT.player.getInventory(), 3));
+        undescribed.getMenu().slots.get(1).set(NativeContainerSteps.item("minecraft:apple", 5, null));
+        deliver(NativeContainerMessage.CURRENT_CHANNEL, NativeContainerMessage.CURRENT_TYPE, chest(3, 1));
+        assertSame(undescribed, CLIENT.gui.screen());
+        open(new ChestMenu(3, CLIENT.player.getInventory(), 3)).getMenu().slots.get(1).set(NativeContainerSteps.item("minecraft:apple", 5, "Apple"));
         deliver(NativeContainerMessage.CURRENT_CHANNEL, NativeContainerMessage.CURRENT_TYPE, chest(3, 2));
         final BedrockNativeContainerScreen screen = (BedrockNativeContainerScreen) CLIENT.gui.screen();
         final MouseButtonEvent slotOne = new MouseButtonEvent(125.5 + 7 + 18 + 1, 37 + 17 + 1, 0);
@@ -140,18 +138,8 @@ class BedrockNativeContainersTest {
         return new NativeContainerMessage(menuId, sequence, ContainerUi.Kind.CHEST_3_ROWS, "container.chest", program(ContainerUi.Kind.CHEST_3_ROWS, "container.chest", true));
     }
 
-    /**
-     * The example's sample pack, exported for a kind as the translator does.
-     */
-    static String program(final ContainerUi.Kind kind, final String title, final boolean nativeActions) throws Exception {
-        final Path root = Path.of("src/example/scripts/container-pack");
-        final Map<String, byte[]> files = new HashMap<>();
-        try (Stream<Path> paths = Files.walk(root)) {
-            for (final Path path : paths.filter(Files::isRegularFile).toList()) files.put(root.relativize(path).toString().replace('\\', '/'), Files.readAllBytes(path));
-        }
-        final ResourcePackStorage storage = new ResourcePackStorage(new UserConnection());
-        storage.addPack(new ResourcePack(new Content(files)), true);
-        return new ContainerUi(new JsonUiProgram(storage)).exportProgram(kind, new ContainerUi.Title(title, true), nativeActions).toString();
+    private static String program(final ContainerUi.Kind kind, final String title, final boolean nativeActions) throws Exception {
+        return NativeContainerSteps.program(Path.of("src/example/scripts/container-pack"), kind, title, nativeActions);
     }
 
     private static <T> void deliver(final String channel, final Type<T> type, final T value) {
