@@ -17,8 +17,4 @@ public class KeyMapping {
     public boolean matches(final KeyEvent event) {
         return event.key() == this.key;
     }
-
-    public String getName() {
-        return this.name;
-    }
 }

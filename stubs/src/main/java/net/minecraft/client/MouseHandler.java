@@ -9,11 +9,6 @@ public class MouseHandler {
     private double xpos;
     private double ypos;
 
-    public void setPosition(final double xpos, final double ypos) {
-        this.xpos = xpos;
-        this.ypos = ypos;
-    }
-
     public double getScaledXPos(final Window window) {
         return this.xpos / window.getGuiScale();
     }

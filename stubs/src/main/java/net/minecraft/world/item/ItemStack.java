@@ -30,10 +30,6 @@ public final class ItemStack {
         return this.isEmpty() ? 0 : this.count;
     }
 
-    public void setCount(final int count) {
-        this.count = count;
-    }
-
     public boolean isDamageableItem() {
         return this.maxDamage > 0;
     }

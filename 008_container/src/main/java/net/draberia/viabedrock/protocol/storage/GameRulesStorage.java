@@ -20,8 +20,4 @@ public final class GameRulesStorage extends StoredObject {
     public Object getGameRule(final String name) {
         return this.rules.get(name);
     }
-
-    public void setGameRule(final String name, final Object value) {
-        this.rules.put(name, value);
-    }
 }

@@ -18,10 +18,6 @@ public final class NativeUiImages {
         }
     }
 
-    public Set<String> requested() {
-        return Set.copyOf(this.requested);
-    }
-
     public long revision() {
         return this.revision;
     }
