@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.libs.gson.JsonObject;
+import com.viaversion.viaversion.libs.gson.JsonParser;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -120,6 +122,20 @@ class BedrockNativeContainersTest {
         deliver(NativeContainerMessage.CURRENT_CHANNEL, NativeContainerMessage.CURRENT_TYPE, chest(6, 4));
         assertSame(chest, CLIENT.gui.screen());
         deliver(NativeContainerMessage.CURRENT_CHANNEL, NativeContainerMessage.CURRENT_TYPE, chest(6, 5));
+        assertInstanceOf(BedrockNativeContainerScreen.class, CLIENT.gui.screen());
+    }
+
+    @Test
+    void aProgramAwaitingContentsShowsOnceTheMenuContentsArrive() throws Exception {
+        final AbstractContainerScreen<?> chest = open(new ChestMenu(3, CLIENT.player.getInventory(), 3));
+        final JsonObject program = JsonParser.parseString(program(ContainerUi.Kind.CHEST_3_ROWS, "container.chest", true)).getAsJsonObject();
+        program.addProperty("awaiting_contents", true);
+        deliver(NativeContainerMessage.CURRENT_CHANNEL, NativeContainerMessage.CURRENT_TYPE, new NativeContainerMessage(3, 2, ContainerUi.Kind.CHEST_3_ROWS, "container.chest", program.toString()));
+        assertSame(chest, CLIENT.gui.screen());
+        // What the contents mixin does once the game handled the packet; contents of another menu change nothing.
+        BedrockNativeContainers.contents(CLIENT.getConnection(), 4);
+        assertSame(chest, CLIENT.gui.screen());
+        BedrockNativeContainers.contents(CLIENT.getConnection(), 3);
         assertInstanceOf(BedrockNativeContainerScreen.class, CLIENT.gui.screen());
     }
 
