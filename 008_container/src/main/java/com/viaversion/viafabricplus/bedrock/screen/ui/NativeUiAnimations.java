@@ -6,8 +6,10 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The running animations of a scene, from each node's animation_program (tracks linked by
@@ -27,12 +29,12 @@ public final class NativeUiAnimations {
      * time start their chains without play_event at now.
      */
     void root(final NativeUiScene.Node root, final long now) {
-        final Map<NativeUiScene.Node, String> previous = this.paths;
+        final Set<String> previous = new HashSet<>(this.paths.values());
         this.paths = NativeUiScene.paths(root);
         this.running.keySet().retainAll(this.paths.values());
         this.offsets.keySet().retainAll(this.paths.values());
         for (final Map.Entry<NativeUiScene.Node, String> entry : this.paths.entrySet()) {
-            if (!previous.containsValue(entry.getValue())) {
+            if (!previous.contains(entry.getValue())) {
                 this.start(entry.getKey(), entry.getValue(), null, now);
             }
         }

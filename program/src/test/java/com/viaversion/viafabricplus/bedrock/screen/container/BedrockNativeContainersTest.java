@@ -16,13 +16,17 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
 import java.nio.file.Path;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockGuiItemOpacity;
 import example.NativeContainerSteps;
 
 import net.fabricmc.fabric.impl.client.ClientHost;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -31,12 +35,14 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.BrewingStandMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.HopperMenu;
+import net.minecraft.world.item.ItemStack;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeContainerData;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
 import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 
+import org.joml.Vector2f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -137,6 +143,42 @@ class BedrockNativeContainersTest {
         assertSame(chest, CLIENT.gui.screen());
         BedrockNativeContainers.contents(CLIENT.getConnection(), 3);
         assertInstanceOf(BedrockNativeContainerScreen.class, CLIENT.gui.screen());
+    }
+
+    @Test
+    void aFrameDrawsTheSceneWithEachItemAtItsSlotBox() throws Exception {
+        open(new ChestMenu(3, CLIENT.player.getInventory(), 3)).getMenu().slots.get(1).set(NativeContainerSteps.item("minecraft:apple", 5, "Apple"));
+        deliver(NativeContainerMessage.CURRENT_CHANNEL, NativeContainerMessage.CURRENT_TYPE, chest(3, 2));
+        final List<String> drawn = new ArrayList<>();
+        // The graphics as the item opacity mixin leaves them.
+        final class Graphics extends GuiGraphicsExtractor implements IBedrockGuiItemOpacity {
+            private float opacity = 1;
+
+            @Override
+            public float viaBedrock$getItemOpacity() {
+                return this.opacity;
+            }
+
+            @Override
+            public void viaBedrock$setItemOpacity(final float opacity) {
+                this.opacity = opacity;
+            }
+
+            @Override
+            public void item(final ItemStack stack, final int x, final int y) {
+                drawn.add(stack + " at " + this.pose().transformPosition(new Vector2f(x, y)).toString(NumberFormat.getIntegerInstance()));
+            }
+
+            @Override
+            public void text(final Font font, final Component text, final int x, final int y, final int color) {
+                drawn.add(text.getString() + " at " + x + "," + y);
+            }
+        }
+        ((BedrockNativeContainerScreen) CLIENT.gui.screen()).extractContents(new Graphics(), 0, 0, 0);
+        assertInstanceOf(BedrockNativeContainerScreen.class, CLIENT.gui.screen());
+        // The title label at its offset in the panel; slot 1's item centred in the grid's second cell.
+        assertTrue(drawn.contains("Chest at 134,43"), drawn::toString);
+        assertTrue(drawn.contains("5 minecraft:apple at (152 55)"), drawn::toString);
     }
 
     private static NativeContainerAction action(final long sequence, final NativeContainerAction.Mode mode, final int slot) {
