@@ -50,7 +50,7 @@ public final class BedrockNativeContainers {
     }
 
     public static void register() {
-        // PENDING MERGE (issue 8, issue 5): BedrockNativeCooking.register();
+        // PENDING MERGE (issue 8): BedrockNativeCooking.register();
         // PENDING MERGE (issue 5): BedrockPlayerInventory.register();
         PayloadTypeRegistry.clientboundPlay().register(NativeContainerPayload.TYPE, NativeContainerPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(NativeContainerCurrentPayload.TYPE, NativeContainerCurrentPayload.CODEC);
