@@ -67,6 +67,7 @@ import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenClose;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.entity.Entity;
@@ -88,17 +89,18 @@ public final class ExampleHost {
     /**
      * The payload codecs the translator and the add-on share, by channel.
      */
-    private static final Map<String, Type<?>> CODECS = Map.of(
-        CameraShakeState.CHANNEL, CameraShakeState.TYPE,
-        CameraFadeState.CHANNEL, CameraFadeState.TYPE,
-        CameraFovState.CHANNEL, CameraFovState.TYPE,
-        CameraPositionState.CHANNEL, CameraPositionState.TYPE,
-        MovementEffect.CHANNEL, MovementEffect.TYPE,
-        VehiclePrediction.CHANNEL, VehiclePrediction.TYPE,
-        PlayerInput.CHANNEL, PlayerInput.TYPE,
-        PlayerInventoryScreenRequestPayload.TYPE.id().toString(), PlayerInventoryScreenRequest.TYPE,
-        PlayerInventoryScreenClosePayload.TYPE.id().toString(), PlayerInventoryScreenClose.TYPE,
-        NativeFurnaceOptionsPayload.TYPE.id().toString(), FurnaceOptions.TYPE
+    private static final Map<String, Type<?>> CODECS = Map.ofEntries(
+        Map.entry(CameraShakeState.CHANNEL, CameraShakeState.TYPE),
+        Map.entry(CameraFadeState.CHANNEL, CameraFadeState.TYPE),
+        Map.entry(CameraFovState.CHANNEL, CameraFovState.TYPE),
+        Map.entry(CameraPositionState.CHANNEL, CameraPositionState.TYPE),
+        Map.entry(MovementEffect.CHANNEL, MovementEffect.TYPE),
+        Map.entry(VehiclePrediction.CHANNEL, VehiclePrediction.TYPE),
+        Map.entry(PlayerInput.CHANNEL, PlayerInput.TYPE),
+        Map.entry(PlayerInventoryScreenRequestPayload.TYPE.id().toString(), PlayerInventoryScreenRequest.TYPE),
+        Map.entry(PlayerInventoryScreenClosePayload.TYPE.id().toString(), PlayerInventoryScreenClose.TYPE),
+        Map.entry(NativeFurnaceOptionsPayload.TYPE.id().toString(), FurnaceOptions.TYPE),
+        Map.entry(NativeContainerAction.CHANNEL, NativeContainerAction.TYPE)
     );
 
     private final BedrockProtocol protocol;
@@ -208,6 +210,8 @@ public final class ExampleHost {
         this.states.put("cooking", ExampleCooking::describe);
         this.putCorrectionAndVehicleSteps();
         this.putCookingSteps();
+        // Job 6: native container screens, on the add-on's side: see NativeContainerSteps.
+        NativeContainerSteps.register((name, step) -> this.steps.put(name, step::run));
         this.printStates();
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game client's KeyMapping: a named action bound to a key.
+ * Stand-in for the game client's KeyMapping: a named action bound to one GLFW key.
  */
 package net.minecraft.client;
 

@@ -75,4 +75,11 @@ public class Minecraft {
     public void setCameraEntity(final Entity cameraEntity) {
         this.cameraEntity = cameraEntity;
     }
+
+    /**
+     * The screen's part of a client tick.
+     */
+    public void tick() {
+        if (this.gui.screen() != null) this.gui.screen().tick();
+    }
 }

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the game's ByteTag: a byte NBT value.
+ * Stand-in for the game's ByteTag: one byte in NBT.
  */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-public record ByteTag(byte value) implements Tag {
+public record ByteTag(byte byteValue) implements Tag {
 
-    public byte byteValue() {
-        return this.value;
+    public static ByteTag valueOf(final byte value) {
+        return new ByteTag(value);
     }
 
     @Override
@@ -19,6 +19,11 @@ public record ByteTag(byte value) implements Tag {
 
     @Override
     public void write(final DataOutput output) throws IOException {
-        output.writeByte(this.value);
+        output.writeByte(this.byteValue);
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
     }
 }

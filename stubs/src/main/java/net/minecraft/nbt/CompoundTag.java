@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's CompoundTag: named NBT values, written in the NBT binary form.
+ * Stand-in for the game's CompoundTag: named tags in NBT.
  */
 package net.minecraft.nbt;
 
@@ -11,7 +11,7 @@ import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class CompoundTag implements Tag {
+public final class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
     public Tag get(final String key) {
@@ -22,12 +22,16 @@ public class CompoundTag implements Tag {
         this.tags.put(key, tag);
     }
 
+    public void putString(final String key, final String value) {
+        this.put(key, new StringTag(value));
+    }
+
     public String getStringOr(final String key, final String fallback) {
-        return this.tags.get(key) instanceof StringTag(final String value) ? value : fallback;
+        return this.tags.get(key) instanceof final StringTag string ? string.value() : fallback;
     }
 
     /**
-     * The size of the binary form.
+     * The size of the tag's binary form.
      */
     public int sizeInBytes() {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -37,12 +41,6 @@ public class CompoundTag implements Tag {
             throw new UncheckedIOException(e);
         }
         return bytes.size();
-    }
-
-    public CompoundTag copy() {
-        final CompoundTag copy = new CompoundTag();
-        this.tags.forEach((key, tag) -> copy.put(key, tag instanceof final CompoundTag compound ? compound.copy() : tag));
-        return copy;
     }
 
     @Override
@@ -58,5 +56,22 @@ public class CompoundTag implements Tag {
             entry.getValue().write(output);
         }
         output.writeByte(0);
+    }
+
+    @Override
+    public CompoundTag copy() {
+        final CompoundTag copy = new CompoundTag();
+        this.tags.forEach((key, tag) -> copy.put(key, tag.copy()));
+        return copy;
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof final CompoundTag tag && tag.tags.equals(this.tags);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.tags.hashCode();
     }
 }

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the game's IntTag: an int NBT value.
+ * Stand-in for the game's IntTag: one int in NBT.
  */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-public record IntTag(int value) implements Tag {
+public record IntTag(int intValue) implements Tag {
 
-    public int intValue() {
-        return this.value;
+    public static IntTag valueOf(final int value) {
+        return new IntTag(value);
     }
 
     @Override
@@ -19,6 +19,11 @@ public record IntTag(int value) implements Tag {
 
     @Override
     public void write(final DataOutput output) throws IOException {
-        output.writeInt(this.value);
+        output.writeInt(this.intValue);
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
     }
 }

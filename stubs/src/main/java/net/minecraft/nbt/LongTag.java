@@ -1,12 +1,12 @@
 /*
- * Stand-in for the game's LongTag: a long NBT value.
+ * Stand-in for the game's LongTag: one long in NBT.
  */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-public record LongTag(long value) implements Tag {
+public record LongTag(long longValue) implements Tag {
 
     @Override
     public byte getId() {
@@ -15,6 +15,11 @@ public record LongTag(long value) implements Tag {
 
     @Override
     public void write(final DataOutput output) throws IOException {
-        output.writeLong(this.value);
+        output.writeLong(this.longValue);
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
     }
 }

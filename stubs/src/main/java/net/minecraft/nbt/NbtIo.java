@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's NbtIo: writes a compound as an unnamed root tag in the NBT binary form.
+ * Stand-in for the game's NbtIo: writes a compound as an unnamed root tag in the binary NBT format.
  */
 package net.minecraft.nbt;
 

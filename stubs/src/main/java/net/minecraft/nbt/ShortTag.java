@@ -1,12 +1,12 @@
 /*
- * Stand-in for the game's ShortTag: a short NBT value.
+ * Stand-in for the game's ShortTag: one short in NBT.
  */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-public record ShortTag(short value) implements Tag {
+public record ShortTag(short shortValue) implements Tag {
 
     @Override
     public byte getId() {
@@ -15,6 +15,11 @@ public record ShortTag(short value) implements Tag {
 
     @Override
     public void write(final DataOutput output) throws IOException {
-        output.writeShort(this.value);
+        output.writeShort(this.shortValue);
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's StringTag: a text NBT value.
+ * Stand-in for the game's StringTag: one string in NBT.
  */
 package net.minecraft.nbt;
 
@@ -16,5 +16,10 @@ public record StringTag(String value) implements Tag {
     @Override
     public void write(final DataOutput output) throws IOException {
         output.writeUTF(this.value);
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
     }
 }

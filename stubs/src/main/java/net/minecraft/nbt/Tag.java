@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's Tag: one NBT value, written in the NBT binary form by its type id.
+ * Stand-in for the game's NBT Tag: a value with its type id that writes itself in the binary NBT format.
  */
 package net.minecraft.nbt;
 
@@ -11,4 +11,6 @@ public interface Tag {
     byte getId();
 
     void write(DataOutput output) throws IOException;
+
+    Tag copy();
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the NBT library's TagLimiter: bounds the bytes and the nesting depth a read may take.
+ * Stand-in for the NBT library's TagLimiter: bounds the bytes and nesting depth a read may take.
  */
 package com.viaversion.nbt.limiter;
 
@@ -23,6 +23,6 @@ public final class TagLimiter {
     }
 
     public void checkLevel(final int level) {
-        if (level > this.maxLevels) throw new IllegalArgumentException("NBT nested deeper than " + this.maxLevels);
+        if (level > this.maxLevels) throw new IllegalArgumentException("NBT nests deeper than " + this.maxLevels);
     }
 }

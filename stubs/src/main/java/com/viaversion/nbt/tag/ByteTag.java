@@ -1,13 +1,9 @@
 /*
- * Stand-in for the NBT library's ByteTag: a byte NBT value.
+ * Stand-in for the NBT library's ByteTag: one byte.
  */
 package com.viaversion.nbt.tag;
 
-public record ByteTag(byte value) implements Tag {
-
-    public byte asByte() {
-        return this.value;
-    }
+public record ByteTag(byte asByte) implements Tag {
 
     @Override
     public int getTagId() {

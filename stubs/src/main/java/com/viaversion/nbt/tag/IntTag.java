@@ -1,13 +1,9 @@
 /*
- * Stand-in for the NBT library's IntTag: a int NBT value.
+ * Stand-in for the NBT library's IntTag: one int.
  */
 package com.viaversion.nbt.tag;
 
-public record IntTag(int value) implements Tag {
-
-    public int asInt() {
-        return this.value;
-    }
+public record IntTag(int asInt) implements Tag {
 
     @Override
     public int getTagId() {

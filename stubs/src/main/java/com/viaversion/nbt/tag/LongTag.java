@@ -1,13 +1,9 @@
 /*
- * Stand-in for the NBT library's LongTag: a long NBT value.
+ * Stand-in for the NBT library's LongTag: one long.
  */
 package com.viaversion.nbt.tag;
 
-public record LongTag(long value) implements Tag {
-
-    public long asLong() {
-        return this.value;
-    }
+public record LongTag(long asLong) implements Tag {
 
     @Override
     public int getTagId() {

@@ -1,13 +1,9 @@
 /*
- * Stand-in for the NBT library's ShortTag: a short NBT value.
+ * Stand-in for the NBT library's ShortTag: one short.
  */
 package com.viaversion.nbt.tag;
 
-public record ShortTag(short value) implements Tag {
-
-    public short asShort() {
-        return this.value;
-    }
+public record ShortTag(short asShort) implements Tag {
 
     @Override
     public int getTagId() {

@@ -1,13 +1,9 @@
 /*
- * Stand-in for the NBT library's StringTag: a text NBT value.
+ * Stand-in for the NBT library's StringTag: one string.
  */
 package com.viaversion.nbt.tag;
 
-public record StringTag(String value) implements Tag {
-
-    public String getValue() {
-        return this.value;
-    }
+public record StringTag(String getValue) implements Tag {
 
     @Override
     public int getTagId() {

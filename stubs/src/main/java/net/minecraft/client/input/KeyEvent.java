@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game client's KeyEvent: a key with its scan code and modifiers.
+ * Stand-in for the game client's KeyEvent: a key press with its GLFW key code.
  */
 package net.minecraft.client.input;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game client's MouseButtonEvent: a mouse button at a screen position.
+ * Stand-in for the game client's MouseButtonEvent: a mouse button (GLFW number) at a point in screen units.
  */
 package net.minecraft.client.input;
 

@@ -27,6 +27,13 @@ public final class ItemStack {
         return first == second || first.getCount() == second.getCount() && first.item == second.item && first.components.equals(second.components);
     }
 
+    /**
+     * The same item with the same components; counts may differ.
+     */
+    public static boolean isSameItemSameComponents(final ItemStack first, final ItemStack second) {
+        return first.item == second.item && first.components.equals(second.components);
+    }
+
     public int getItem() {
         return this.item;
     }

@@ -33,8 +33,15 @@ public class Screen {
      * Called when the screen is shown or resized.
      */
     public final void init(final int width, final int height) {
-        this.minecraft = Minecraft.getInstance();
-        this.font = this.minecraft.font;
+        this.init(Minecraft.getInstance(), width, height);
+    }
+
+    /**
+     * As the game shows a screen: the client, the GUI-scaled size, then the screen's own init.
+     */
+    public void init(final Minecraft minecraft, final int width, final int height) {
+        this.minecraft = minecraft;
+        this.font = minecraft.font;
         this.width = width;
         this.height = height;
         this.children.clear();
@@ -57,7 +64,14 @@ public class Screen {
         return widget;
     }
 
+    public void tick() {
+    }
+
     public void removed() {
+    }
+
+    public void onClose() {
+        this.minecraft.setScreenAndShow(null);
     }
 
     public void mouseMoved(final double mouseX, final double mouseY) {
@@ -79,7 +93,14 @@ public class Screen {
         return false;
     }
 
+    /**
+     * Escape (GLFW key 256) closes the screen.
+     */
     public boolean keyPressed(final KeyEvent event) {
+        if (event.key() == 256) {
+            this.onClose();
+            return true;
+        }
         return false;
     }
 }

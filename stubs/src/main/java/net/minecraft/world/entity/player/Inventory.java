@@ -1,12 +1,15 @@
 /*
- * Stand-in for the game's Inventory: the player's own items.
+ * Stand-in for the game's player Inventory: the hotbar (0-8) and the main inventory (9-35) of a player.
  */
 package net.minecraft.world.entity.player;
 
-public class Inventory {
+import net.minecraft.world.SimpleContainer;
+
+public class Inventory extends SimpleContainer {
     public final Player player;
 
     public Inventory(final Player player) {
+        super(36);
         this.player = player;
     }
 }

@@ -1,12 +1,12 @@
 package com.viaversion.viafabricplus.bedrock.screen.container;
 
 /**
- * The native session of one play-session owner: the menu a presentation belongs to and the last sequence accepted.
- * Owners and menus are compared by identity. Sequences only rise until the session is cleared, so a closed
- * session still refuses the older ones.
+ * The native presentation claim of one play session: which owner, menu and menu id it is for and
+ * the presentation sequence it took. Sequences only go up within a session, so a message older
+ * than the last one taken is stale, even once the claim is closed. Owners and menus are compared
+ * by identity.
  */
 final class NativeContainerSession<C, M> {
-
     private C owner;
     private M menu;
     private int menuId = -1;
@@ -14,45 +14,44 @@ final class NativeContainerSession<C, M> {
     private boolean open;
 
     /**
-     * Opens the session for the menu when the message names the menu that is open and its sequence is newer than
-     * any accepted.
+     * Takes the claim when the message names the open menu and a newer sequence; false otherwise,
+     * and nothing changes.
      */
     boolean accept(final C owner, final M menu, final int currentMenuId, final int messageMenuId, final long sequence) {
-        if (owner == null || menu == null || currentMenuId != messageMenuId || sequence <= this.sequence) return false;
+        if (owner == null || menu == null || currentMenuId != messageMenuId || sequence <= this.sequence) {
+            return false;
+        }
         this.owner = owner;
         this.menu = menu;
-        this.menuId = messageMenuId;
+        this.menuId = currentMenuId;
         this.sequence = sequence;
         this.open = true;
         return true;
     }
 
-    /**
-     * True while the session is open for exactly this owner, menu and menu id.
-     */
     boolean current(final C owner, final M menu, final int menuId) {
-        return this.open && owner != null && this.owner == owner && this.menu == menu && this.menuId == menuId;
+        return this.open && this.owner == owner && this.menu == menu && this.menuId == menuId;
     }
 
     long sequence() {
-        return sequence;
+        return this.sequence;
     }
 
     /**
-     * Ends the open menu's session; the sequence stays.
+     * Ends the claim but remembers the sequence.
      */
     void close() {
-        open = false;
-        owner = null;
-        menu = null;
-        menuId = -1;
+        this.open = false;
+        this.owner = null;
+        this.menu = null;
+        this.menuId = -1;
     }
 
     /**
-     * Forgets everything, the sequence too, as for a new play session.
+     * Forgets everything, for a new play session.
      */
     void clear() {
-        close();
-        sequence = 0;
+        this.close();
+        this.sequence = 0;
     }
 }
