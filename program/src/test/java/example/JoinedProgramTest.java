@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPosition;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraShake;
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
@@ -26,6 +27,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +55,18 @@ class JoinedProgramTest {
     @BeforeEach
     void start() throws Exception {
         this.host = new ExampleHost();
+    }
+
+    /**
+     * What the example host set up for the client: its connection, serverbound sink and the parent mod's target.
+     */
+    @AfterEach
+    void leave() {
+        ClientHost.disconnect();
+        ClientHost.setServerboundSink((channel, data) -> {
+        });
+        ViaFabricPlus.api().setUserConnection(null);
+        ViaFabricPlus.api().setTargetVersion(null);
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.minecraft.world.phys.Vec2;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -21,6 +22,13 @@ import org.junit.jupiter.api.Test;
  * them and the movement follows what is left.
  */
 class BedrockInputPermissionsTest {
+
+    @AfterEach
+    void leave() {
+        ClientHost.disconnect();
+        ClientHost.setServerboundSink((channel, bytes) -> {
+        });
+    }
 
     @Test
     void rawKeysAreSentOnChangeAndLockedKeysHeldBack() throws Exception {

@@ -22,6 +22,7 @@ import net.draberia.viabedrock.api.model.MovementEffect;
 import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.MovementEffectType;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,11 @@ class BedrockMovementEffectsTest {
     void join() throws Exception {
         ClientHost.startMods();
         ClientHost.openPlay(PLAYER);
+    }
+
+    @AfterEach
+    void leave() {
+        ClientHost.disconnect();
     }
 
     @Test

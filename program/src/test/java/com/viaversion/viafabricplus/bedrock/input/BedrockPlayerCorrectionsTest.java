@@ -18,6 +18,7 @@ import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,12 @@ class BedrockPlayerCorrectionsTest {
         ClientHost.openPlay(PLAYER);
         ViaFabricPlus.api().setTargetVersion(BedrockProtocolVersion.BEDROCK_LATEST);
         this.player = Minecraft.getInstance().player;
+    }
+
+    @AfterEach
+    void leave() {
+        ClientHost.disconnect();
+        ViaFabricPlus.api().setTargetVersion(null);
     }
 
     @Test

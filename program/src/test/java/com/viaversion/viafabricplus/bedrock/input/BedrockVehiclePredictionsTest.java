@@ -29,6 +29,7 @@ import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.api.model.VehiclePredictionContext;
 import net.draberia.viabedrock.protocol.model.Position3f;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +66,15 @@ class BedrockVehiclePredictionsTest {
         final ByteBuf buffer = Unpooled.buffer();
         VehiclePredictionContext.TYPE.write(buffer, this.context);
         ClientHost.receive(VehiclePredictionContext.CHANNEL, ByteBufUtil.getBytes(buffer));
+    }
+
+    @AfterEach
+    void leave() {
+        ClientHost.disconnect();
+        ClientHost.setServerboundSink((channel, bytes) -> {
+        });
+        ViaFabricPlus.api().setTargetVersion(null);
+        BedrockActorState.clear();
     }
 
     @Test

@@ -18,6 +18,7 @@ import net.fabricmc.fabric.impl.client.ClientHost;
 import net.minecraft.network.Connection;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,13 @@ class BedrockFurnacePreferencesTest {
             if (channel.equals(CHANNEL)) this.sent.add(body);
         });
         this.connection = ClientHost.openPlay(7).getConnection();
+    }
+
+    @AfterEach
+    void leave() {
+        ClientHost.disconnect();
+        ClientHost.setServerboundSink((channel, body) -> {
+        });
     }
 
     private static byte[] bytes(final FurnaceOptions options) {

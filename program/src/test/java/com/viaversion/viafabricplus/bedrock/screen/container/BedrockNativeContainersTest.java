@@ -43,6 +43,7 @@ import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 
 import org.joml.Vector2f;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,13 @@ class BedrockNativeContainersTest {
         ClientHost.openPlay(7);
         ClientHost.setServerboundSink((channel, body) -> {
             if (channel.equals(NativeContainerAction.CHANNEL)) this.actions.add(NativeContainerAction.TYPE.read(Unpooled.wrappedBuffer(body)));
+        });
+    }
+
+    @AfterEach
+    void leave() {
+        ClientHost.disconnect();
+        ClientHost.setServerboundSink((channel, body) -> {
         });
     }
 

@@ -29,6 +29,7 @@ import net.draberia.viabedrock.api.model.NativeCookingProgress;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +60,11 @@ class BedrockNativeCookingTest {
         ClientHost.startMods();
         ClientHost.openPlay(7);
         open(new FurnaceMenu(3));
+    }
+
+    @AfterEach
+    void leave() {
+        ClientHost.disconnect();
     }
 
     static void open(final AbstractContainerMenu menu) {

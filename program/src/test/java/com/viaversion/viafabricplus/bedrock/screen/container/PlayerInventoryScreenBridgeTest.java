@@ -96,6 +96,8 @@ class PlayerInventoryScreenBridgeTest {
         ClientHost.disconnect();
         ClientHost.setServerboundSink((channel, data) -> {
         });
+        ViaFabricPlus.api().setUserConnection(null);
+        ViaFabricPlus.api().setTargetVersion(null);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.Injector;
+import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
@@ -20,6 +21,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -43,9 +45,11 @@ class BedrockPistonMixinsTest {
         }
     };
 
+    @BeforeEach
     @AfterEach
     void leave() {
         ViaFabricPlus.api().setTargetVersion(null);
+        BedrockInputPermissions.clear();
     }
 
     @Test
