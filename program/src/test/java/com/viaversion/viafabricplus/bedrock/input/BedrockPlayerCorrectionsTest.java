@@ -56,6 +56,8 @@ class BedrockPlayerCorrectionsTest {
     void otherTeleportsOrEntitiesAndPassengersLeaveTheGroundStateAlone() {
         deliver(new PlayerCorrection(PLAYER, 3, 40L, true));
         BedrockPlayerCorrections.apply(this.player, 4);
+        // The mismatch used the correction up: its own teleport no longer finds it.
+        BedrockPlayerCorrections.apply(this.player, 3);
         deliver(new PlayerCorrection(PLAYER + 1, 3, 40L, true));
         BedrockPlayerCorrections.apply(this.player, 3);
         assertFalse(this.player.onGround());

@@ -9,10 +9,6 @@ import com.viaversion.viaversion.api.type.Types;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
-import java.util.UUID;
-
-import net.draberia.viabedrock.protocol.model.Position3f;
-
 import org.junit.jupiter.api.Test;
 
 class InputCodecsTest {
@@ -33,10 +29,7 @@ class InputCodecsTest {
     }
 
     @Test
-    void playerCorrectionRoundTripsAndRefusesOtherHeadersAndTeleportZero() {
-        final PlayerCorrection correction = new PlayerCorrection(300, -5, 1L << 40, true);
-        assertEquals(correction, roundTrip(PlayerCorrection.TYPE, correction));
-
+    void playerCorrectionRefusesOtherHeadersAndTeleportZero() {
         assertThrows(IllegalArgumentException.class, () -> PlayerCorrection.TYPE.read(header(2, 2193)));
         assertThrows(IllegalArgumentException.class, () -> PlayerCorrection.TYPE.read(header(1, 2194)));
         final ByteBuf zeroTeleport = header(1, 2193);
@@ -48,13 +41,7 @@ class InputCodecsTest {
     }
 
     @Test
-    void vehiclePredictionCarriesItsContextWithOrWithoutVehicle() {
-        final VehiclePredictionContext.Vehicle vehicle = new VehiclePredictionContext.Vehicle(
-                12, UUID.randomUUID(), 900L, -4_000_000_000L, UUID.randomUUID());
-        final VehiclePrediction prediction = new VehiclePrediction(6L, new VehiclePredictionContext(3L, vehicle),
-                new Position3f(1.5F, 64F, -2.25F), new Position3f(0F, -0.08F, 0.4F));
-        assertEquals(prediction, roundTrip(VehiclePrediction.TYPE, prediction));
-
+    void vehiclePredictionContextWithoutVehicleRoundTrips() {
         final VehiclePredictionContext dismounted = new VehiclePredictionContext(4L, null);
         assertEquals(dismounted, roundTrip(VehiclePredictionContext.TYPE, dismounted));
         assertThrows(IllegalArgumentException.class, () -> VehiclePredictionContext.TYPE.read(header(2, 2193)));

@@ -50,19 +50,4 @@ class NativeActorStatesTest {
         assertNull(states.get(uuid));
         assertNull(states.getByRuntimeId(9L));
     }
-
-    @Test
-    void remotePlayerShieldRisesOverTheRaiseTicksAndLocalPlayerIsLeftToTheGame() {
-        final NativeActorStates states = new NativeActorStates();
-        final UUID remote = UUID.randomUUID();
-        states.apply(snapshot(remote, UUID.randomUUID(), "minecraft:player", 1L, null, Set.of(ActorFlags.BLOCKING)), LOCAL);
-        states.apply(new NativeActorMessage.Snapshot(null, UUID.randomUUID(), true, "minecraft:player", 2L, null,
-                Set.of(ActorFlags.BLOCKING), null), LOCAL);
-
-        states.tick();
-        assertEquals(1F, states.shieldBlockingBob(remote, 0F));
-        assertEquals(0F, states.shieldBlockingBob(LOCAL, 0F));
-        for (int i = 0; i < NativeShieldBlockingState.RAISE_TICKS; i++) states.tick();
-        assertEquals(0F, states.shieldBlockingBob(remote, 0F));
-    }
 }

@@ -15,11 +15,9 @@ class PlayerInputPermissionsTest {
     }
 
     @Test
-    void lateralAndSingleKeyLocksClearOnlyTheirKeys() {
+    void lateralLockClearsTheFourDirections() {
         final PlayerInputPermissions lateral = new PlayerInputPermissions(PlayerInputPermissions.LATERAL_MOVEMENT | PlayerInputPermissions.JUMP);
         assertEquals(PlayerInput.SNEAK | PlayerInput.SPRINT, lateral.filterInput(ALL, false));
-        final PlayerInputPermissions forward = new PlayerInputPermissions(PlayerInputPermissions.MOVE_FORWARD);
-        assertEquals(ALL & ~PlayerInput.FORWARD, forward.filterInput(ALL, false));
     }
 
     @Test

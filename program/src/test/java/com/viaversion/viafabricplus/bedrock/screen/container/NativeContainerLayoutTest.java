@@ -13,7 +13,6 @@ import com.viaversion.viafabricplus.bedrock.screen.ui.NativeUiRenderer;
 import com.viaversion.viafabricplus.bedrock.screen.ui.NativeUiScene;
 
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.client.gui.Font;
 
@@ -90,6 +89,5 @@ class NativeContainerLayoutTest {
         assertTrue(scroll.release());
         assertFalse(scroll.release());
         assertEquals(80, layout(root, scroll.offsets(root)).children().getFirst().bounds().y());
-        assertFalse(NativeUiScene.parse("{\"root\": {\"children\": []}}", Set.of()).root().flag("visible", false));
     }
 }

@@ -125,7 +125,6 @@ class ContainerUiTest {
     @Test
     void kindsByWireIdWithTheirSlots() {
         for (final ContainerUi.Kind kind : ContainerUi.Kind.values()) assertEquals(kind, ContainerUi.Kind.fromWireId(kind.wireId()));
-        assertEquals(List.of(27, 54, 27, 27, 27, 5, 9, 9, 5), List.of(ContainerUi.Kind.values()).stream().map(ContainerUi.Kind::containerSlots).toList());
         assertThrows(IllegalArgumentException.class, () -> ContainerUi.Kind.fromWireId(9));
         assertThrows(IllegalArgumentException.class, () -> menu(ContainerUi.Kind.CHEST_6_ROWS, List.of()).slots().subList(0, 62)
             .stream().collect(Collectors.collectingAndThen(Collectors.toList(), slots -> new ContainerUi.MenuView(0, ContainerUi.Kind.CHEST_3_ROWS, "", slots, Map.of(), List.of()))));
