@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPosition;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraShake;
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
@@ -27,14 +26,15 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Jobs 4, 9 and 13 through both halves, joined as the example host joins them: Bedrock packets into BedrockProtocol,
  * the add-on's state out. The hex bodies are those of the sample scripts.
  */
+@ExtendWith(ClientReset.class)
 class JoinedProgramTest {
     /**
      * Rotational shake, intensity 0.5 for 2 s.
@@ -55,18 +55,6 @@ class JoinedProgramTest {
     @BeforeEach
     void start() throws Exception {
         this.host = new ExampleHost();
-    }
-
-    /**
-     * What the example host set up for the client: its connection, serverbound sink and the parent mod's target.
-     */
-    @AfterEach
-    void leave() {
-        ClientHost.disconnect();
-        ClientHost.setServerboundSink((channel, data) -> {
-        });
-        ViaFabricPlus.api().setUserConnection(null);
-        ViaFabricPlus.api().setTargetVersion(null);
     }
 
     @Test

@@ -14,21 +14,17 @@ import net.minecraft.world.phys.Vec2;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 
-import org.junit.jupiter.api.AfterEach;
+import example.ClientReset;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The KeyboardInput mixin's path: the raw keys are sent once per change, then the locks filter
  * them and the movement follows what is left.
  */
+@ExtendWith(ClientReset.class)
 class BedrockInputPermissionsTest {
-
-    @AfterEach
-    void leave() {
-        ClientHost.disconnect();
-        ClientHost.setServerboundSink((channel, bytes) -> {
-        });
-    }
 
     @Test
     void rawKeysAreSentOnChangeAndLockedKeysHeldBack() throws Exception {

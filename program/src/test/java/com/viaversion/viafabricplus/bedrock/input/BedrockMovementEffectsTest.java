@@ -22,14 +22,17 @@ import net.draberia.viabedrock.api.model.MovementEffect;
 import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.MovementEffectType;
 
-import org.junit.jupiter.api.AfterEach;
+import example.ClientReset;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Job 9 through the add-on's start: payloads reach BedrockMovementEffects through the receivers
  * its register() puts on each connection.
  */
+@ExtendWith(ClientReset.class)
 class BedrockMovementEffectsTest {
     private static final int PLAYER = 7;
     private static final int GONE = 42;
@@ -38,11 +41,6 @@ class BedrockMovementEffectsTest {
     void join() throws Exception {
         ClientHost.startMods();
         ClientHost.openPlay(PLAYER);
-    }
-
-    @AfterEach
-    void leave() {
-        ClientHost.disconnect();
     }
 
     @Test

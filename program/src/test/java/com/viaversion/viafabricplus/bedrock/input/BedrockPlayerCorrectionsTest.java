@@ -18,14 +18,17 @@ import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 
-import org.junit.jupiter.api.AfterEach;
+import example.ClientReset;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Job 10 through the add-on's start: a correction arrives on its channel and the teleport the
  * game handles (the ClientPacketListener mixin) applies it.
  */
+@ExtendWith(ClientReset.class)
 class BedrockPlayerCorrectionsTest {
     private static final int PLAYER = 7;
 
@@ -37,12 +40,6 @@ class BedrockPlayerCorrectionsTest {
         ClientHost.openPlay(PLAYER);
         ViaFabricPlus.api().setTargetVersion(BedrockProtocolVersion.BEDROCK_LATEST);
         this.player = Minecraft.getInstance().player;
-    }
-
-    @AfterEach
-    void leave() {
-        ClientHost.disconnect();
-        ViaFabricPlus.api().setTargetVersion(null);
     }
 
     @Test

@@ -29,14 +29,17 @@ import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.api.model.VehiclePredictionContext;
 import net.draberia.viabedrock.protocol.model.Position3f;
 
-import org.junit.jupiter.api.AfterEach;
+import example.ClientReset;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Job 11 through the add-on's start: a context arrives on its channel, and each riding frame (the
  * LocalPlayer mixin) captures the boat and sends the prediction.
  */
+@ExtendWith(ClientReset.class)
 class BedrockVehiclePredictionsTest {
     private static final int BOAT = 20;
     private static final UUID LIFETIME = new UUID(0L, 1L);
@@ -66,15 +69,6 @@ class BedrockVehiclePredictionsTest {
         final ByteBuf buffer = Unpooled.buffer();
         VehiclePredictionContext.TYPE.write(buffer, this.context);
         ClientHost.receive(VehiclePredictionContext.CHANNEL, ByteBufUtil.getBytes(buffer));
-    }
-
-    @AfterEach
-    void leave() {
-        ClientHost.disconnect();
-        ClientHost.setServerboundSink((channel, bytes) -> {
-        });
-        ViaFabricPlus.api().setTargetVersion(null);
-        BedrockActorState.clear();
     }
 
     @Test

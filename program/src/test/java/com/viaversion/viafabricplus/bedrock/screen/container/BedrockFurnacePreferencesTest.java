@@ -18,13 +18,16 @@ import net.fabricmc.fabric.impl.client.ClientHost;
 import net.minecraft.network.Connection;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 
-import org.junit.jupiter.api.AfterEach;
+import example.ClientReset;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Job 12 through the add-on's start: furnace options are kept per connection and sent when changed.
  */
+@ExtendWith(ClientReset.class)
 class BedrockFurnacePreferencesTest {
     private static final String CHANNEL = NativeFurnaceOptionsPayload.TYPE.id().toString();
     private final List<byte[]> sent = new ArrayList<>();
@@ -37,13 +40,6 @@ class BedrockFurnacePreferencesTest {
             if (channel.equals(CHANNEL)) this.sent.add(body);
         });
         this.connection = ClientHost.openPlay(7).getConnection();
-    }
-
-    @AfterEach
-    void leave() {
-        ClientHost.disconnect();
-        ClientHost.setServerboundSink((channel, body) -> {
-        });
     }
 
     private static byte[] bytes(final FurnaceOptions options) {

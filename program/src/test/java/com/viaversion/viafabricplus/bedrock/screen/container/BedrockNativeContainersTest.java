@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockGuiItemOpacity;
+import example.ClientReset;
 import example.NativeContainerSteps;
 
 import net.fabricmc.fabric.impl.client.ClientHost;
@@ -43,14 +44,15 @@ import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 
 import org.joml.Vector2f;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Job 6 through the add-on's start: native_container messages reach BedrockNativeContainers through
  * the receivers its register() puts on each connection, with the example's sample pack.
  */
+@ExtendWith(ClientReset.class)
 class BedrockNativeContainersTest {
     private static final Minecraft CLIENT = Minecraft.getInstance();
     private final List<NativeContainerAction> actions = new ArrayList<>();
@@ -61,13 +63,6 @@ class BedrockNativeContainersTest {
         ClientHost.openPlay(7);
         ClientHost.setServerboundSink((channel, body) -> {
             if (channel.equals(NativeContainerAction.CHANNEL)) this.actions.add(NativeContainerAction.TYPE.read(Unpooled.wrappedBuffer(body)));
-        });
-    }
-
-    @AfterEach
-    void leave() {
-        ClientHost.disconnect();
-        ClientHost.setServerboundSink((channel, body) -> {
         });
     }
 

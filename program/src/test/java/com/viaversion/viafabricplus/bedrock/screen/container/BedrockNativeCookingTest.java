@@ -29,14 +29,17 @@ import net.draberia.viabedrock.api.model.NativeCookingProgress;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
 
-import org.junit.jupiter.api.AfterEach;
+import example.ClientReset;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Job 7 through the add-on's start: native_cooking and native_cooking_progress reach BedrockNativeCooking through
  * the receivers its register() puts on each connection.
  */
+@ExtendWith(ClientReset.class)
 class BedrockNativeCookingTest {
     /**
      * A furnace screen whose panel shows the title, the three cooking slots and the recipes of the book's tab; an
@@ -60,11 +63,6 @@ class BedrockNativeCookingTest {
         ClientHost.startMods();
         ClientHost.openPlay(7);
         open(new FurnaceMenu(3));
-    }
-
-    @AfterEach
-    void leave() {
-        ClientHost.disconnect();
     }
 
     static void open(final AbstractContainerMenu menu) {

@@ -34,15 +34,18 @@ import net.fabricmc.fabric.impl.client.ClientHost;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 
-import org.junit.jupiter.api.AfterEach;
+import example.ClientReset;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Jobs 5 and 8 through the joined program: the add-on started by its entrypoint on the Fabric stand-in, the
  * translator's BedrockProtocol in PLAY, payloads passed both ways as the example host passes them.
  */
+@ExtendWith(ClientReset.class)
 class PlayerInventoryScreenBridgeTest {
     private static final String REQUEST = "viabedrock:player_inventory_screen_request_v1";
     private static final String CLOSE = "viabedrock:player_inventory_screen_close_v1";
@@ -89,15 +92,6 @@ class PlayerInventoryScreenBridgeTest {
             this.serverbound(channel, data);
         });
         ClientHost.openPlay(100);
-    }
-
-    @AfterEach
-    void leave() {
-        ClientHost.disconnect();
-        ClientHost.setServerboundSink((channel, data) -> {
-        });
-        ViaFabricPlus.api().setUserConnection(null);
-        ViaFabricPlus.api().setTargetVersion(null);
     }
 
     @Test
