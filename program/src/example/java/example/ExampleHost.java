@@ -112,6 +112,10 @@ public final class ExampleHost {
     public ExampleHost() throws Exception {
         final Logger logger = Logger.getLogger("ViaBedrock");
         logger.setUseParentHandlers(false);
+        // One host prints the log once, however many hosts a run has made.
+        for (final Handler handler : logger.getHandlers()) {
+            logger.removeHandler(handler);
+        }
         logger.addHandler(new Handler() {
             @Override
             public void publish(final LogRecord record) {
