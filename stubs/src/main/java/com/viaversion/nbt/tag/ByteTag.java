@@ -6,11 +6,6 @@ package com.viaversion.nbt.tag;
 public record ByteTag(byte asByte) implements Tag {
 
     @Override
-    public int getTagId() {
-        return 1;
-    }
-
-    @Override
     public ByteTag copy() {
         return this;
     }

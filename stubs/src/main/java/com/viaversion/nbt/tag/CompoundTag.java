@@ -36,10 +36,6 @@ public final class CompoundTag implements Tag {
         this.tags.put(key, tag);
     }
 
-    public void putString(final String key, final String value) {
-        this.put(key, new StringTag(value));
-    }
-
     public void putInt(final String key, final int value) {
         this.put(key, new IntTag(value));
     }
@@ -50,11 +46,6 @@ public final class CompoundTag implements Tag {
 
     public void putLong(final String key, final long value) {
         this.put(key, new LongTag(value));
-    }
-
-    @Override
-    public int getTagId() {
-        return 10;
     }
 
     @Override

@@ -6,11 +6,6 @@ package com.viaversion.nbt.tag;
 public record IntTag(int asInt) implements Tag {
 
     @Override
-    public int getTagId() {
-        return 3;
-    }
-
-    @Override
     public IntTag copy() {
         return this;
     }

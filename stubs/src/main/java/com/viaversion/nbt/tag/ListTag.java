@@ -35,25 +35,12 @@ public final class ListTag<T extends Tag> implements Tag {
         this.values.add(tag);
     }
 
-    public T get(final int index) {
-        return this.values.get(index);
-    }
-
     public boolean isEmpty() {
         return this.values.isEmpty();
     }
 
-    public int size() {
-        return this.values.size();
-    }
-
     public List<T> getValue() {
         return List.copyOf(this.values);
-    }
-
-    @Override
-    public int getTagId() {
-        return 9;
     }
 
     @Override

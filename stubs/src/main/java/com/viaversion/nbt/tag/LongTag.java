@@ -6,11 +6,6 @@ package com.viaversion.nbt.tag;
 public record LongTag(long asLong) implements Tag {
 
     @Override
-    public int getTagId() {
-        return 4;
-    }
-
-    @Override
     public LongTag copy() {
         return this;
     }

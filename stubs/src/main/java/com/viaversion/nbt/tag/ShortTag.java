@@ -6,11 +6,6 @@ package com.viaversion.nbt.tag;
 public record ShortTag(short asShort) implements Tag {
 
     @Override
-    public int getTagId() {
-        return 2;
-    }
-
-    @Override
     public ShortTag copy() {
         return this;
     }

@@ -6,11 +6,6 @@ package com.viaversion.nbt.tag;
 public record StringTag(String getValue) implements Tag {
 
     @Override
-    public int getTagId() {
-        return 8;
-    }
-
-    @Override
     public StringTag copy() {
         return this;
     }

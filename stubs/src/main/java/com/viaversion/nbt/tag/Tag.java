@@ -1,5 +1,5 @@
 /*
- * Stand-in for the NBT library's Tag: a value with its binary NBT type id.
+ * Stand-in for the NBT library's Tag: a value of the binary NBT format, read by its type id.
  */
 package com.viaversion.nbt.tag;
 
@@ -8,8 +8,6 @@ import java.io.IOException;
 import com.viaversion.nbt.limiter.TagLimiter;
 
 public interface Tag {
-
-    int getTagId();
 
     Tag copy();
 

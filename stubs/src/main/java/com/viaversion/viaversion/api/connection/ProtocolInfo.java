@@ -17,14 +17,6 @@ public final class ProtocolInfo {
         return this.serverState;
     }
 
-    public void setClientState(final State clientState) {
-        this.clientState = clientState;
-    }
-
-    public void setServerState(final State serverState) {
-        this.serverState = serverState;
-    }
-
     public void setState(final State state) {
         this.clientState = state;
         this.serverState = state;

@@ -19,10 +19,6 @@ public class UserConnection {
         return objectClass.cast(this.storedObjects.get(objectClass));
     }
 
-    public boolean has(final Class<? extends StorableObject> objectClass) {
-        return this.storedObjects.containsKey(objectClass);
-    }
-
     public void put(final StorableObject object) {
         this.storedObjects.put(object.getClass(), object);
     }

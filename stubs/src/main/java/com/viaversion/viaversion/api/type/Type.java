@@ -7,14 +7,10 @@ package com.viaversion.viaversion.api.type;
 import io.netty.buffer.ByteBuf;
 
 public abstract class Type<T> {
-    private final Class<? super T> outputClass;
-
+    /**
+     * The subclasses name the class of their values; nothing here reads it.
+     */
     protected Type(final Class<? super T> outputClass) {
-        this.outputClass = outputClass;
-    }
-
-    public Class<? super T> getOutputClass() {
-        return this.outputClass;
     }
 
     public abstract T read(ByteBuf buffer);

@@ -28,7 +28,6 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -75,7 +74,7 @@ public final class ClientHost {
 
     /**
      * Opens a play connection, ending any open one: creates the packet listener (INIT), then the login's level and
-     * player with the given entity id (JOIN), then sends the channels of this connection's receivers.
+     * player with the given entity id, then sends the channels of this connection's receivers.
      */
     public static ClientPacketListener openPlay(final int playerEntityId) {
         disconnect();
@@ -89,7 +88,6 @@ public final class ClientHost {
         client.player.setUUID(listener.getLocalGameProfile().id());
         client.level.addEntity(client.player);
         listener.setClientLoaded(true);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, ClientPlayNetworking::send, client);
         if (!current.receivers().isEmpty()) {
             final String channels = String.join("\0", current.receivers().keySet().stream().map(Identifier::toString).sorted().toList());
             serverboundSink.accept(REGISTER.toString(), channels.getBytes(StandardCharsets.UTF_8));
@@ -125,22 +123,7 @@ public final class ClientHost {
         @SuppressWarnings("unchecked") final ClientPlayNetworking.PlayPayloadHandler<CustomPacketPayload> handler = (ClientPlayNetworking.PlayPayloadHandler<CustomPacketPayload>) play.receivers().get(id);
         if (handler == null) return false;
         final Minecraft client = Minecraft.getInstance();
-        client.execute(() -> handler.receive(payload, new ClientPlayNetworking.Context() {
-            @Override
-            public Minecraft client() {
-                return client;
-            }
-
-            @Override
-            public LocalPlayer player() {
-                return client.player;
-            }
-
-            @Override
-            public PacketSender responseSender() {
-                return ClientPlayNetworking::send;
-            }
-        }));
+        client.execute(() -> handler.receive(payload, () -> client));
         return true;
     }
 

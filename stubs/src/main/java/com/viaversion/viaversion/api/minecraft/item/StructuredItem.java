@@ -5,10 +5,6 @@ package com.viaversion.viaversion.api.minecraft.item;
 
 public record StructuredItem(int identifier, int amount) implements Item {
 
-    public static StructuredItem empty() {
-        return new StructuredItem(0, 0);
-    }
-
     @Override
     public StructuredItem copy() {
         return new StructuredItem(this.identifier, this.amount);

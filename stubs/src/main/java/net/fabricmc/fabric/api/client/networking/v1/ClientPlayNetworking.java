@@ -5,9 +5,7 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.fabricmc.fabric.impl.client.ClientHost;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
@@ -21,10 +19,6 @@ public final class ClientPlayNetworking {
      */
     public static <T extends CustomPacketPayload> boolean registerReceiver(final CustomPacketPayload.Type<T> type, final PlayPayloadHandler<T> handler) {
         return ClientHost.play().receivers().putIfAbsent(type.id(), handler) == null;
-    }
-
-    public static PlayPayloadHandler<?> unregisterReceiver(final Identifier id) {
-        return ClientHost.play().receivers().remove(id);
     }
 
     public static boolean canSend(final Identifier id) {
@@ -46,9 +40,5 @@ public final class ClientPlayNetworking {
 
     public interface Context {
         Minecraft client();
-
-        LocalPlayer player();
-
-        PacketSender responseSender();
     }
 }
