@@ -1,10 +1,10 @@
 /*
- * Stand-in for the game client's Camera: where the view is and where it looks. alignWithEntity places it at the
- * camera entity's eyes each frame; a detached camera shows the player model.
+ * Stand-in for the game client's Camera: where the view is and where it looks; a detached camera shows the player
+ * model. The game places it at the camera entity's eyes in alignWithEntity each frame; the stand-in renders no
+ * frames, so that does nothing here.
  */
 package net.minecraft.client;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class Camera {
@@ -15,12 +15,6 @@ public class Camera {
     private float fov = 70.0F;
 
     public void alignWithEntity(final float partialTicks) {
-        final Minecraft client = Minecraft.getInstance();
-        final Entity entity = client.getCameraEntity();
-        if (entity == null) return;
-        this.detached = !client.options.getCameraType().isFirstPerson();
-        this.setRotation(entity.getYRot(), entity.getXRot());
-        this.setPosition(entity.getEyePosition(partialTicks));
     }
 
     protected void setRotation(final float yRot, final float xRot) {
@@ -30,13 +24,5 @@ public class Camera {
 
     protected void setPosition(final Vec3 pos) {
         this.position = pos;
-    }
-
-    public Vec3 position() {
-        return this.position;
-    }
-
-    public boolean isDetached() {
-        return this.detached;
     }
 }

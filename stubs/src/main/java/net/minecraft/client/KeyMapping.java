@@ -1,16 +1,14 @@
 /*
- * Stand-in for the game client's KeyMapping: a named action bound to one GLFW key.
+ * Stand-in for the game client's KeyMapping: an action bound to one GLFW key.
  */
 package net.minecraft.client;
 
 import net.minecraft.client.input.KeyEvent;
 
 public class KeyMapping {
-    private final String name;
     private final int key;
 
-    public KeyMapping(final String name, final int key) {
-        this.name = name;
+    public KeyMapping(final int key) {
         this.key = key;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game client's Minecraft: the one client instance with its player, level, screen, options and
- * connection. Work handed to execute runs at once, as on the client thread.
+ * Stand-in for the game client's Minecraft: the one client instance with its player, level, screen, options, window
+ * and connection. Work handed to execute runs at once, as on the client thread.
  */
 package net.minecraft.client;
 
@@ -8,11 +8,9 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.world.entity.Entity;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -23,10 +21,7 @@ public class Minecraft {
     public final Gui gui = new Gui();
     public final Font font = new Font();
     public final MouseHandler mouseHandler = new MouseHandler();
-    public final GameRenderer gameRenderer = new GameRenderer();
-    private final DeltaTracker deltaTracker = new DeltaTracker();
     private final Window window = new Window();
-    private Entity cameraEntity;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -60,20 +55,8 @@ public class Minecraft {
         this.setScreen(screen);
     }
 
-    public DeltaTracker getDeltaTracker() {
-        return this.deltaTracker;
-    }
-
     public Window getWindow() {
         return this.window;
-    }
-
-    public Entity getCameraEntity() {
-        return this.cameraEntity == null ? this.player : this.cameraEntity;
-    }
-
-    public void setCameraEntity(final Entity cameraEntity) {
-        this.cameraEntity = cameraEntity;
     }
 
     /**

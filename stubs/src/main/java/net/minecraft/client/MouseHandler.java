@@ -1,5 +1,6 @@
 /*
- * Stand-in for the game client's MouseHandler: where the pointer is, in window pixels and in GUI units.
+ * Stand-in for the game client's MouseHandler: where the pointer is, in window pixels and in GUI units. Nothing
+ * moves it here.
  */
 package net.minecraft.client;
 
@@ -8,11 +9,6 @@ import com.mojang.blaze3d.platform.Window;
 public class MouseHandler {
     private double xpos;
     private double ypos;
-
-    public void setPosition(final double xpos, final double ypos) {
-        this.xpos = xpos;
-        this.ypos = ypos;
-    }
 
     public double getScaledXPos(final Window window) {
         return this.xpos * window.getGuiScaledWidth() / window.getScreenWidth();

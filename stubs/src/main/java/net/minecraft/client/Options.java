@@ -4,14 +4,10 @@
 package net.minecraft.client;
 
 public class Options {
-    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69); // GLFW's E key
-    private CameraType cameraType = CameraType.FIRST_PERSON;
+    public final KeyMapping keyInventory = new KeyMapping(69); // GLFW's E key
+    private final CameraType cameraType = CameraType.FIRST_PERSON;
 
     public CameraType getCameraType() {
         return this.cameraType;
-    }
-
-    public void setCameraType(final CameraType cameraType) {
-        this.cameraType = cameraType;
     }
 }

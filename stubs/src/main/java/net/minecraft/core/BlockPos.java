@@ -3,8 +3,6 @@
  */
 package net.minecraft.core;
 
-import net.minecraft.world.phys.Vec3;
-
 public class BlockPos {
     private final int x;
     private final int y;
@@ -18,22 +16,6 @@ public class BlockPos {
 
     public static BlockPos containing(final double x, final double y, final double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-    }
-
-    public static BlockPos containing(final Vec3 position) {
-        return containing(position.x, position.y, position.z);
-    }
-
-    public int getX() {
-        return this.x;
-    }
-
-    public int getY() {
-        return this.y;
-    }
-
-    public int getZ() {
-        return this.z;
     }
 
     @Override

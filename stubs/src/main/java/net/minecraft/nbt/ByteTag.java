@@ -8,10 +8,6 @@ import java.io.IOException;
 
 public record ByteTag(byte byteValue) implements Tag {
 
-    public static ByteTag valueOf(final byte value) {
-        return new ByteTag(value);
-    }
-
     @Override
     public byte getId() {
         return 1;

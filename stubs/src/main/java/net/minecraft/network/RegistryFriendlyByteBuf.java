@@ -1,21 +1,14 @@
 /*
- * Stand-in for the game client's RegistryFriendlyByteBuf: the buffer play payloads are coded on, with the client's
- * registries. It is a netty ByteBuf, because the shared codecs write to it directly.
+ * Stand-in for the game client's RegistryFriendlyByteBuf: the buffer play payloads are coded on. The game's also carries
+ * the client's registries, which no codec here reads. It is a netty ByteBuf, because the shared codecs write to it directly.
  */
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import net.minecraft.core.RegistryAccess;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
 
-    public RegistryFriendlyByteBuf(final ByteBuf source, final RegistryAccess registryAccess) {
+    public RegistryFriendlyByteBuf(final ByteBuf source) {
         super(source);
-        this.registryAccess = registryAccess;
-    }
-
-    public RegistryAccess registryAccess() {
-        return this.registryAccess;
     }
 }

@@ -12,24 +12,12 @@ public final class Identifier {
         this.path = path;
     }
 
-    public static Identifier fromNamespaceAndPath(final String namespace, final String path) {
-        return new Identifier(namespace, path);
-    }
-
     /**
      * A name without a colon is in the "minecraft" namespace, as in the game.
      */
     public static Identifier parse(final String location) {
         final int colon = location.indexOf(':');
         return colon < 0 ? new Identifier("minecraft", location) : new Identifier(location.substring(0, colon), location.substring(colon + 1));
-    }
-
-    public String getNamespace() {
-        return this.namespace;
-    }
-
-    public String getPath() {
-        return this.path;
     }
 
     @Override

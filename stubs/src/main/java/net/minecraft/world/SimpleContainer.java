@@ -16,11 +16,6 @@ public class SimpleContainer implements Container {
     }
 
     @Override
-    public int getContainerSize() {
-        return this.items.size();
-    }
-
-    @Override
     public ItemStack getItem(final int slot) {
         return this.items.get(slot);
     }

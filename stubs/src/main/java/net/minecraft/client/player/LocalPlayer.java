@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game client's LocalPlayer: the player this client controls, with its connection and input.
+ * Stand-in for the game client's LocalPlayer: the player this client controls, with its connection.
  * As in the game, closing a container also closes the screen.
  */
 package net.minecraft.client.player;
@@ -12,7 +12,6 @@ import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
     public final ClientPacketListener connection;
-    public ClientInput input = new ClientInput();
 
     public LocalPlayer(final ClientLevel level, final ClientPacketListener connection) {
         super(level);

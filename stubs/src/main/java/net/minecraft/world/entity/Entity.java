@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's Entity: an id and UUID in a level, with position, rotation, motion, riding and the
- * water and ground flags the add-on reads. Nothing moves it by itself.
+ * ground flag the add-on reads. Nothing moves, turns or removes it by itself.
  */
 package net.minecraft.world.entity;
 
@@ -21,11 +21,7 @@ public abstract class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private float xRot;
     private float yRot;
-    public float xRotO;
     private boolean onGround;
-    private boolean inWater;
-    private boolean swimming;
-    private boolean removed;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
 
@@ -55,10 +51,6 @@ public abstract class Entity {
 
     public RegistryAccess registryAccess() {
         return RegistryAccess.EMPTY;
-    }
-
-    public Vec3 position() {
-        return this.position;
     }
 
     public void setPos(final double x, final double y, final double z) {
@@ -109,14 +101,6 @@ public abstract class Entity {
         return this.yRot;
     }
 
-    public void setXRot(final float xRot) {
-        this.xRot = xRot;
-    }
-
-    public void setYRot(final float yRot) {
-        this.yRot = yRot;
-    }
-
     public boolean onGround() {
         return this.onGround;
     }
@@ -125,24 +109,11 @@ public abstract class Entity {
         this.onGround = onGround;
     }
 
-    public boolean isInWater() {
-        return this.inWater;
-    }
-
-    public boolean isSwimming() {
-        return this.swimming;
-    }
-
-    public void setSwimming(final boolean swimming) {
-        this.swimming = swimming;
-    }
-
+    /**
+     * Nothing removes an entity in the stand-in.
+     */
     public boolean isAlive() {
-        return !this.removed;
-    }
-
-    public void discard() {
-        this.removed = true;
+        return true;
     }
 
     public boolean isPassenger() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's AbstractContainerMenu: the slots of an open container menu with its id, the stack the
- * cursor carries and the state id the server last sent.
+ * cursor carries and its state id. Nothing here changes the state id.
  */
 package net.minecraft.world.inventory;
 
@@ -61,13 +61,5 @@ public abstract class AbstractContainerMenu {
 
     public int getStateId() {
         return this.stateId;
-    }
-
-    public void setStateId(final int stateId) {
-        this.stateId = stateId;
-    }
-
-    public int incrementStateId() {
-        return this.stateId = this.stateId + 1 & 32767;
     }
 }

@@ -34,10 +34,6 @@ public final class ItemStack {
         return first.item == second.item && first.components.equals(second.components);
     }
 
-    public int getItem() {
-        return this.item;
-    }
-
     /**
      * Item 0 is air.
      */

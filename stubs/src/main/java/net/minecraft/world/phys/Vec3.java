@@ -16,36 +16,8 @@ public class Vec3 {
         this.z = z;
     }
 
-    public double x() {
-        return this.x;
-    }
-
-    public double y() {
-        return this.y;
-    }
-
-    public double z() {
-        return this.z;
-    }
-
     public Vec3 add(final double x, final double y, final double z) {
         return new Vec3(this.x + x, this.y + y, this.z + z);
-    }
-
-    public Vec3 add(final Vec3 other) {
-        return this.add(other.x, other.y, other.z);
-    }
-
-    public Vec3 subtract(final Vec3 other) {
-        return this.add(-other.x, -other.y, -other.z);
-    }
-
-    public Vec3 scale(final double factor) {
-        return new Vec3(this.x * factor, this.y * factor, this.z * factor);
-    }
-
-    public double length() {
-        return Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
     }
 
     @Override

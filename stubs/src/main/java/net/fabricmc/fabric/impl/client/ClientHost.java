@@ -33,7 +33,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -115,7 +114,7 @@ public final class ClientHost {
         }
         @SuppressWarnings("unchecked") final StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) PayloadTypeRegistry.clientboundPlay().codec(id);
         if (codec == null) return false;
-        final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body), RegistryAccess.EMPTY);
+        final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body));
         final CustomPacketPayload payload = codec.decode(buffer);
         if (buffer.isReadable()) {
             throw new IllegalArgumentException("Payload on " + channel + " has " + buffer.readableBytes() + " bytes left");
@@ -144,7 +143,7 @@ public final class ClientHost {
         if (codec == null) {
             throw new IllegalArgumentException("Payload type " + id + " is not registered for sending");
         }
-        final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
+        final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
         codec.encode(buffer, payload);
         serverboundSink.accept(id.toString(), ByteBufUtil.getBytes(buffer));
     }
@@ -169,7 +168,6 @@ public final class ClientHost {
         current = null;
         client.player = null;
         client.level = null;
-        client.setCameraEntity(null);
         client.setScreen(null);
     }
 

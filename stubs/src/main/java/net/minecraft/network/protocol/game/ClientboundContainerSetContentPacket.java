@@ -1,11 +1,8 @@
 /*
- * Stand-in for the game's ClientboundContainerSetContentPacket: the whole contents of a menu, its state id and the
- * carried stack.
+ * Stand-in for the game's ClientboundContainerSetContentPacket: the whole contents of a menu. The stand-in keeps only
+ * the menu's id, the one part the add-on reads.
  */
 package net.minecraft.network.protocol.game;
 
-import java.util.List;
-import net.minecraft.world.item.ItemStack;
-
-public record ClientboundContainerSetContentPacket(int containerId, int stateId, List<ItemStack> items, ItemStack carriedItem) {
+public record ClientboundContainerSetContentPacket(int containerId) {
 }

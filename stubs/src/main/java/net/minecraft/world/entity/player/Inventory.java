@@ -6,10 +6,7 @@ package net.minecraft.world.entity.player;
 import net.minecraft.world.SimpleContainer;
 
 public class Inventory extends SimpleContainer {
-    public final Player player;
-
-    public Inventory(final Player player) {
+    public Inventory() {
         super(36);
-        this.player = player;
     }
 }

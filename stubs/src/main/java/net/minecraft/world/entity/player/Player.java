@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's Player: a living entity controlled by a person, with its inventory, its own inventory
- * menu, the open menu and its abilities.
+ * menu and the open menu.
  */
 package net.minecraft.world.entity.player;
 
@@ -10,11 +10,9 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
-    private final Inventory inventory = new Inventory(this);
-    private final Abilities abilities = new Abilities();
+    private final Inventory inventory = new Inventory();
     public final InventoryMenu inventoryMenu = new InventoryMenu(0);
     public AbstractContainerMenu containerMenu = this.inventoryMenu;
-    private boolean spectator;
 
     protected Player(final Level level) {
         super(level);
@@ -24,16 +22,11 @@ public abstract class Player extends LivingEntity {
         return this.inventory;
     }
 
-    public Abilities getAbilities() {
-        return this.abilities;
-    }
-
+    /**
+     * Nothing changes the stand-in player's game mode.
+     */
     public boolean isSpectator() {
-        return this.spectator;
-    }
-
-    public void setSpectator(final boolean spectator) {
-        this.spectator = spectator;
+        return false;
     }
 
     public boolean isLocalPlayer() {

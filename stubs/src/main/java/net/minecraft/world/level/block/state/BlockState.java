@@ -1,22 +1,10 @@
 /*
- * Stand-in for the game's BlockState: a block as placed, air, a liquid or solid.
+ * Stand-in for the game's BlockState: a block as placed, air, a liquid or solid. Nothing here reads which.
  */
 package net.minecraft.world.level.block.state;
 
 public class BlockState {
-    private final boolean air;
-    private final boolean liquid;
 
     public BlockState(final boolean air, final boolean liquid) {
-        this.air = air;
-        this.liquid = liquid;
-    }
-
-    public boolean isAir() {
-        return this.air;
-    }
-
-    public boolean liquid() {
-        return this.liquid;
     }
 }
