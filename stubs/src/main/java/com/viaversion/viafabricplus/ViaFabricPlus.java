@@ -5,14 +5,12 @@
 package com.viaversion.viafabricplus;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
 public final class ViaFabricPlus {
     private static final ViaFabricPlus API = new ViaFabricPlus();
 
-    /**
-     * The protocol host's ProtocolVersion; typed Object until the host stand-in has that class.
-     */
-    private Object targetVersion;
+    private ProtocolVersion targetVersion;
     private UserConnection userConnection;
 
     private ViaFabricPlus() {
@@ -22,11 +20,11 @@ public final class ViaFabricPlus {
         return API;
     }
 
-    public Object targetVersion() {
+    public ProtocolVersion targetVersion() {
         return this.targetVersion;
     }
 
-    public void setTargetVersion(final Object targetVersion) {
+    public void setTargetVersion(final ProtocolVersion targetVersion) {
         this.targetVersion = targetVersion;
     }
 
