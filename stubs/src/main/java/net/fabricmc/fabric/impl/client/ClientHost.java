@@ -157,7 +157,7 @@ public final class ClientHost {
     }
 
     /**
-     * Ends the open play connection (DISCONNECT), then drops the level, player, camera entity and screen; nothing when none is open.
+     * Ends the open play connection (DISCONNECT), then drops the level, player and screen; nothing when none is open.
      */
     public static void disconnect() {
         final Play play = current;
