@@ -78,7 +78,7 @@ public final class ClientHost {
     public static ClientPacketListener openPlay(final int playerEntityId) {
         disconnect();
         final Minecraft client = Minecraft.getInstance();
-        final ClientPacketListener listener = new ClientPacketListener(new Connection(), new GameProfile(UUID.randomUUID(), "Player"));
+        final ClientPacketListener listener = new ClientPacketListener(new Connection(), new GameProfile(UUID.randomUUID()));
         current = new Play(listener, new ConcurrentHashMap<>(), ConcurrentHashMap.newKeySet());
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(listener, client);
         client.level = new ClientLevel();
