@@ -28,13 +28,11 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -75,12 +73,12 @@ public final class ClientHost {
 
     /**
      * Opens a play connection, ending any open one: creates the packet listener (INIT), then the login's level and
-     * player with the given entity id (JOIN), then sends the channels of this connection's receivers.
+     * player with the given entity id, then sends the channels of this connection's receivers.
      */
     public static ClientPacketListener openPlay(final int playerEntityId) {
         disconnect();
         final Minecraft client = Minecraft.getInstance();
-        final ClientPacketListener listener = new ClientPacketListener(new Connection(), new GameProfile(UUID.randomUUID(), "Player"));
+        final ClientPacketListener listener = new ClientPacketListener(new Connection(), new GameProfile(UUID.randomUUID()));
         current = new Play(listener, new ConcurrentHashMap<>(), ConcurrentHashMap.newKeySet());
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(listener, client);
         client.level = new ClientLevel();
@@ -89,7 +87,6 @@ public final class ClientHost {
         client.player.setUUID(listener.getLocalGameProfile().id());
         client.level.addEntity(client.player);
         listener.setClientLoaded(true);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, ClientPlayNetworking::send, client);
         if (!current.receivers().isEmpty()) {
             final String channels = String.join("\0", current.receivers().keySet().stream().map(Identifier::toString).sorted().toList());
             serverboundSink.accept(REGISTER.toString(), channels.getBytes(StandardCharsets.UTF_8));
@@ -117,7 +114,7 @@ public final class ClientHost {
         }
         @SuppressWarnings("unchecked") final StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) PayloadTypeRegistry.clientboundPlay().codec(id);
         if (codec == null) return false;
-        final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body), RegistryAccess.EMPTY);
+        final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body));
         final CustomPacketPayload payload = codec.decode(buffer);
         if (buffer.isReadable()) {
             throw new IllegalArgumentException("Payload on " + channel + " has " + buffer.readableBytes() + " bytes left");
@@ -125,22 +122,7 @@ public final class ClientHost {
         @SuppressWarnings("unchecked") final ClientPlayNetworking.PlayPayloadHandler<CustomPacketPayload> handler = (ClientPlayNetworking.PlayPayloadHandler<CustomPacketPayload>) play.receivers().get(id);
         if (handler == null) return false;
         final Minecraft client = Minecraft.getInstance();
-        client.execute(() -> handler.receive(payload, new ClientPlayNetworking.Context() {
-            @Override
-            public Minecraft client() {
-                return client;
-            }
-
-            @Override
-            public LocalPlayer player() {
-                return client.player;
-            }
-
-            @Override
-            public PacketSender responseSender() {
-                return ClientPlayNetworking::send;
-            }
-        }));
+        client.execute(() -> handler.receive(payload, () -> client));
         return true;
     }
 
@@ -161,7 +143,7 @@ public final class ClientHost {
         if (codec == null) {
             throw new IllegalArgumentException("Payload type " + id + " is not registered for sending");
         }
-        final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
+        final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
         codec.encode(buffer, payload);
         serverboundSink.accept(id.toString(), ByteBufUtil.getBytes(buffer));
     }
@@ -175,7 +157,7 @@ public final class ClientHost {
     }
 
     /**
-     * Ends the open play connection (DISCONNECT), then drops the level, player, camera entity and screen; nothing when none is open.
+     * Ends the open play connection (DISCONNECT), then drops the level, player and screen; nothing when none is open.
      */
     public static void disconnect() {
         final Play play = current;
@@ -186,7 +168,6 @@ public final class ClientHost {
         current = null;
         client.player = null;
         client.level = null;
-        client.setCameraEntity(null);
         client.setScreen(null);
     }
 
