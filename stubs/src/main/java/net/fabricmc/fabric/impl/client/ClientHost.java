@@ -73,7 +73,7 @@ public final class ClientHost {
 
     /**
      * Opens a play connection, ending any open one: creates the packet listener (INIT), then the login's level and
-     * player with the given entity id, then sends the channels of this connection's receivers.
+     * player with the given entity id (JOIN), then sends the channels of this connection's receivers.
      */
     public static ClientPacketListener openPlay(final int playerEntityId) {
         disconnect();
@@ -87,6 +87,7 @@ public final class ClientHost {
         client.player.setUUID(listener.getLocalGameProfile().id());
         client.level.addEntity(client.player);
         listener.setClientLoaded(true);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, ClientPlayNetworking::send, client);
         if (!current.receivers().isEmpty()) {
             final String channels = String.join("\0", current.receivers().keySet().stream().map(Identifier::toString).sorted().toList());
             serverboundSink.accept(REGISTER.toString(), channels.getBytes(StandardCharsets.UTF_8));

@@ -37,6 +37,12 @@ public final class PacketWrapper {
         type.write(this.output, value);
     }
 
+    public <T> T passthrough(final Type<T> type) {
+        final T value = this.read(type);
+        this.write(type, value);
+        return value;
+    }
+
     public void cancel() {
         this.cancelled = true;
     }

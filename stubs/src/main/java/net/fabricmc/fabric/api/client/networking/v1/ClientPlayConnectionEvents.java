@@ -1,14 +1,17 @@
 /*
- * Stand-in for Fabric API's ClientPlayConnectionEvents: a play connection is created (INIT) and ended (DISCONNECT).
+ * Stand-in for Fabric API's ClientPlayConnectionEvents: a play connection is created (INIT), joined after the login
+ * (JOIN) and ended (DISCONNECT).
  */
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 
 public final class ClientPlayConnectionEvents {
     public static final Event<Init> INIT = new Event<>(listeners -> (handler, client) -> listeners.forEach(listener -> listener.onPlayInit(handler, client)));
+    public static final Event<Join> JOIN = new Event<>(listeners -> (handler, sender, client) -> listeners.forEach(listener -> listener.onPlayReady(handler, sender, client)));
     public static final Event<Disconnect> DISCONNECT = new Event<>(listeners -> (handler, client) -> listeners.forEach(listener -> listener.onPlayDisconnect(handler, client)));
 
     private ClientPlayConnectionEvents() {
@@ -17,6 +20,11 @@ public final class ClientPlayConnectionEvents {
     @FunctionalInterface
     public interface Init {
         void onPlayInit(ClientPacketListener handler, Minecraft client);
+    }
+
+    @FunctionalInterface
+    public interface Join {
+        void onPlayReady(ClientPacketListener handler, PacketSender sender, Minecraft client);
     }
 
     @FunctionalInterface
