@@ -100,18 +100,16 @@ public final class ClientHost {
      * removes them. Another payload is decoded with the codec registered for its channel and given to the receiver on
      * the client thread; a channel without codec is discarded, as the game does, and bytes left after decoding fail
      * the payload.
-     * True when a receiver took it.
+     * True when the channel list or a receiver took it.
      */
     public static boolean receive(final String channel, final byte[] body) {
         final Play play = play();
         final Identifier id = Identifier.parse(channel);
-        if (id.equals(REGISTER)) {
-            Arrays.stream(new String(body, StandardCharsets.UTF_8).split("\0")).filter(name -> !name.isEmpty()).map(Identifier::parse).forEach(play.serverChannels()::add);
-            return false;
-        }
-        if (id.equals(Identifier.parse("minecraft:unregister"))) {
-            Arrays.stream(new String(body, StandardCharsets.UTF_8).split("\0")).filter(name -> !name.isEmpty()).map(Identifier::parse).forEach(play.serverChannels()::remove);
-            return false;
+        final boolean register = id.equals(REGISTER);
+        if (register || id.equals(Identifier.parse("minecraft:unregister"))) {
+            Arrays.stream(new String(body, StandardCharsets.UTF_8).split("\0")).filter(name -> !name.isEmpty()).map(Identifier::parse)
+                .forEach(register ? play.serverChannels()::add : play.serverChannels()::remove);
+            return true;
         }
         @SuppressWarnings("unchecked") final StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) PayloadTypeRegistry.clientboundPlay().codec(id);
         if (codec == null) return false;
