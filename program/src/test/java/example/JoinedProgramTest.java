@@ -43,7 +43,7 @@ class JoinedProgramTest {
     /**
      * The built-in free camera (no player effects) as preset 0, then preset 0 at (10, 70, 10) facing (10, 64, 20).
      */
-    private static final String PRESETS = "clientbound CAMERA_PRESETS 010e6d696e6563726166743a667265650000000000000000";
+    private static final String PRESETS = "clientbound CAMERA_PRESETS 010e6d696e6563726166743a667265650000000000000000000000000000000000000000000000";
     private static final String FREE_CAMERA = "clientbound CAMERA_INSTRUCTION 010000000000010000204100008c4200002041000100002041000080420000a041000000000000000000000000";
     /**
      * The client's own camera at the origin, as the Camera mixin wraps it.

@@ -14,6 +14,7 @@ import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -48,6 +49,16 @@ class BedrockProtocolTest {
         new CameraPreset("example:overhead", "minecraft:free", 1.0F, 80.0F, null, 90.0F, null, 1, false),
         new CameraPreset("example:lost", "example:missing", null, null, null, null, null, null, null)
     );
+    /**
+     * PRESETS in the protocol 2193 layout, with fields the translator drops set on example:overhead: rotation speed,
+     * snap, a rotation limit, entity offset, aim assist, control scheme, inherited and starting rotation.
+     */
+    private static final String PRESETS_BODY = "03"
+        + "0e6d696e6563726166743a667265650000000000000000000000000000000000000000000000"
+        + "106578616d706c653a6f766572686561640e6d696e6563726166743a66726565010000803f010000a04200010000b44200010000c03f"
+        + "01010001000034c200003442000000010000000000000040000000000000000101010001010b6578616d706c653a61696d0102000100"
+        + "0000410101010100000000000034430c6578616d706c653a6c6f73740f6578616d706c653a6d697373696e6700000000000000000000"
+        + "000000000000000000000000";
 
     private final BedrockProtocol protocol = new BedrockProtocol();
     private final UserConnection user = new UserConnection();
@@ -67,11 +78,11 @@ class BedrockProtocolTest {
 
     @Test
     void presetsFillTheRegistry() throws Exception {
-        this.receive(ClientboundBedrockPackets.CAMERA_PRESETS, b -> CameraPreset.LIST_TYPE.write(b, PRESETS));
+        this.receive(ClientboundBedrockPackets.CAMERA_PRESETS, b -> b.writeBytes(ByteBufUtil.decodeHexDump(PRESETS_BODY)));
         final CameraPresetRegistry registry = this.camera().presets();
         final CameraPresetRegistry.Resolved overhead = registry.get(1);
         assertEquals(CameraPresetRegistry.Base.FREE, overhead.base());
-        assertEquals(80.0F, overhead.preset().posY());
+        assertEquals(PRESETS.get(1), overhead.preset());
         assertNull(registry.get(2));
         assertEquals(List.of("example:lost"), registry.unresolved());
     }

@@ -14,7 +14,7 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 /**
  * A camera preset from the CAMERA_PRESETS packet. Every component after the names is null when its presence flag on
  * the wire is false, and is then taken from the parent preset. audioListener 1 makes the player the listener.
- * The component order is the wire order: the preset's fields that this translator reads.
+ * The components are the preset's fields that this translator reads, in their protocol 2193 wire order.
  */
 public record CameraPreset(String identifier, String parent, Float posX, Float posY, Float posZ, Float rotX, Float rotY, Integer audioListener, Boolean playerEffects) {
 
@@ -28,12 +28,25 @@ public record CameraPreset(String identifier, String parent, Float posX, Float p
             if (count < 0 || count > 4096) throw new IllegalArgumentException("Too many camera presets");
             final List<CameraPreset> presets = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
-                presets.add(new CameraPreset(
-                    BedrockTypes.STRING.read(b), BedrockTypes.STRING.read(b),
-                    optional(b, ByteBuf::readFloatLE), optional(b, ByteBuf::readFloatLE), optional(b, ByteBuf::readFloatLE),
-                    optional(b, ByteBuf::readFloatLE), optional(b, ByteBuf::readFloatLE),
-                    optional(b, v -> (int) v.readUnsignedByte()), optional(b, ByteBuf::readBoolean)
-                ));
+                final String identifier = BedrockTypes.STRING.read(b);
+                final String parent = BedrockTypes.STRING.read(b);
+                final Float posX = optional(b, ByteBuf::readFloatLE);
+                final Float posY = optional(b, ByteBuf::readFloatLE);
+                final Float posZ = optional(b, ByteBuf::readFloatLE);
+                final Float rotX = optional(b, ByteBuf::readFloatLE);
+                final Float rotY = optional(b, ByteBuf::readFloatLE);
+                // Read and dropped, as the translator uses none of them: fields 7-17 and 20-23 of the preset.
+                skip(b, 4, 1, 8, 8, 1, 4, 8, 12, 4, 4, 4);
+                final Integer audioListener = optional(b, v -> (int) v.readUnsignedByte());
+                final Boolean playerEffects = optional(b, ByteBuf::readBoolean);
+                if (b.readBoolean()) {
+                    optional(b, BedrockTypes.STRING::read);
+                    skip(b, 1, 8, 4);
+                }
+                skip(b, 1);
+                b.readBoolean();
+                skip(b, 8);
+                presets.add(new CameraPreset(identifier, parent, posX, posY, posZ, rotX, rotY, audioListener, playerEffects));
             }
             return presets;
         }
@@ -47,14 +60,26 @@ public record CameraPreset(String identifier, String parent, Float posX, Float p
                 for (final Float value : new Float[]{p.posX, p.posY, p.posZ, p.rotX, p.rotY}) {
                     optional(b, value, ByteBuf::writeFloatLE);
                 }
+                // The dropped fields go out absent, and the plain bool (field 22) false.
+                b.writeZero(11);
                 optional(b, p.audioListener, ByteBuf::writeByte);
                 optional(b, p.playerEffects, ByteBuf::writeBoolean);
+                b.writeZero(4);
             }
         }
     };
 
     private static <T> T optional(final ByteBuf b, final Function<ByteBuf, T> reader) {
         return b.readBoolean() ? reader.apply(b) : null;
+    }
+
+    /**
+     * One optional field per size: a presence flag, then that many bytes when it is true.
+     */
+    private static void skip(final ByteBuf b, final int... sizes) {
+        for (final int size : sizes) {
+            optional(b, v -> v.skipBytes(size));
+        }
     }
 
     private static <T> void optional(final ByteBuf b, final T value, final BiConsumer<ByteBuf, T> writer) {
