@@ -54,6 +54,8 @@ import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.phys.Vec3;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeCookingMessage;
+import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
@@ -326,8 +328,22 @@ public final class ExampleHost {
     // ---- Jobs 7 and 12 (add-on side): cooking menus and furnace options.
     private void putCookingSteps() {
         // furnace <menu id> [furnace|blast_furnace|smoker]: the server opens a cooking menu; furnace-close closes it.
-        this.steps.put("furnace", args -> ExampleCooking.open(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "furnace"));
-        this.steps.put("furnace-close", args -> ExampleCooking.close());
+        // After either, and after native_cooking, the screen shown is printed as the container steps print it.
+        this.steps.put("furnace", args -> {
+            ExampleCooking.open(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "furnace");
+            NativeContainerSteps.printScreen();
+        });
+        this.steps.put("furnace-close", args -> {
+            ExampleCooking.close();
+            NativeContainerSteps.printScreen();
+        });
+        // native_cooking <menu id> <sequence> <update> <FAMILY> <cooking progress> <pack dir|program>: a native_cooking
+        // message whose program is exported from the pack for the family, or is the program given.
+        this.steps.put("native_cooking", args -> {
+            NativeContainerSteps.deliver(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE, ExampleCooking.message(Integer.parseInt(args[0]),
+                CookingUi.Family.valueOf(args[3]), Long.parseLong(args[1]), Long.parseLong(args[2]), Integer.parseInt(args[4]), args[5]));
+            NativeContainerSteps.printScreen();
+        });
         // furnace-options <family 1-3> <filtering> <left tab> <layout>: the player changes a cooking family's options.
         this.steps.put("furnace-options", args -> {
             final FurnaceOptions options = new FurnaceOptions(Integer.parseInt(args[0]), Boolean.parseBoolean(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));

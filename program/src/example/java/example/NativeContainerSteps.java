@@ -126,7 +126,7 @@ public final class NativeContainerSteps {
         }));
     }
 
-    private static void printScreen() {
+    static void printScreen() {
         final Screen screen = CLIENT.gui.screen();
         if (screen == shown) {
             return;
@@ -195,16 +195,23 @@ public final class NativeContainerSteps {
      * with the sample pack too.
      */
     public static String program(final Path root, final ContainerUi.Kind kind, final String title, final boolean nativeActions) throws Exception {
+        return new ContainerUi(ui(root)).exportProgram(kind, new ContainerUi.Title(title, true), nativeActions).toString();
+    }
+
+    /**
+     * The JSON UI of the pack in root, as the translator loads it from the server's packs.
+     */
+    public static JsonUiProgram ui(final Path root) throws Exception {
         final Map<String, byte[]> files = new HashMap<>();
         try (Stream<Path> paths = Files.walk(root)) {
             for (final Path path : paths.filter(Files::isRegularFile).toList()) files.put(root.relativize(path).toString().replace('\\', '/'), Files.readAllBytes(path));
         }
         final ResourcePackStorage storage = new ResourcePackStorage(new UserConnection());
         storage.addPack(new ResourcePack(new Content(files)), true);
-        return new ContainerUi(new JsonUiProgram(storage)).exportProgram(kind, new ContainerUi.Title(title, true), nativeActions).toString();
+        return new JsonUiProgram(storage);
     }
 
-    private static <T> void deliver(final String channel, final Type<T> type, final T value) {
+    static <T> void deliver(final String channel, final Type<T> type, final T value) {
         final ByteBuf buffer = Unpooled.buffer();
         type.write(buffer, value);
         final boolean taken = ClientHost.receive(channel, ByteBufUtil.getBytes(buffer));

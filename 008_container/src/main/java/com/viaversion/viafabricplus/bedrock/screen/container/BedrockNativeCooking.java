@@ -63,15 +63,24 @@ final class BedrockNativeCooking {
             return;
         }
         try {
-            PRESENTATIONS.accept(owner, menu, menu.containerId, message,
-                    item -> BedrockCreativeCatalog.toNative(item, client.player.registryAccess()));
+            final NativeCookingPresentation shown = current();
+            if (!PRESENTATIONS.accept(owner, menu, menu.containerId, message,
+                    item -> BedrockCreativeCatalog.toNative(item, client.player.registryAccess()))) return;
+            final NativeCookingPresentation presentation = current();
+            // An update of the same opening only changes the presentation, and the native screen
+            // showing it redraws on its revision. A new opening is swapped in over the ordinary screen.
+            if (presentation == shown) return;
+            BedrockNativeContainers.show(new BedrockNativeContainerScreen(owner, screen, client.player.getInventory(), screen.getTitle(),
+                    // No cooking action exists, so the screen sends none.
+                    presentation, false, message.sequence(), System::nanoTime, () -> current() == presentation));
         } catch (final RuntimeException unsupported) {
             ViaFabricPlusBedrock.impl().logger().warn("Unsupported native cooking presentation; retaining ordinary controls", unsupported);
         }
     }
 
     /**
-     * The presentation kept for the player's open menu, or null: what the native screen draws.
+     * The presentation kept for the player's open menu, or null: a native screen draws it while it
+     * stays the current one.
      */
     static NativeCookingPresentation current() {
         final Minecraft client = Minecraft.getInstance();

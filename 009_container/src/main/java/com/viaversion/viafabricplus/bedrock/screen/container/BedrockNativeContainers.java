@@ -219,6 +219,15 @@ public final class BedrockNativeContainers {
             presentation.message.sequence(),
             presentation.message.data()
         );
+        show(screen);
+    }
+
+    /**
+     * Shows a native screen built over the ordinary one shown for its menu; container and cooking
+     * presentations both come this way.
+     */
+    static void show(final BedrockNativeContainerScreen screen) {
+        final Minecraft client = Minecraft.getInstance();
         try {
             // Layout is prepared before the screen is shown, so a failure here takes the discard
             // path and leaves the ordinary screen up.

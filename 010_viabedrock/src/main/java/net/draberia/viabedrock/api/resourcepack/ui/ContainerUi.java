@@ -405,6 +405,14 @@ public final class ContainerUi {
                     emitted.addProperty("inventory_count", "cursor");
                 }
             }
+            actions(emitted, values, scope, nativeActions);
+        }
+
+        /**
+         * Turns a node's button mappings into the inventory actions and close command the native
+         * screen runs; CookingUi's slots take the same rules.
+         */
+        static void actions(final JsonObject emitted, final Map<String, JsonElement> values, final Scope scope, final boolean nativeActions) {
             if (!emitted.has("button_mappings") || !emitted.get("button_mappings").isJsonArray()) return;
             final JsonArray actions = new JsonArray();
             for (final JsonElement element : emitted.getAsJsonArray("button_mappings")) {

@@ -264,6 +264,8 @@ public final class CookingUi {
          */
         @Override
         public void decorate(final JsonObject emitted, final JsonObject node, final Map<String, JsonElement> values, final Scope scope) {
+            // No cooking action exists, so only the ordinary slot actions and the close command are kept.
+            ContainerUi.Controller.actions(emitted, values, scope, false);
             if (scope == null) return;
             final Map<String, JsonElement> variables = variables(scope);
             if (variables.containsKey("#recipe_id")) {

@@ -1,10 +1,19 @@
 package com.viaversion.viafabricplus.bedrock.screen.container;
 
+import com.viaversion.viaversion.api.minecraft.item.Item;
+import com.viaversion.viaversion.api.minecraft.item.StructuredItem;
 import com.viaversion.viaversion.libs.gson.JsonElement;
 import com.viaversion.viaversion.libs.gson.JsonObject;
+import com.viaversion.viaversion.libs.gson.JsonPrimitive;
 
+import example.NativeContainerSteps;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.fabricmc.fabric.impl.client.ClientHost;
 import net.minecraft.client.Minecraft;
@@ -15,6 +24,7 @@ import net.minecraft.world.inventory.BlastFurnaceMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.inventory.SmokerMenu;
 import net.draberia.viabedrock.api.model.NativeCookingMessage;
+import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 
@@ -53,6 +63,25 @@ public final class ExampleCooking {
         client.setScreen(null);
         ClientHost.tick();
         System.out.println("  menu closed");
+    }
+
+    /**
+     * A native_cooking message for the menu's view with two recipes (beef, shown on the food tab, and sand), as the
+     * translator builds it: its program is the pack's export for the family, or the text given instead of a pack.
+     */
+    public static NativeCookingMessage message(final int menuId, final CookingUi.Family family, final long sequence, final long updateSequence,
+                                               final int cookingProgress, final String pack) throws Exception {
+        final List<ContainerUi.Slot> slots = new ArrayList<>();
+        for (int slot = 0; slot < 39; slot++) slots.add(new ContainerUi.Slot(slot, Map.of()));
+        final CookingUi.Recipe beef = new CookingUi.Recipe(1, "minecraft:furnace_beef", 0, true, "cooked_beef", 1, Map.of("#container_item_background", new JsonPrimitive(1)));
+        final CookingUi.Recipe glass = new CookingUi.Recipe(2, "minecraft:furnace_sand", 0, true, "glass", 0, Map.of());
+        final CookingUi.Book book = new CookingUi.Book(2, false, 1, false, 1, 0, 1, "furnaceScreen.tab.food", "", new CookingUi.Selection("", -1), List.of(beef, glass), Set.of(1));
+        final CookingUi.MenuView view = new CookingUi.MenuView(menuId, family, new ContainerUi.Title("container.furnace", true), slots, Map.of(),
+            new CookingUi.Progress(100, 200, cookingProgress, 200), book);
+        // The items the recipes make, by the game's raw ids.
+        final Map<Integer, Item> previews = Map.of(1, new StructuredItem(880, 1), 2, new StructuredItem(190, 1));
+        if (!Files.isDirectory(Path.of(pack))) return new NativeCookingMessage(menuId, sequence, updateSequence, 1, 1, 1, view, pack, previews);
+        return NativeCookingMessage.create(new CookingUi(NativeContainerSteps.ui(Path.of(pack))), view, sequence, updateSequence, 1, 1, 1, previews);
     }
 
     /**

@@ -1,13 +1,12 @@
 package com.viaversion.viafabricplus.bedrock.screen.container;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.viaversion.viaversion.api.minecraft.item.StructuredItem;
 import com.viaversion.viaversion.api.type.Type;
-import com.viaversion.viaversion.libs.gson.JsonParser;
-import com.viaversion.viaversion.libs.gson.JsonPrimitive;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -15,18 +14,16 @@ import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import net.fabricmc.fabric.impl.client.ClientHost;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.draberia.viabedrock.api.model.NativeCookingMessage;
 import net.draberia.viabedrock.api.model.NativeCookingProgress;
-import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
 
 import example.ClientReset;
@@ -37,27 +34,10 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Job 7 through the add-on's start: native_cooking and native_cooking_progress reach BedrockNativeCooking through
- * the receivers its register() puts on each connection.
+ * the receivers its register() puts on each connection, with programs exported from the example's sample pack.
  */
 @ExtendWith(ClientReset.class)
 class BedrockNativeCookingTest {
-    /**
-     * A furnace screen whose panel shows the title, the three cooking slots and the recipes of the book's tab; an
-     * empty smoker screen.
-     */
-    static final CookingUi UI = CookingUi.fromProgram(JsonParser.parseString("""
-        {"definitions": {
-          "furnace.furnace_screen": {"value": {"$screen_content": "furnace.furnace_panel"}},
-          "furnace.furnace_panel": {"value": {"type": "panel", "controls": [
-            {"title": {"type": "label", "text": "$container_title"}},
-            {"slots": {"type": "grid", "collection_name": "container_items", "grid_item_template": "furnace.slot", "grid_dimensions": [3, 1]}},
-            {"book": {"type": "grid", "collection_name": "recipe_items", "grid_item_template": "furnace.recipe", "grid_dimensions": [1, 2]}}]}},
-          "furnace.slot": {"value": {"type": "image"}},
-          "furnace.recipe": {"value": {"type": "button"}},
-          "smoker.smoker_screen": {"value": {"$screen_content": "smoker.smoker_panel"}},
-          "smoker.smoker_panel": {"value": {"type": "panel"}}},
-         "globals": {}}""").getAsJsonObject());
-
     @BeforeEach
     void join() throws Exception {
         ClientHost.startMods();
@@ -72,14 +52,8 @@ class BedrockNativeCookingTest {
         });
     }
 
-    static NativeCookingMessage message(final CookingUi.Family family, final long sequence, final long updateSequence, final int cookingProgress) {
-        final List<ContainerUi.Slot> slots = new ArrayList<>();
-        for (int slot = 0; slot < 39; slot++) slots.add(new ContainerUi.Slot(slot, Map.of()));
-        final CookingUi.Recipe beef = new CookingUi.Recipe(1, "minecraft:furnace_beef", 0, true, "cooked_beef", 1, Map.of("#container_item_background", new JsonPrimitive(1)));
-        final CookingUi.Recipe glass = new CookingUi.Recipe(2, "minecraft:furnace_sand", 0, true, "glass", 0, Map.of());
-        final CookingUi.Book book = new CookingUi.Book(2, false, 1, false, 1, 0, 1, "furnaceScreen.tab.food", "", new CookingUi.Selection("", -1), List.of(beef, glass), Set.of(1));
-        final CookingUi.MenuView view = new CookingUi.MenuView(3, family, new ContainerUi.Title("Furnace", false), slots, Map.of(), new CookingUi.Progress(100, 200, cookingProgress, 200), book);
-        return NativeCookingMessage.create(UI, view, sequence, updateSequence, 1, 1, 1, Map.of(1, new StructuredItem(880, 1), 2, new StructuredItem(190, 1)));
+    static NativeCookingMessage message(final CookingUi.Family family, final long sequence, final long updateSequence, final int cookingProgress) throws Exception {
+        return ExampleCooking.message(3, family, sequence, updateSequence, cookingProgress, family == CookingUi.Family.FURNACE ? "src/example/scripts/container-pack" : "{}");
     }
 
     static <T> boolean deliver(final String channel, final Type<T> type, final T value) {
@@ -101,15 +75,25 @@ class BedrockNativeCookingTest {
     }
 
     @Test
-    void messageForTheOpenFurnaceIsKeptAndItsProgressFollows() {
+    void aMessageForTheShownFurnaceSwapsInTheNativeScreenThatFollowsItsProgress() throws Exception {
+        final Minecraft client = Minecraft.getInstance();
+        final Screen furnace = client.gui.screen();
+        // A program that can't be resolved, then an older opening, leave the vanilla screen.
+        deliver(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE, ExampleCooking.message(3, CookingUi.Family.FURNACE, 2, 1, 20, "{}"));
         deliver(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE, message(CookingUi.Family.FURNACE, 1, 1, 20));
+        assertSame(furnace, client.gui.screen());
+        deliver(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE, message(CookingUi.Family.FURNACE, 3, 1, 20));
+        final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, client.gui.screen());
+        assertSame(client.player.containerMenu, screen.getMenu());
         assertEquals(List.of(100, 200, 20, 200), shown());
-        deliver(NativeCookingProgress.CHANNEL, NativeCookingProgress.TYPE, new NativeCookingProgress(3, 1, 1, 0, new CookingUi.Progress(99, 200, 21, 200)));
+        // Progress changes the presentation the shown screen draws, not the screen.
+        deliver(NativeCookingProgress.CHANNEL, NativeCookingProgress.TYPE, new NativeCookingProgress(3, 3, 1, 0, new CookingUi.Progress(99, 200, 21, 200)));
         assertEquals(List.of(99, 200, 21, 200), shown());
+        assertSame(screen, client.gui.screen());
     }
 
     @Test
-    void messagesForAnotherMenuOrFamilyAreIgnored() {
+    void messagesForAnotherMenuOrFamilyAreIgnored() throws Exception {
         // A menu of 39 slots that is no furnace, as a chest's would be with another slot count.
         open(new AbstractContainerMenu(3, 39) {
         });
@@ -125,7 +109,7 @@ class BedrockNativeCookingTest {
     }
 
     @Test
-    void sequencesAndUpdateSequencesOnlyRise() {
+    void sequencesAndUpdateSequencesOnlyRise() throws Exception {
         deliver(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE, message(CookingUi.Family.FURNACE, 2, 5, 20));
         // An older opening, and an update that is not newer, change nothing.
         deliver(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE, message(CookingUi.Family.FURNACE, 1, 9, 30));
@@ -144,7 +128,7 @@ class BedrockNativeCookingTest {
     }
 
     @Test
-    void progressForAClosedMenuIsDroppedAndDisconnectClears() {
+    void progressForAClosedMenuIsDroppedAndDisconnectClears() throws Exception {
         deliver(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE, message(CookingUi.Family.FURNACE, 4, 1, 20));
         final Minecraft client = Minecraft.getInstance();
         client.player.containerMenu = client.player.inventoryMenu;
