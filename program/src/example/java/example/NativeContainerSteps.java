@@ -9,6 +9,7 @@ import io.netty.buffer.Unpooled;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,6 +19,7 @@ import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainerScreen;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 
 import net.fabricmc.fabric.impl.client.ClientHost;
 import net.minecraft.client.Minecraft;
@@ -32,6 +34,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.ShortTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.BrewingStandMenu;
@@ -93,10 +96,17 @@ public final class NativeContainerSteps {
             CLIENT.player.containerMenu = menu;
             CLIENT.setScreenAndShow(new AbstractContainerScreen<>(menu, inventory, Component.literal(args[0])));
         });
-        // put_item <slot> <item> <count> [name...]: the menu's contents as the server sent them;
-        // [name...] gives the item the retained Bedrock stack the translator keeps, naming it.
-        own.put("put_item", args -> CLIENT.player.containerMenu.slots.get(Integer.parseInt(args[0])).set(item(args[1], Integer.parseInt(args[2]),
-            args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : null)));
+        // put_item <slot> <item> <count> [name...]: the open menu's contents as the server sent them, that slot holding
+        // the item; [name...] gives the item the retained Bedrock stack the translator keeps, naming it. The game's
+        // handleContainerContent takes them, then its mixin's hook runs.
+        own.put("put_item", args -> {
+            final AbstractContainerMenu menu = CLIENT.player.containerMenu;
+            final List<ItemStack> items = new ArrayList<>(menu.slots.stream().map(Slot::getItem).toList());
+            items.set(Integer.parseInt(args[0]), item(args[1], Integer.parseInt(args[2]), args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : null));
+            final ClientboundContainerSetContentPacket packet = new ClientboundContainerSetContentPacket(menu.containerId, items);
+            CLIENT.getConnection().handleContainerContent(packet);
+            BedrockNativeContainers.contents(CLIENT.getConnection(), packet.containerId());
+        });
         // native_container <format 1-4> <menu id> <sequence> <KIND> <title key> <pack dir> [native] [data...]:
         // a container program exported from the pack for the kind, in that format.
         own.put("native_container", args -> {

@@ -6,7 +6,10 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ClientPacketListener {
     private final Connection connection;
@@ -38,5 +41,17 @@ public class ClientPacketListener {
      * The server's teleport; the game moves the player and confirms the id. The stand-in moves nothing.
      */
     public void handleMovePlayer(final ClientboundPlayerPositionPacket packet) {
+    }
+
+    /**
+     * The server's contents of a menu: the open menu with that id takes them, slot by slot.
+     */
+    public void handleContainerContent(final ClientboundContainerSetContentPacket packet) {
+        final AbstractContainerMenu menu = Minecraft.getInstance().player.containerMenu;
+        if (menu.containerId == packet.containerId()) {
+            for (int slot = 0; slot < packet.items().size(); slot++) {
+                menu.slots.get(slot).set(packet.items().get(slot));
+            }
+        }
     }
 }
