@@ -141,6 +141,8 @@ public final class ExampleHost {
             }
         });
         this.protocol.init(this.user);
+        // The translator's own player, as the game start gives it: the one play opens for below (until a player step).
+        this.user.get(EntityTracker.class).setClientPlayer(new Entity(1L, 1));
         // The client: the parent mod hands the add-on this connection, the add-on's payloads go to the translator, the
         // loader starts the add-on, and the login opens play for the player (entity id 1 until a player step).
         System.out.println("> start");
