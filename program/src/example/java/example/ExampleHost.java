@@ -241,7 +241,7 @@ public final class ExampleHost {
         }
         try {
             step.run(Arrays.copyOfRange(words, 1, words.length));
-        } catch (final IllegalArgumentException | IndexOutOfBoundsException e) {
+        } catch (final Exception e) {
             System.out.println("  packet failed: " + e);
         }
         this.printStates();
