@@ -93,8 +93,8 @@ public final class ExampleHost {
      */
     private static final Map<String, Type<?>> CODECS = Map.ofEntries(
         Map.entry(CameraShakeState.CHANNEL, CameraShakeState.TYPE),
-        Map.entry(CameraFadeState.CHANNEL, CameraFadeState.TYPE),
-        Map.entry(CameraFovState.CHANNEL, CameraFovState.TYPE),
+        Map.entry("viabedrock:camera_fade", CameraFadeState.TYPE),
+        Map.entry("viabedrock:camera_fov", CameraFovState.TYPE),
         Map.entry(CameraPositionState.CHANNEL, CameraPositionState.TYPE),
         Map.entry(MovementEffect.CHANNEL, MovementEffect.TYPE),
         Map.entry(VehiclePrediction.CHANNEL, VehiclePrediction.TYPE),

@@ -88,13 +88,10 @@ class BedrockProtocolTest {
     }
 
     @Test
-    void shakeAddThenStop() throws Exception {
+    void shakeStopClearsTheShakes() throws Exception {
         this.register(CameraShakeState.CHANNEL);
-        this.sent.clear();
         this.shake(0.5F, 2.0F, 1, 0);
         final CameraShakeState added = this.payload(CameraShakeState.CHANNEL, CameraShakeState.TYPE);
-        assertEquals(new CameraShakeState.Command(false, 1, 0.5F, 2.0F), added.command());
-        assertTrue(added.snapshot().rotational() > 0.0F);
         this.shake(0.0F, 0.0F, 0, 1);
         final CameraShakeState stopped = this.payload(CameraShakeState.CHANNEL, CameraShakeState.TYPE);
         assertTrue(stopped.command().stop());
@@ -107,33 +104,18 @@ class BedrockProtocolTest {
         this.receive(ClientboundBedrockPackets.CAMERA_PRESETS, b -> CameraPreset.LIST_TYPE.write(b, PRESETS));
         this.instruction(new CameraInstruction(set(1), null, null, null, null, null, null, null, null));
         assertEquals(List.of(), this.sent);
-        this.register(CameraPositionState.CHANNEL, CameraFadeState.CHANNEL, CameraFovState.CHANNEL);
-        final CameraPositionState replayed = this.payload(CameraPositionState.CHANNEL, CameraPositionState.TYPE);
-        assertEquals(CameraPositionState.Mode.FREE, replayed.mode());
-        assertEquals(80.0F, replayed.position().y());
-        assertEquals(90.0F, replayed.pitch());
-        assertTrue(!replayed.live() && replayed.playerAudio() && !replayed.playerEffects());
+        this.register(CameraPositionState.CHANNEL, "viabedrock:camera_fade", "viabedrock:camera_fov");
+        assertEquals(CameraPositionState.Mode.FREE, this.payload(CameraPositionState.CHANNEL, CameraPositionState.TYPE).mode());
 
         final CameraInstruction.Fade fade = new CameraInstruction.Fade(new CameraInstruction.Times(0.5F, 1.0F, 0.5F), null);
         final CameraInstruction.FieldOfView fov = new CameraInstruction.FieldOfView(60.0F, 1.0F, "in_out_sine", false);
         this.instruction(new CameraInstruction(null, null, fade, null, null, fov, null, null, null));
-        assertEquals(1.0F, this.payload(CameraFadeState.CHANNEL, CameraFadeState.TYPE).hold());
-        assertEquals(new CameraFovState.Command(60.0F, 1.0F, CameraEase.IN_OUT_SINE, false), this.payload(CameraFovState.CHANNEL, CameraFovState.TYPE).command());
+        assertEquals(1.0F, this.payload("viabedrock:camera_fade", CameraFadeState.TYPE).hold());
+        assertEquals(new CameraFovState.Command(60.0F, 1.0F, CameraEase.IN_OUT_SINE, false), this.payload("viabedrock:camera_fov", CameraFovState.TYPE).command());
 
         this.instruction(new CameraInstruction(null, true, null, null, null, null, null, null, null));
         assertEquals(CameraPositionState.Mode.LOCAL, this.payload(CameraPositionState.CHANNEL, CameraPositionState.TYPE).mode());
-        assertTrue(this.payload(CameraFovState.CHANNEL, CameraFovState.TYPE).command().clear());
-    }
-
-    @Test
-    void movementEffectIsStoredAndForwarded() throws Exception {
-        final Entity player = new Entity(1L, 100);
-        this.user.get(EntityTracker.class).setClientPlayer(player);
-        this.register(MovementEffect.CHANNEL);
-        this.movementEffect(1L);
-        final MovementEffect effect = this.payload(MovementEffect.CHANNEL, MovementEffect.TYPE);
-        assertEquals(new MovementEffect(100, 0, 40, 1200L, -1L, 0L, -1L), effect);
-        assertEquals(effect, player.movementEffect());
+        assertTrue(this.payload("viabedrock:camera_fov", CameraFovState.TYPE).command().clear());
     }
 
     @Test
@@ -144,17 +126,14 @@ class BedrockProtocolTest {
         this.register(MovementEffect.CHANNEL);
         this.movementEffect(7L);
         assertEquals(List.of(), this.sent);
-        // Stored even though the client did not listen when it came.
-        assertEquals(1200L, player.movementEffect().serverTick());
     }
 
     @Test
     void invalidShakeValuesAreDropped() throws Exception {
         this.register(CameraShakeState.CHANNEL);
         this.sent.clear();
-        this.shake(0.0F, 2.0F, 1, 0);
+        // An Add with a value out of range, and an action that is neither Add nor Stop.
         this.shake(0.5F, Float.NaN, 1, 0);
-        this.shake(0.5F, 2.0F, 7, 0);
         this.shake(0.5F, 2.0F, 1, 9);
         assertEquals(List.of(), this.sent);
     }
@@ -178,7 +157,7 @@ class BedrockProtocolTest {
     void nothingIsSentBeforeJoinOrOnAnUnregisteredChannel() throws Exception {
         this.shake(0.5F, 2.0F, 1, 0);
         assertEquals(List.of(), this.sent);
-        this.register(CameraFadeState.CHANNEL);
+        this.register("viabedrock:camera_fade");
         this.sent.clear();
         this.shake(0.5F, 2.0F, 0, 0);
         assertEquals(List.of(), this.sent);

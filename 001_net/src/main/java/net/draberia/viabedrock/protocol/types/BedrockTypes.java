@@ -7,7 +7,6 @@ import com.viaversion.viaversion.api.type.types.VarLongType;
 import io.netty.buffer.ByteBuf;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import net.draberia.viabedrock.protocol.model.Position3f;
 
@@ -35,8 +34,6 @@ public final class BedrockTypes {
             super.writePrimitive(buffer, value << 1 ^ value >> 31);
         }
     };
-
-    public static final IntLEType INT_LE = new IntLEType();
 
     public static final Type<Float> FLOAT_LE = new Type<>(Float.class) {
         @Override
@@ -69,22 +66,6 @@ public final class BedrockTypes {
     };
 
     /**
-     * Two little-endian longs, the most significant half first.
-     */
-    public static final Type<UUID> UUID = new Type<>(UUID.class) {
-        @Override
-        public UUID read(final ByteBuf buffer) {
-            return new UUID(buffer.readLongLE(), buffer.readLongLE());
-        }
-
-        @Override
-        public void write(final ByteBuf buffer, final UUID value) {
-            buffer.writeLongLE(value.getMostSignificantBits());
-            buffer.writeLongLE(value.getLeastSignificantBits());
-        }
-    };
-
-    /**
      * A presence flag, then three little-endian floats.
      */
     public static final Type<Position3f> OPTIONAL_POSITION_3F = new Type<>(Position3f.class) {
@@ -101,31 +82,6 @@ public final class BedrockTypes {
             }
         }
     };
-
-    public static final class IntLEType extends Type<Integer> {
-
-        private IntLEType() {
-            super(Integer.class);
-        }
-
-        public int readPrimitive(final ByteBuf buffer) {
-            return buffer.readIntLE();
-        }
-
-        public void writePrimitive(final ByteBuf buffer, final int value) {
-            buffer.writeIntLE(value);
-        }
-
-        @Override
-        public Integer read(final ByteBuf buffer) {
-            return this.readPrimitive(buffer);
-        }
-
-        @Override
-        public void write(final ByteBuf buffer, final Integer value) {
-            this.writePrimitive(buffer, value);
-        }
-    }
 
     private BedrockTypes() {
     }

@@ -11,7 +11,6 @@ import io.netty.buffer.ByteBuf;
  */
 public record CameraFadeState(float fadeIn, float hold, float fadeOut, float red, float green, float blue, float start, float elapsed) {
 
-    public static final String CHANNEL = "viabedrock:camera_fade";
     public static final CameraFadeState EMPTY = new CameraFadeState(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
     public static final Type<CameraFadeState> TYPE = new Type<>(CameraFadeState.class) {
         @Override

@@ -11,7 +11,6 @@ import io.netty.buffer.ByteBuf;
  */
 public record CameraFovState(long sequence, float elapsed, Transition state, Command command) {
 
-    public static final String CHANNEL = "viabedrock:camera_fov";
     public static final Type<CameraFovState> TYPE = new Type<>(CameraFovState.class) {
         @Override
         public CameraFovState read(final ByteBuf b) {

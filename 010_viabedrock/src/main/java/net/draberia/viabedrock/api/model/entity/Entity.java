@@ -24,10 +24,6 @@ public class Entity {
         return this.javaId;
     }
 
-    public MovementEffect movementEffect() {
-        return this.movementEffect;
-    }
-
     public void setMovementEffect(final MovementEffect movementEffect) {
         this.movementEffect = movementEffect;
     }

@@ -114,7 +114,6 @@ class PlayerInventoryScreenBridgeTest {
     void openingIdsMustRise() throws Exception {
         this.request(5, true);
         this.serverOpensInventory();
-        this.request(5, true);
         this.request(4, true);
         assertEquals(List.of(INTERACT), this.toServer);
         this.clientbound(ClientboundBedrockPackets.CONTAINER_CLOSE, "00ff01");

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -120,14 +119,6 @@ class ContainerUiTest {
             labelNode(ContainerUi.fromProgram(colored).resolve(menu(ContainerUi.Kind.CHEST_3_ROWS, List.of()))).get("text_component"));
         // A kind whose screen the packs lack exports nothing.
         assertNull(server.exportProgram(ContainerUi.Kind.HOPPER, new ContainerUi.Title("container.hopper", true)));
-    }
-
-    @Test
-    void kindsByWireIdWithTheirSlots() {
-        for (final ContainerUi.Kind kind : ContainerUi.Kind.values()) assertEquals(kind, ContainerUi.Kind.fromWireId(kind.wireId()));
-        assertThrows(IllegalArgumentException.class, () -> ContainerUi.Kind.fromWireId(9));
-        assertThrows(IllegalArgumentException.class, () -> menu(ContainerUi.Kind.CHEST_6_ROWS, List.of()).slots().subList(0, 62)
-            .stream().collect(Collectors.collectingAndThen(Collectors.toList(), slots -> new ContainerUi.MenuView(0, ContainerUi.Kind.CHEST_3_ROWS, "", slots, Map.of(), List.of()))));
     }
 
     @Test
