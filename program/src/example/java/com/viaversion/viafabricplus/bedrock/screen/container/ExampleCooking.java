@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import net.fabricmc.fabric.impl.client.ClientHost;
 import net.minecraft.client.Minecraft;
@@ -100,7 +101,7 @@ public final class ExampleCooking {
             recipes(scene.getAsJsonObject("root"), recipes);
             text.append("presentation " + view.family() + " menu " + message.menuId() + " sequence " + message.sequence()
                 + " update " + message.updateSequence() + " revision " + presentation.revision() + ", progress " + scene.get("container_data")
-                + ", book tab " + view.book().tab() + " shows recipes " + recipes + ", previews " + presentation.resolve(view.menuId(), "", view.slots(), view.cursor(), false).recipes());
+                + ", book tab " + view.book().tab() + " shows recipes " + recipes + ", previews " + new TreeMap<>(presentation.resolve(view.menuId(), "", view.slots(), view.cursor(), false).recipes()));
         }
         final var connection = Minecraft.getInstance().getConnection().getConnection();
         for (int family = 1; family <= 3; family++) {
