@@ -361,26 +361,6 @@ public final class ContainerUi {
         }
 
         @Override
-        public Map<String, JsonElement> variables(final Scope scope) {
-            // Scope variables come from the scoped collection entry. Outside a scope there are
-            // none.
-            return scope == null ? Map.of() : collection(scope.collection(), scope.parent()).entries().get(scope.index());
-        }
-
-        @Override
-        public Map<String, JsonElement> bindings(final Scope scope) {
-            final Map<String, JsonElement> values = new HashMap<>(globals);
-            // Scope variables override globals with the same name.
-            values.putAll(variables(scope));
-            return values;
-        }
-
-        @Override
-        public String factoryKey() {
-            return "";
-        }
-
-        @Override
         public void decorate(final JsonObject emitted, final JsonObject node, final Map<String, JsonElement> values, final Scope scope) {
             // A grid bound to a collection but without an item template is laid out by hand, so it
             // is flagged as manual for actionScope.

@@ -241,23 +241,6 @@ public final class CookingUi {
             return result;
         }
 
-        @Override
-        public Map<String, JsonElement> variables(final Scope scope) {
-            return scope == null ? Map.of() : collection(scope.collection(), scope.parent()).entries().get(scope.index());
-        }
-
-        @Override
-        public Map<String, JsonElement> bindings(final Scope scope) {
-            final Map<String, JsonElement> values = new HashMap<>(globals);
-            values.putAll(variables(scope));
-            return values;
-        }
-
-        @Override
-        public String factoryKey() {
-            return "";
-        }
-
         /**
          * A node in a slot scope names its Java slot, one in the recipe scope its recipe, so the screen can act on
          * them.

@@ -3,6 +3,7 @@ package net.draberia.viabedrock.api.resourcepack.ui;
 import com.viaversion.viaversion.libs.gson.JsonElement;
 import com.viaversion.viaversion.libs.gson.JsonObject;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,17 +25,28 @@ public interface UiBindings {
     /**
      * The values of one collection entry, or none outside a scope.
      */
-    Map<String, JsonElement> variables(Scope scope);
+    default Map<String, JsonElement> variables(final Scope scope) {
+        // Scope variables come from the scoped collection entry. Outside a scope there are
+        // none.
+        return scope == null ? Map.of() : collection(scope.collection(), scope.parent()).entries().get(scope.index());
+    }
 
     /**
      * The values a binding without a source control reads in the given scope.
      */
-    Map<String, JsonElement> bindings(Scope scope);
+    default Map<String, JsonElement> bindings(final Scope scope) {
+        final Map<String, JsonElement> values = new HashMap<>(globals());
+        // Scope variables override globals with the same name.
+        values.putAll(variables(scope));
+        return values;
+    }
 
     /**
-     * Picks the control id of a factory-type control.
+     * Picks the control id of a factory-type control; the container and cooking screens have none.
      */
-    String factoryKey();
+    default String factoryKey() {
+        return "";
+    }
 
     void decorate(JsonObject emitted, JsonObject node, Map<String, JsonElement> values, Scope scope);
 
