@@ -76,8 +76,8 @@ public record ItemStackHeader(NativeItemDefinitions.Definition<?> definition, sh
         final ItemStackHeader result = initialize(identifier, (short) metadata, amount, block, block != null || upgradeOrdinary, associatedBlock, lookup, canonical);
         if (result == null) return null;
         // Metadata Short.MAX_VALUE survives for block-constructed stacks, which initialize would
-        // otherwise reset to 0.
-        if (blockConstructor && metadata == Short.MAX_VALUE) {
+        // otherwise reset to 0. The empty stack keeps its zero metadata.
+        if (blockConstructor && metadata == Short.MAX_VALUE && result.amount != 0) {
             return new ItemStackHeader(result.definition, Short.MAX_VALUE, result.amount, result.block);
         }
         return result;

@@ -31,6 +31,11 @@ public final class NativeItemDefinitions<T> {
      */
     private final Map<String, Definition<T>> fallback = new HashMap<>();
     private final Map<Integer, Definition<T>> numeric = new HashMap<>();
+    /**
+     * Extra numeric ids bound through the builder; the reindex after the factory's complete hook
+     * restores them.
+     */
+    private final Map<Integer, Definition<T>> bound = new HashMap<>();
     private final List<Definition<T>> owned = new ArrayList<>();
     private final List<Definition<T>> spares = new ArrayList<>();
     private final UnaryOperator<NativeItemName> rewrite;
@@ -122,6 +127,10 @@ public final class NativeItemDefinitions<T> {
                 numeric.put((int) definition.id, definition);
             }
         }
+        // A bound id yields to a definition that now holds it, and a dropped definition loses it.
+        bound.forEach((identifier, definition) -> {
+            if (definition.id != -1) numeric.putIfAbsent(identifier, definition);
+        });
         // From here on, every Builder method throws.
         constructing = false;
     }
@@ -347,6 +356,7 @@ public final class NativeItemDefinitions<T> {
             requireConstructing();
             // The id is narrowed to a short, so 65536 binds key 0.
             numeric.put((int) (short) identifier, definition);
+            bound.put((int) (short) identifier, definition);
         }
 
         private void requireConstructing() {

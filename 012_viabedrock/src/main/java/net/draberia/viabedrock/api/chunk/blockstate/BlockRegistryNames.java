@@ -96,8 +96,8 @@ public final class BlockRegistryNames {
     }
 
     /**
-     * Group members are resolved in list order. The first member that fails to resolve stops that
-     * group, so members after it are left out even if they would resolve.
+     * Group members are resolved in list order. A member that fails to resolve is left out, and
+     * the members after it are still resolved.
      */
     Set<String> restrictionBlocks(final String[] identifiers, final Function<String, String> lookup) {
         final Set<String> result = new HashSet<>();
@@ -109,8 +109,7 @@ public final class BlockRegistryNames {
             if (group != null) {
                 for (final String member : group) {
                     final String resolved = lookup.apply(member);
-                    if (resolved == null) break;
-                    result.add(resolved);
+                    if (resolved != null) result.add(resolved);
                 }
             } else {
                 final String resolved = lookup.apply(qualified);

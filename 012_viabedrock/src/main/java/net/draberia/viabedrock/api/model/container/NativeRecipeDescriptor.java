@@ -215,7 +215,8 @@ public sealed interface NativeRecipeDescriptor
 
         @Override
         public boolean isEmpty(final Registry registry) {
-            return true;
+            // Only an expression that compiled becomes Molang, so it is a real ingredient.
+            return false;
         }
     }
 

@@ -308,9 +308,9 @@ public final class RecipeMolangExpression {
 
             for (int i = 0; i < arguments.length(); i++) {
                 final Value argument = arguments.next().eval();
-                // Numeric arguments carry a tag hash in the raw bits of the float
-                final long tag = argument.isString() ? tagHash(argument.getAsString()) : Integer.toUnsignedLong(Float.floatToRawIntBits(argument.getAsNumber()));
-                final boolean contains = tags.contains(tag);
+                // Numeric arguments carry the low 32 bits of a tag hash in the raw bits of the float
+                final boolean contains = argument.isString() ? tags.contains(tagHash(argument.getAsString()))
+                        : tags.stream().anyMatch(tag -> tag.intValue() == Float.floatToRawIntBits(argument.getAsNumber()));
                 // any_tag stops at the first hit and all_tags at the first miss, so later
                 // arguments are never evaluated.
                 if (contains != all) return Value.of(contains);
