@@ -39,6 +39,11 @@ final class MoLangControlFlow {
     private static final String BREAK = "\u0000viabedrock_break";
 
     private int remaining = 16_384;
+    /**
+     * Coalesce operators whose left side is being evaluated. Only there does an unassigned
+     * variable stay undefined; elsewhere it reads as 0.
+     */
+    private int coalescing;
 
     static List<Expression> lower(final List<Expression> expressions) throws IOException {
         return lower(expressions, 0);
@@ -137,22 +142,28 @@ final class MoLangControlFlow {
         scope.set(READ, (Function<Object>) (context, arguments) -> {
             final Value object = arguments.next().eval();
             final String name = arguments.next().eval().getAsString();
-            if (object instanceof final ObjectValue binding) {
+            if (object instanceof final ObjectValue binding && binding.getProperty(name) != null) {
                 return requireProperty(binding, name);
+            }
+            if (runtime.coalescing == 0) {
+                return NumberValue.zero();
             }
             throw FlowSignal.UNDEFINED;
         });
         scope.set(COALESCE, (Function<Object>) (context, arguments) -> {
             final Function.Argument left = arguments.next();
             final Function.Argument right = arguments.next();
+            runtime.coalescing++;
             try {
                 return left.eval();
             } catch (final FlowSignal signal) {
                 if (signal.kind != FlowKind.UNDEFINED) {
                     throw signal;
                 }
-                return right.eval();
+            } finally {
+                runtime.coalescing--;
             }
+            return right.eval();
         });
         scope.set(RETURN, (Function<Object>) (context, arguments) -> {
             throw new FlowSignal(FlowKind.RETURN, arguments.next().eval());

@@ -55,6 +55,8 @@ final class MoLangControlFlow {
 
     // Upper bound of loop iterations per evaluation
     private int remaining = 16_384;
+    // Coalesce operators whose left side is being evaluated; elsewhere an unassigned variable reads as 0
+    private int coalescing;
 
     private MoLangControlFlow(){
     }
@@ -225,11 +227,13 @@ final class MoLangControlFlow {
             final var name = arguments.next().eval().getAsString();
             if (!(object instanceof final ObjectValue binding)) {
                 result.set(NumberValue.zero());
+                if (runtime.coalescing == 0) return NumberValue.zero();
                 throw FlowSignal.UNDEFINED;
             }
             final var property = binding.getProperty(name);
             if (property == null) {
                 result.set(NumberValue.zero());
+                if (runtime.coalescing == 0) return NumberValue.zero();
                 throw FlowSignal.UNDEFINED;
             }
             final var current = property.value();
@@ -250,13 +254,16 @@ final class MoLangControlFlow {
         scope.set(COALESCE, (Function) (context, arguments) -> {
             final var left = arguments.next();
             final var right = arguments.next();
+            runtime.coalescing++;
             try {
                 return left.eval();
             } catch (final FlowSignal signal) {
                 if (signal.kind != FlowKind.UNDEFINED) throw signal;
                 result.set(NumberValue.zero());
-                return right.eval();
+            } finally {
+                runtime.coalescing--;
             }
+            return right.eval();
         });
         scope.set(RETURN, (Function) (context, arguments) -> {
             throw new FlowSignal(FlowKind.RETURN, arguments.next().eval());
