@@ -65,9 +65,9 @@ public final class CreativeInventoryModel {
     public boolean tick(final int leftTab, final boolean grouping, final boolean filtering) {
         // Tab n maps to bit n-1, e.g. tab 3 to 0b100.
         final int bit = 1 << ((leftTab - 1) & 0x1f);
-        // When population finishes, only the current tab is marked dirty; other tabs keep their
-        // own bits.
-        if (this.populate()) this.dirty |= bit;
+        // When population finishes, every tab is marked dirty, since a tab refreshed earlier still
+        // shows placeholders.
+        if (this.populate()) this.invalidateAll();
         if ((this.dirty & bit) <= 0) return false;
         final View selected = View.fromLeftTab(leftTab);
         if (selected != null) {
@@ -89,10 +89,10 @@ public final class CreativeInventoryModel {
             this.phase++;
             return true;
         }
-        if (this.ready() || this.totalEntries < 8L) return false;
+        if (this.ready()) return false;
         // The budget is an eighth of all slots, e.g. 100 slots gives 12 per call. Below 8 slots it
-        // would be 0, hence the early return above.
-        int remaining = (int) (this.totalEntries >>> 3);
+        // would be 0, so it is at least 1.
+        int remaining = (int) Math.max(1L, this.totalEntries >>> 3);
         while (this.phase < POPULATION_ORDER.size() && remaining > 0) {
             final Collection collection = this.collections.get(POPULATION_ORDER.get(this.phase));
             if (this.phase == 0) {
