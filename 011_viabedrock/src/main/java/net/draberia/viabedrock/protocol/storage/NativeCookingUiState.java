@@ -257,6 +257,8 @@ public final class NativeCookingUiState extends StoredObject {
                 CookingUi.Recipe::unlocked,
                 CookingUi.Recipe::outputName,
                 CookingUi.Recipe::priority);
+        // The book holds the ordered recipes, and the message one preview for each of them.
+        previews.keySet().removeIf(id -> ordered.stream().noneMatch(recipe -> recipe.id() == id));
         final var food = count(ordered, categories, ItemCookingProperties.Category.FOOD);
         final var ordinary = count(ordered, categories, ItemCookingProperties.Category.ITEMS);
         final var blocks = count(ordered, categories, ItemCookingProperties.Category.BLOCKS);
@@ -288,7 +290,7 @@ public final class NativeCookingUiState extends StoredObject {
                 tabLabel(tab, family), 
                 "", 
                 new CookingUi.Selection("", -1), 
-                recipes, 
+                ordered, 
                 visible);
         // Holds 39 slots: the 3 station slots followed by the 36 player slots.
         final var slots = new ArrayList<ContainerUi.Slot>(39);

@@ -160,11 +160,12 @@ public class FurnaceContainer extends Container {
     public short translateContainerData(final int dataType) {
         // Maps Bedrock furnace data ids to Java furnace data ids
         return switch (dataType) {
-            // Bedrock 0 maps to Java 2, 1 to 0, 2 to 1 and 3 to 3. Any other id maps to -1.
+            // Bedrock 0 maps to Java 2, 1 to 0 and 2 to 1. Bedrock 3, the stored experience, has no
+            // Java furnace data, so it maps to -1 like any other id.
             case 0 -> 2;
             case 1 -> 0;
             case 2 -> 1;
-            case 3 -> 3;
+            case 3 -> -1;
             default -> -1;
         };
     }
