@@ -258,7 +258,7 @@ public final class NativeCookingUiState extends StoredObject {
                 CookingUi.Recipe::outputName,
                 CookingUi.Recipe::priority);
         // The book holds the ordered recipes, and the message one preview for each of them.
-        previews.keySet().removeIf(id -> ordered.stream().noneMatch(recipe -> recipe.id() == id));
+        previews.keySet().retainAll(ordered.stream().map(CookingUi.Recipe::id).toList());
         final var food = count(ordered, categories, ItemCookingProperties.Category.FOOD);
         final var ordinary = count(ordered, categories, ItemCookingProperties.Category.ITEMS);
         final var blocks = count(ordered, categories, ItemCookingProperties.Category.BLOCKS);
