@@ -23,9 +23,9 @@ public class LegacyFullStringMappingsBase extends FullMappingsBase {
     /**
      * Used by inverse(). The maps and arrays are taken as given, not rebuilt.
      */
-    private LegacyFullStringMappingsBase(final Object2IntMap<String> stringToId, final Object2IntMap<String> mappedStringToId, final String[] idToKey, final String[] mappedIdToString, final Mappings mappings) {
+    private LegacyFullStringMappingsBase(final Object2IntMap<String> stringToId, final Object2IntMap<String> mappedStringToId, final String[] idToString, final String[] mappedIdToString, final Mappings mappings) {
         super(stringToId, mappedStringToId, new Key[0], new Key[0], mappings);
-        this.idToString = idToKey;
+        this.idToString = idToString;
         this.mappedIdToString = mappedIdToString;
     }
 
