@@ -40,13 +40,13 @@ public final class BedrockCameraPosition {
      */
     public static void register() {
         PayloadTypeRegistry.clientboundPlay().register(CameraPositionPayload.TYPE, CameraPositionPayload.CODEC);
-        ClientPlayConnectionEvents.INIT.register((ClientPlayConnectionEvents.Init) (listener, client) ->
+        ClientPlayConnectionEvents.INIT.register((listener, client) ->
             ClientPlayNetworking.registerReceiver(CameraPositionPayload.TYPE, (payload, context) -> {
                 if (context.client().getConnection() == listener) {
                     accept(payload.state());
                 }
             }));
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (listener, client) -> clear());
+        ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> clear());
     }
 
     public static void accept(final CameraPositionState snapshot) {

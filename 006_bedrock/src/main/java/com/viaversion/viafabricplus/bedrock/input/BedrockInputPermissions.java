@@ -27,7 +27,7 @@ public final class BedrockInputPermissions {
      */
     public static void register() {
         PayloadTypeRegistry.serverboundPlay().register(RawInputPayload.TYPE, RawInputPayload.CODEC);
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (listener, client) -> clear());
+        ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> clear());
     }
 
     public static PlayerInputPermissions current() {

@@ -31,33 +31,33 @@ public final class BedrockMovementEffects {
         PayloadTypeRegistry.clientboundPlay().register(FlightMovementPayload.TYPE, FlightMovementPayload.CODEC);
         // Receivers are registered again for each connection. Payloads whose listener is no longer
         // the current connection are ignored.
-        ClientPlayConnectionEvents.INIT.register((ClientPlayConnectionEvents.Init) (listener, client) ->
+        ClientPlayConnectionEvents.INIT.register((listener, client) ->
             ClientPlayNetworking.registerReceiver(MovementEffectPayload.TYPE, (payload, context) -> {
                 if (context.client().getConnection() == listener) {
                     TIMELINE.accept(payload.effect());
                 }
             }));
-        ClientPlayConnectionEvents.INIT.register((ClientPlayConnectionEvents.Init) (listener, client) ->
+        ClientPlayConnectionEvents.INIT.register((listener, client) ->
             ClientPlayNetworking.registerReceiver(UnderwaterMovementPayload.TYPE, (payload, context) -> {
                 if (context.client().getConnection() == listener) {
                     // A later packet for the same entity id overwrites the earlier speed.
                     UNDERWATER_SPEEDS.put(payload.attribute().entityId(), payload.attribute().speed());
                 }
             }));
-        ClientPlayConnectionEvents.INIT.register((ClientPlayConnectionEvents.Init) (listener, client) ->
+        ClientPlayConnectionEvents.INIT.register((listener, client) ->
             ClientPlayNetworking.registerReceiver(FlightMovementPayload.TYPE, (payload, context) -> {
                 if (context.client().getConnection() == listener) {
                     FLIGHT_CONTEXTS.put(payload.context().entityId(), payload.context());
                 }
             }));
         // Clears all three stores whichever connection ends.
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (listener, client) -> {
+        ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
             TIMELINE.clear();
             UNDERWATER_SPEEDS.clear();
             FLIGHT_CONTEXTS.clear();
         });
         // Pruned every tick, so entries for despawned entities never outlive the tick.
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Without a level nothing is pruned, and entries are kept until one exists or the
             // client disconnects.
             if (client.level == null) return;

@@ -15,7 +15,7 @@ public final class BedrockPlayerCorrections {
     public static void register() {
         PayloadTypeRegistry.clientboundPlay().register(PlayerCorrectionPayload.TYPE, PlayerCorrectionPayload.CODEC);
         // Clearing on each new connection keeps corrections from a previous server out.
-        ClientPlayConnectionEvents.INIT.register((ClientPlayConnectionEvents.Init) (listener, client) -> {
+        ClientPlayConnectionEvents.INIT.register((listener, client) -> {
             TRACKER.clear();
             ClientPlayNetworking.registerReceiver(PlayerCorrectionPayload.TYPE,
                 (payload, context) -> {
@@ -24,7 +24,7 @@ public final class BedrockPlayerCorrections {
                     TRACKER.accept(payload.correction());
                 });
         });
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (listener, client) -> TRACKER.clear());
+        ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> TRACKER.clear());
     }
 
     /**

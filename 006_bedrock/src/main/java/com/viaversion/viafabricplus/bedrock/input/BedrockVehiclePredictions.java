@@ -19,7 +19,7 @@ public final class BedrockVehiclePredictions {
         // Predictions go to the server, and contexts come from it.
         PayloadTypeRegistry.serverboundPlay().register(VehiclePredictionPayload.TYPE, VehiclePredictionPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(VehiclePredictionContextPayload.TYPE, VehiclePredictionContextPayload.CODEC);
-        ClientPlayConnectionEvents.INIT.register((ClientPlayConnectionEvents.Init) (listener, client) -> {
+        ClientPlayConnectionEvents.INIT.register((listener, client) -> {
             // The session is bound to this listener, so contexts from other connections are
             // refused.
             SESSION.begin(listener);
@@ -30,7 +30,7 @@ public final class BedrockVehiclePredictions {
                     }
                 });
         });
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (listener, client) -> SESSION.end(listener));
+        ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> SESSION.end(listener));
     }
 
     /**
