@@ -87,7 +87,7 @@ final class NativeInventoryItemPresentation {
                 // Round-trips through bytes to convert the Minecraft tag into the ViaVersion NBT
                 // tag type.
                 NbtIo.write(retained, new DataOutputStream(bytes));
-                final com.viaversion.nbt.tag.CompoundTag tag = (com.viaversion.nbt.tag.CompoundTag) NBTIO
+                final com.viaversion.nbt.tag.CompoundTag tag = NBTIO
                     .readTag(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
                         TagLimiter.create(1048576, 64),
                         true, com.viaversion.nbt.tag.CompoundTag.class);

@@ -7,7 +7,6 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import java.util.Map;
 
 import net.draberia.minecraftauth.bedrock.BedrockAuthManager;
-import net.draberia.minecraftauth.xbl.model.XblUserProfile;
 import net.draberia.viabedrock.protocol.provider.SkinProvider;
 import net.draberia.viabedrock.protocol.storage.AuthData;
 
@@ -40,7 +39,7 @@ public abstract class MixinBedrockSkinProvider {
             return;
         }
 
-        final var profile = (XblUserProfile) account.getXboxUserProfile().getCached();
+        final var profile = account.getXboxUserProfile().getCached();
         if (profile == null) {
             return;
         }
