@@ -103,7 +103,7 @@ public final class BedrockCameraPosition {
             : state.mode() == CameraPositionState.Mode.LOCAL || rendered == null
                 ? CameraPositionState.Mode.LOCAL
                 : CameraPositionState.Mode.values()[rendered.renderingMode()];
-        final var target = switch (preparingTarget && mode == CameraPositionState.Mode.FREE
+        return switch (preparingTarget && mode == CameraPositionState.Mode.FREE
             ? CameraPositionState.Mode.LOCAL
             : mode) {
             case LOCAL -> local;
@@ -111,7 +111,6 @@ public final class BedrockCameraPosition {
             case THIRD_PERSON, FREE -> CameraType.THIRD_PERSON_BACK;
             case THIRD_PERSON_FRONT -> CameraType.THIRD_PERSON_FRONT;
         };
-        return target;
     }
 
     public static CameraPose frame(final CameraPose normal) {
