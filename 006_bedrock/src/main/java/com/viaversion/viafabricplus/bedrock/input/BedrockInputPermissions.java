@@ -64,13 +64,13 @@ public final class BedrockInputPermissions {
     // Bits: forward, backward, left, right, jump, sneak, sprint
     public static PlayerInput sample(final Input input) {
         return new PlayerInput(
-            (input.forward() ? 1 : 0)
-                | (input.backward() ? 2 : 0)
-                | (input.left() ? 4 : 0)
-                | (input.right() ? 8 : 0)
-                | (input.jump() ? 16 : 0)
-                | (input.shift() ? 32 : 0)
-                | (input.sprint() ? 64 : 0)
+            (input.forward() ? PlayerInput.FORWARD : 0)
+                | (input.backward() ? PlayerInput.BACKWARD : 0)
+                | (input.left() ? PlayerInput.LEFT : 0)
+                | (input.right() ? PlayerInput.RIGHT : 0)
+                | (input.jump() ? PlayerInput.JUMP : 0)
+                | (input.shift() ? PlayerInput.SNEAK : 0)
+                | (input.sprint() ? PlayerInput.SPRINT : 0)
         );
     }
 
@@ -94,13 +94,13 @@ public final class BedrockInputPermissions {
         final int filtered = permissions.filterInput(sample(input).flags(), passenger);
         // Argument order must follow the bit order used by sample().
         return new Input(
-            (filtered & 1) != 0,
-            (filtered & 2) != 0,
-            (filtered & 4) != 0,
-            (filtered & 8) != 0,
-            (filtered & 16) != 0,
-            (filtered & 32) != 0,
-            (filtered & 64) != 0
+            (filtered & PlayerInput.FORWARD) != 0,
+            (filtered & PlayerInput.BACKWARD) != 0,
+            (filtered & PlayerInput.LEFT) != 0,
+            (filtered & PlayerInput.RIGHT) != 0,
+            (filtered & PlayerInput.JUMP) != 0,
+            (filtered & PlayerInput.SNEAK) != 0,
+            (filtered & PlayerInput.SPRINT) != 0
         );
     }
 
