@@ -27,13 +27,13 @@ public final class BedrockCameraShake {
      */
     public static void register() {
         PayloadTypeRegistry.clientboundPlay().register(CameraShakePayload.TYPE, CameraShakePayload.CODEC);
-        ClientPlayConnectionEvents.INIT.register((ClientPlayConnectionEvents.Init) (listener, client) ->
+        ClientPlayConnectionEvents.INIT.register((listener, client) ->
             ClientPlayNetworking.registerReceiver(CameraShakePayload.TYPE, (payload, context) -> {
                 if (context.client().getConnection() == listener) {
                     accept(payload.state());
                 }
             }));
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (listener, client) -> clear());
+        ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> clear());
     }
 
     public static void accept(final CameraShakeState state) {
