@@ -283,7 +283,7 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
         if (!this.previous.isEmpty()) {
             this.flights.update(this.previous, current, this.anchors, this.clock.getAsLong());
         }
-        this.previous = this.menu.slots.stream().map(slot -> slot.getItem().copy()).toList();
+        this.previous = current;
         this.previousCarried = this.menu.getCarried().copy();
         this.previousPresentationRevision = this.presentation.revision();
         this.imageRevision = this.images.revision();
