@@ -276,9 +276,8 @@ public final class BedrockNativeContainers {
     }
 
     private static boolean connected(final ClientPacketListener owner) {
-        final ClientPacketListener listener = Minecraft.getInstance().getConnection();
         // True only for the client's current listener while its connection is still open.
-        return owner != null && listener == owner && owner.getConnection().isConnected();
+        return owner != null && Minecraft.getInstance().getConnection() == owner && owner.getConnection().isConnected();
     }
 
     static boolean current(final ClientPacketListener owner, final AbstractContainerMenu menu) {
