@@ -61,7 +61,7 @@ public interface ItemDescriptor {
             if (item.isEmpty()) return false;
             // The name is resolved through this connection's item map. A name the map does not
             // know never matches.
-            final Integer id = ((ItemRewriter) user.get(ItemRewriter.class)).getItems().get(this.fullName);
+            final Integer id = user.get(ItemRewriter.class).getItems().get(this.fullName);
             return id != null && id == item.identifier() && ItemDescriptor.matchesAuxValue(this.auxValue, item);
         }
 
@@ -85,7 +85,7 @@ public interface ItemDescriptor {
         @Override
         public boolean matchesItem(final UserConnection user, final BedrockItem item) {
             if (item.isEmpty()) return false;
-            final ItemRewriter itemRewriter = (ItemRewriter) user.get(ItemRewriter.class);
+            final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
             // This is a reverse lookup from the numeric id to the item name, and from there to the
             // tags for that name.
             final String itemName = itemRewriter.getItems().inverse().get(item.identifier());
@@ -119,7 +119,7 @@ public interface ItemDescriptor {
             // matches nothing.
             final MolangTagQuery query = MolangTagQuery.parse(this.tagExpression).orElse(null);
             if (query == null) return false;
-            final ItemRewriter itemRewriter = (ItemRewriter) user.get(ItemRewriter.class);
+            final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
             final String itemName = itemRewriter.getItems().inverse().get(item.identifier());
             final Set<String> tags = BedrockProtocol.MAPPINGS.getBedrockItemTags().get(itemName);
             // An empty tag set is still passed to the query, unlike ItemTagDescriptor, which
