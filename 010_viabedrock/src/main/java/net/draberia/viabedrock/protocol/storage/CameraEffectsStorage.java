@@ -25,7 +25,7 @@ import net.draberia.viabedrock.protocol.model.CameraPresetRegistry;
 
 public final class CameraEffectsStorage extends StoredObject {
     private final CameraFadeTimeline fade = new CameraFadeTimeline();
-    private long updatedAt;
+    private long fadeUpdatedAt;
     private final CameraFovTimeline fov = new CameraFovTimeline();
     private long fovUpdatedAt;
     private long fovSequence;
@@ -75,10 +75,10 @@ public final class CameraEffectsStorage extends StoredObject {
         }
         if (instruction.fade() != null) {
             // The timeline is advanced by the time since the previous fade, measured before
-            // updatedAt moves. Otherwise the new fade would start from a stale point.
+            // fadeUpdatedAt moves. Otherwise the new fade would start from a stale point.
             final long now = System.nanoTime();
             this.fade.apply(instruction.fade(), this.elapsed(now));
-            this.updatedAt = now;
+            this.fadeUpdatedAt = now;
             this.sendFade();
         }
         if (fovCommand != null) {
@@ -191,7 +191,7 @@ public final class CameraEffectsStorage extends StoredObject {
     }
 
     private float elapsed(final long now) {
-        return elapsed(this.updatedAt, now);
+        return elapsed(this.fadeUpdatedAt, now);
     }
 
     /**
