@@ -97,7 +97,7 @@ public final class ContainerUi {
         scene.add("missing_templates", missing);
         // The limit is 1,048,576 bytes of the serialized UTF-8 JSON. resolve turns this exception
         // into null.
-        if (scene.toString().getBytes(StandardCharsets.UTF_8).length > 1_048_576) {
+        if (scene.toString().getBytes(StandardCharsets.UTF_8).length > JsonUiProgram.MAX_PAYLOAD_BYTES) {
             throw new IllegalArgumentException("Container UI exceeds the payload limit");
         }
         return scene;
