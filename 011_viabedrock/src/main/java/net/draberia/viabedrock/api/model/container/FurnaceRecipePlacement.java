@@ -122,10 +122,10 @@ public final class FurnaceRecipePlacement {
                     requested.add(new ItemStackRequestAction.PlaceAction(planned,
                             furnace.requestSlotInfo(0, input.netId()),
                             inventory.requestSlotInfo(slot, destination.isEmpty() ? 0 : destination.netId())));
-                    final BedrockItem planned0 = destination.isEmpty() ? input.copy() : destination.copy();
-                    planned0.setAmount(destination.amount() + planned);
-                    available[slot] = planned0;
-                    updates.put(slot, planned0);
+                    final BedrockItem stored = destination.isEmpty() ? input.copy() : destination.copy();
+                    stored.setAmount(destination.amount() + planned);
+                    available[slot] = stored;
+                    updates.put(slot, stored);
                     input = remainder(input, planned);
                 }
             }
@@ -146,19 +146,19 @@ public final class FurnaceRecipePlacement {
             final int limit = Math.min(255, maxStack.applyAsInt(candidate));
             // The total counts the current input plus every matching source stack that the furnace
             // slot accepts.
-            int available2 = input.amount();
+            int total = input.amount();
             for (final CookingRecipeSources.Source<BedrockItem[]> source : sources) {
                 final BedrockItem stack = available[source.slot()];
                 if (!stack.isEmpty() && hasServerId(stack) && !stack.isDifferent(candidate) && furnace.canPlaceItem(0, stack)) {
-                    available2 += stack.amount();
+                    total += stack.amount();
                 }
             }
             // Cap the batch count before multiplying by the ingredient amount.
-            final int maximumBatch = Math.min(limit / yield, maximum ? available2 / yield : input.amount() / yield + 1);
+            final int maximumBatch = Math.min(limit / yield, maximum ? total / yield : input.amount() / yield + 1);
             final int attempted = maximumBatch * yield;
             // Rejects zero batches, totals too small to reach the target, and targets below the
             // current input, which would require removing items.
-            if (attempted < yield || available2 < attempted || attempted < input.amount()) continue;
+            if (attempted < yield || total < attempted || attempted < input.amount()) continue;
             // Among maximum candidates the largest target wins, and on a tie the earlier candidate
             // is kept.
             if (chosen == null || attempted > target) {
