@@ -84,10 +84,10 @@ public final class FurnaceRecipePlacement {
                             final boolean maximum, final ToIntFunction<BedrockItem> maxStack,
                             final Function<BedrockItem, ItemRecipeKey> recipeItems, final Predicate<BedrockItem> accepts) {
         if (!furnace.acceptsRecipe(data) || inventory.size() != 36) return null;
-        // yield is the first ingredient's amount, the number of input items consumed per batch,
+        // batchSize is the first ingredient's amount, the number of input items consumed per batch,
         // and must lie in 1..255.
-        final int yield = ((ShapelessRecipe) data.recipe()).getIngredients().get(0).amount();
-        if (yield < 1 || yield > 255) return null;
+        final int batchSize = ((ShapelessRecipe) data.recipe()).getIngredients().get(0).amount();
+        if (batchSize < 1 || batchSize > 255) return null;
 
         // Operate on copies so that a rejected plan leaves the local state untouched.
         final BedrockItem[] available = Arrays.stream(inventory.getItems())
@@ -154,11 +154,11 @@ public final class FurnaceRecipePlacement {
                 }
             }
             // Cap the batch count before multiplying by the ingredient amount.
-            final int maximumBatch = Math.min(limit / yield, maximum ? total / yield : input.amount() / yield + 1);
-            final int attempted = maximumBatch * yield;
+            final int maximumBatch = Math.min(limit / batchSize, maximum ? total / batchSize : input.amount() / batchSize + 1);
+            final int attempted = maximumBatch * batchSize;
             // Rejects zero batches, totals too small to reach the target, and targets below the
             // current input, which would require removing items.
-            if (attempted < yield || total < attempted || attempted < input.amount()) continue;
+            if (attempted < batchSize || total < attempted || attempted < input.amount()) continue;
             // Among maximum candidates the largest target wins, and on a tie the earlier candidate
             // is kept.
             if (chosen == null || attempted > target) {
