@@ -182,7 +182,7 @@ public sealed interface NativeBlockIdentifiers {
         }
     }
 
-    record Update(int dimension, com.viaversion.viaversion.api.minecraft.BlockPosition position, int layer, int state) implements NativeBlockIdentifiers {
+    record Update(int dimension, BlockPosition position, int layer, int state) implements NativeBlockIdentifiers {
         public Update {
             NativeBlockIdentifiers.layer(layer);
             Objects.requireNonNull(position);

@@ -40,7 +40,7 @@ public final class NativeBlockView {
         if (message instanceof NativeBlockIdentifiers.Reset reset) {
             this.clear();
             this.world = reset;
-            this.air = new NativeBlockIdentifiers.Name(reset.air(), "minecraft:air", java.util.Map.of());
+            this.air = new NativeBlockIdentifiers.Name(reset.air(), "minecraft:air", Map.of());
         } else if (this.world != null && message.dimension() == this.world.dimension()) {
             if (message instanceof NativeBlockIdentifiers.Section section) {
                 // minY >> 4 is the lowest section, so with minY -64 a sectionY of -4 lands at

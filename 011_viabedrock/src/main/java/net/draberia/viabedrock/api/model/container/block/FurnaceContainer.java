@@ -86,11 +86,11 @@ public class FurnaceContainer extends Container {
         if (!plan.hasTransfers()) return true;
         final int requestId = requestTracker.nextRequestId();
         final ItemStackRequestInfo request = new ItemStackRequestInfo(requestId, plan.actions(requestId),
-                java.util.List.of(), TextProcessingEventOrigin.unknown);
+                List.of(), TextProcessingEventOrigin.unknown);
         // Snapshots of the cursor, this container and the player inventory are stored before the
         // plan is applied. The request therefore records the state before the change.
         requestTracker.addRequest(new InventoryRequestStorage(request, 0,
-                inventoryTracker.getHudContainer().copy(), java.util.List.of(this.copy(), playerInventory.copy())));
+                inventoryTracker.getHudContainer().copy(), List.of(this.copy(), playerInventory.copy())));
         // Local state is changed and the Java client is refreshed before the Bedrock request goes
         // out.
         plan.apply(this, playerInventory);
