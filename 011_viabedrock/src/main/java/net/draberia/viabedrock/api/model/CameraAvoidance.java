@@ -75,19 +75,19 @@ public final class CameraAvoidance {
 			feeler = Math.min(feeler, this.feelers(this.settings.vertical, yaw, polar, target, pivot, raycast, false, 1));
 		}
 		feeler = this.constrain(target, feeler);
-		float basis = springOverride != null ? springOverride : this.settings.spring;
+		final float spring = springOverride != null ? springOverride : this.settings.spring;
 		final float next;
 		final float nextVelocity;
-		if (basis == 0) {
+		if (spring == 0) {
 			next = feeler;
 			nextVelocity = 0;
 		} else {
 			// Critically damped spring toward the requested radius
 			final float offsetFromTarget = value - feeler;
-			final float force = basis * offsetFromTarget;
+			final float force = spring * offsetFromTarget;
 			final float velocity = current + force;
-			final float decay = (float) Math.exp(-basis * delta);
-			final float exponent = -basis * delta;
+			final float decay = (float) Math.exp(-spring * delta);
+			final float exponent = -spring * delta;
 			next = decay * (offsetFromTarget + delta * velocity) + feeler;
 			nextVelocity = decay * (velocity + exponent * velocity - force);
 		}
