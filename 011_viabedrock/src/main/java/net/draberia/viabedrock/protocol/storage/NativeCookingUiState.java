@@ -294,18 +294,18 @@ public final class NativeCookingUiState extends StoredObject {
                 visible);
         // Holds 39 slots: the 3 station slots followed by the 36 player slots.
         final var slots = new ArrayList<ContainerUi.Slot>(39);
-        for (var slot = 0; slot < 3; slot++) slots.add(new ContainerUi.Slot(slot, count(stationItems[slot], false)));
+        for (var slot = 0; slot < 3; slot++) slots.add(new ContainerUi.Slot(slot, presentation(stationItems[slot], false)));
         for (var slot = 0; slot < 36; slot++) {
             // Main inventory rows come first, the hotbar (inventory slots 0-8) last
             final var inventorySlot = slot < 27 ? slot + 9 : slot - 27;
-            slots.add(new ContainerUi.Slot(slot + 3, count(playerItems[inventorySlot], false)));
+            slots.add(new ContainerUi.Slot(slot + 3, presentation(playerItems[inventorySlot], false)));
         }
         final var view = new CookingUi.MenuView(
                 Byte.toUnsignedInt(this.container.javaContainerId()),
                 family,
                 this.title, 
                 slots, 
-                count(cursorItems[0], true), 
+                presentation(cursorItems[0], true), 
                 CookingUi.Progress.fromProperties(this.container.getData()), 
                 book);
         final var next = NativeCookingMessage.create(
@@ -394,7 +394,7 @@ public final class NativeCookingUiState extends StoredObject {
         return (int) recipes.stream().filter(recipe -> categories.get(recipe.id()) == category).count();
     }
 
-    private static Map<String, JsonElement> count(final BedrockItem item, final boolean cursor) {
+    private static Map<String, JsonElement> presentation(final BedrockItem item, final boolean cursor) {
         // The cursor stack uses its own count key, separate from slot stacks.
         return Map.of(cursor ? "#inventory_selected_item_stack_count" : "#inventory_stack_count", new JsonPrimitive(item.amount()));
     }
