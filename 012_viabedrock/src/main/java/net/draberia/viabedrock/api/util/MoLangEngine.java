@@ -119,7 +119,7 @@ public final class MoLangEngine {
             this.scope.set("temp", tempBinding);
             this.scope.set("t", tempBinding);
             // Strings compare only with strings, everything else compares numerically
-            this.scope.set("\0viabedrock_equal", (Function) (context, arguments) -> {
+            this.scope.set(MoLangControlFlow.EQUAL, (Function) (context, arguments) -> {
                 // A null on either side compares unequal, and 'a' == 1 is false without converting
                 // the string.
                 final Value left = arguments.next().eval();
