@@ -50,7 +50,7 @@ final class MoLangControlFlow {
     private static final String STORE = "\u0000viabedrock_store";
     private static final String EXECUTE_SCOPE = "\u0000viabedrock_scope";
 
-    private static final Set<String> RANDOM_MATH = java.util.Set.of("random", "random_integer", "die_roll", "die_roll_integer");
+    private static final Set<String> RANDOM_MATH = Set.of("random", "random_integer", "die_roll", "die_roll_integer");
     private static final ObjectValue CONSTANT_MATH = MoLangMath.extend((ObjectValue) MolangInterpreter.standard().scope().get("math"));
 
     // Upper bound of loop iterations per evaluation
