@@ -66,7 +66,7 @@ public final class NativeRecipeCounter {
         // ingredients that others cannot fill. Ties go to the larger total.
         final List<Group> sorted = NativeSort.sorted(ordered, Comparator
             .comparingInt((Group group) -> group.ingredients.size())
-            .thenComparing((first, second) -> Integer.compare(((Group) second).amount, ((Group) first).amount)));
+            .thenComparing((first, second) -> Integer.compare(second.amount, first.amount)));
 
         int count = 0;
         final List<List<IngredientCount>> rounds = new ArrayList<>();
