@@ -96,14 +96,14 @@ public final class NativeRecipeCounter {
             }
 
             // Empty ingredients neither limit the minimum nor consume anything.
-            int rounded = Integer.MAX_VALUE;
+            int minimum = Integer.MAX_VALUE;
             boolean hasConstraint = false;
             final List<IngredientCount> details = new ArrayList<>(ingredientCount);
             for (int i = 0; i < ingredientCount; i++) {
                 details.add(new IngredientCount(amounts[i], selectedSources.get(i)));
                 if (!recipe.emptyIngredient(i)) {
                     hasConstraint = true;
-                    rounded = Math.min(rounded, amounts[i]);
+                    minimum = Math.min(minimum, amounts[i]);
                 }
             }
             if (!hasConstraint) {
@@ -112,17 +112,17 @@ public final class NativeRecipeCounter {
             rounds.add(details);
             // The round is recorded before this check, so the last round always shows the
             // shortfall.
-            if (rounded <= 0) {
+            if (minimum <= 0) {
                 break;
             }
-            count += rounded;
+            count += minimum;
             // Every non-empty ingredient has a positive amount here, so selected[i] is set. A
             // group feeding several ingredients loses the minimum once per ingredient. For
             // example, a group of 5 split 3 and 2 yields 2 crafts and keeps 1; the next round
             // gives 1 and 0 and stops.
             for (int i = 0; i < ingredientCount; i++) {
                 if (!recipe.emptyIngredient(i)) {
-                    selected[i].amount -= rounded;
+                    selected[i].amount -= minimum;
                 }
             }
         }
