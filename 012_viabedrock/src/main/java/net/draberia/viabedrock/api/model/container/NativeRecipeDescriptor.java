@@ -50,7 +50,7 @@ public sealed interface NativeRecipeDescriptor
 
     static NativeRecipeDescriptor resolveName(
         final String identifier,
-        final int requestedTsv,
+        final int requestedAuxiliary,
         final Registry registry
     ) {
         if (identifier.isEmpty()) {
@@ -58,22 +58,22 @@ public sealed interface NativeRecipeDescriptor
         }
         // Values outside the short range wrap; for example, 65535 becomes -1. Complex aliases are
         // considered only when the auxiliary is exactly 32767.
-        final short auxiliary = (short) requestedTsv;
+        final short auxiliary = (short) requestedAuxiliary;
         if (auxiliary == 32767 && registry.hasComplexAlias(identifier)) {
             return new ComplexAlias(identifier, registry.aliasRepresentative(identifier));
         }
         final Lookup lookup = registry.lookupItem(identifier, auxiliary);
         if (lookup != null && lookup.item != null) {
-            final short resolvedTsv = (short) lookup.auxiliary;
+            final short resolvedAuxiliary = (short) lookup.auxiliary;
             // A specific auxiliary on a block-backed item that has no block state for it makes the
             // ingredient Empty. An auxiliary of 32767 skips this check.
-            if (resolvedTsv != 32767
+            if (resolvedAuxiliary != 32767
                 && registry.hasAssociatedBlock(lookup.item)
-                && registry.blockState(lookup.item, resolvedTsv) == null) {
+                && registry.blockState(lookup.item, resolvedAuxiliary) == null) {
                 return Empty.INSTANCE;
             }
             // Negative auxiliaries clamp to 0, because Ordinary rejects them.
-            return new Ordinary(lookup.item, (short) Math.max(0, resolvedTsv));
+            return new Ordinary(lookup.item, (short) Math.max(0, resolvedAuxiliary));
         }
         // Names the item lookup cannot find may still resolve through a fallback block item,
         // always with auxiliary 32767.
