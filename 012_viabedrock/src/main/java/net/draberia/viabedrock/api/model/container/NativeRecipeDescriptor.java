@@ -36,8 +36,8 @@ public sealed interface NativeRecipeDescriptor
             case ItemDescriptor.ItemNameDescriptor name -> name.fullName().isEmpty()
                 ? Empty.INSTANCE
                 : new Deferred(name.fullName(), name.auxValue());
-            case ItemDescriptor.ItemTagDescriptor item -> resolveTag(item.itemTag(), registry.get());
-            case ItemDescriptor.MolangDescriptor item -> resolveMolang(item.tagExpression());
+            case ItemDescriptor.ItemTagDescriptor tagged -> resolveTag(tagged.itemTag(), registry.get());
+            case ItemDescriptor.MolangDescriptor molang -> resolveMolang(molang.tagExpression());
             default -> throw new IllegalArgumentException(
                 "Unsupported native recipe descriptor: " + descriptor.getType());
         };
