@@ -72,7 +72,7 @@ public final class CreativeCatalog {
             // Works on a copy so the caller's item is not modified. Existing custom data is kept
             // and only the entry key is added or overwritten.
             final Item javaItem = entry.javaItem().copy();
-            final CompoundTag data = (CompoundTag) javaItem.dataContainer().get(StructuredDataKey.CUSTOM_DATA);
+            final CompoundTag data = javaItem.dataContainer().get(StructuredDataKey.CUSTOM_DATA);
             final CompoundTag markedData = data != null ? data.copy() : new CompoundTag();
             markedData.putInt(ENTRY_KEY, entry.netId());
             javaItem.dataContainer().set(StructuredDataKey.CUSTOM_DATA, markedData);
@@ -152,7 +152,7 @@ public final class CreativeCatalog {
      * Returns null rather than guessing when the stack cannot be tied to exactly one entry.
      */
     public Entry creativeEntry(final Item javaItem) {
-        final CompoundTag data = (CompoundTag) javaItem.dataContainer().get(StructuredDataKey.CUSTOM_DATA);
+        final CompoundTag data = javaItem.dataContainer().get(StructuredDataKey.CUSTOM_DATA);
         final int entryId = data != null && data.get(ENTRY_KEY) instanceof final IntTag id ? id.asInt() : 0;
         // A stamp of 0 is treated as no stamp. A stamped stack never falls back to matching, and
         // needs the same Java item id.
@@ -196,7 +196,7 @@ public final class CreativeCatalog {
      * are ignored.
      */
     private static boolean sameVariants(final Item left, final Item right) {
-        return samePotion((PotionContents) left.dataContainer().get(StructuredDataKey.POTION_CONTENTS1_21_2), (PotionContents) right.dataContainer().get(StructuredDataKey.POTION_CONTENTS1_21_2))
+        return samePotion(left.dataContainer().get(StructuredDataKey.POTION_CONTENTS1_21_2), right.dataContainer().get(StructuredDataKey.POTION_CONTENTS1_21_2))
                 && Objects.equals(left.dataContainer().get(StructuredDataKey.BLOCK_STATE), right.dataContainer().get(StructuredDataKey.BLOCK_STATE))
                 && Objects.equals(left.dataContainer().get(StructuredDataKey.INSTRUMENT26_1), right.dataContainer().get(StructuredDataKey.INSTRUMENT26_1));
     }

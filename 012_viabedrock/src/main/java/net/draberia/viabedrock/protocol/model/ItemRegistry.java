@@ -301,7 +301,7 @@ public final class ItemRegistry {
         return this.definitions.definitions().stream()
                 .collect(Collectors.toUnmodifiableMap(
                         NativeItemDefinitions.Definition::identifier,
-                        definition -> ((ItemDefinitionProperties) definition.receiver()).cooking()
+                        definition -> definition.receiver().cooking()
                 ));
     }
 
@@ -330,7 +330,7 @@ public final class ItemRegistry {
         return this.definitions.definitions().stream()
                 .collect(Collectors.toUnmodifiableMap(
                         NativeItemDefinitions.Definition::identifier,
-                        definition -> ((ItemDefinitionProperties) definition.receiver()).food()
+                        definition -> definition.receiver().food()
                 ));
     }
 
@@ -346,7 +346,7 @@ public final class ItemRegistry {
         return this.definitions.definitions().stream()
                 .collect(Collectors.toUnmodifiableMap(
                         NativeItemDefinitions.Definition::identifier,
-                        definition -> ((ItemDefinitionProperties) definition.receiver()).stacking()
+                        definition -> definition.receiver().stacking()
                 ));
     }
 }
