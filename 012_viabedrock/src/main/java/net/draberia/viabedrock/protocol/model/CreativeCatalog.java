@@ -166,8 +166,7 @@ public final class CreativeCatalog {
         // without trying variant matching.
         if (nativeStack != null) {
             for (final Entry entry : this.entries) {
-                final BedrockItem item = entry.bedrockItem();
-                if (entry.javaItem().identifier() == javaItem.identifier() && nativeStack.equals(NativeItemStackData.fromItem(item))) {
+                if (entry.javaItem().identifier() == javaItem.identifier() && nativeStack.equals(NativeItemStackData.fromItem(entry.bedrockItem()))) {
                     return entry;
                 }
             }

@@ -43,8 +43,7 @@ public interface ItemDescriptor {
         public boolean matchesItem(final UserConnection user, final BedrockItem item) {
             // Requires an ItemRewriter attached to the connection. Matching by name and aux value
             // is left to it.
-            final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
-            return itemRewriter.matchesRecipeItem(this.fullName, this.auxValue, item);
+            return user.get(ItemRewriter.class).matchesRecipeItem(this.fullName, this.auxValue, item);
         }
 
         @Override
@@ -68,8 +67,7 @@ public interface ItemDescriptor {
         public boolean matchesItem(final UserConnection user, final BedrockItem item) {
             // The tag lookup is done by the connection's ItemRewriter, so this fails the same way
             // if none is attached.
-            final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
-            return itemRewriter.matchesRecipeTag(this.itemTag, item);
+            return user.get(ItemRewriter.class).matchesRecipeTag(this.itemTag, item);
         }
 
         @Override
@@ -92,8 +90,7 @@ public interface ItemDescriptor {
         @Override
         public boolean matchesItem(final UserConnection user, final BedrockItem item) {
             // Only the expression is passed on; molangVersion is not part of the match.
-            final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
-            return itemRewriter.matchesRecipeMolang(this.tagExpression, item);
+            return user.get(ItemRewriter.class).matchesRecipeMolang(this.tagExpression, item);
         }
 
         @Override

@@ -67,8 +67,7 @@ public final class RecipeMolangExpression {
             final MoLangParser.Syntax syntax = MoLangParser.parseSyntax(expression);
             // Math members are checked against the standard scope as extended by MoLangMath, so
             // only members present there are accepted.
-            final Scope mathScope = MolangInterpreter.standard().scope();
-            final ObjectValue math = MoLangMath.extend((ObjectValue) mathScope.get("math"));
+            final ObjectValue math = MoLangMath.extend((ObjectValue) MolangInterpreter.standard().scope().get("math"));
             return Optional.of(new RecipeMolangExpression(MoLangEngine.compile(compile(syntax.expressions(), math, syntax))));
         } catch (final IOException e) {
             return Optional.empty();
