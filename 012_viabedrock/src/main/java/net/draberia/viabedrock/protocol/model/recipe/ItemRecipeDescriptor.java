@@ -29,25 +29,25 @@ public record ItemRecipeDescriptor(NativeItemDefinitions.Definition<?> definitio
     public static ItemRecipeDescriptor fromDefinition(final int runtimeId, final short metadata, final BlockItemDescriptor block,
                                                       final IntFunction<NativeItemDefinitions.Definition<?>> definitions) {
         // Only the low 16 bits count, so runtime id 0x10005 resolves as 5.
-        final int higherIdentifier = runtimeId & 0xFFFF;
+        final int itemId = runtimeId & 0xFFFF;
         if (block != null) {
-            final NativeItemDefinitions.Definition<?> identifier = definitions.apply(block.numericItemId());
+            final NativeItemDefinitions.Definition<?> definition = definitions.apply(block.numericItemId());
             // A wildcard keeps the block's item and does not take the block auxiliary.
             if (metadata == 32767) {
-                return identifier == null ? null : new ItemRecipeDescriptor(identifier, (short) 32767);
+                return definition == null ? null : new ItemRecipeDescriptor(definition, (short) 32767);
             }
             // The block's auxiliary is used only when its item has the same id as the runtime id.
-            if (identifier != null && (identifier.id() & 0xFFFF) == higherIdentifier) {
-                return new ItemRecipeDescriptor(identifier, normalize(block.auxiliary()));
+            if (definition != null && (definition.id() & 0xFFFF) == itemId) {
+                return new ItemRecipeDescriptor(definition, normalize(block.auxiliary()));
             }
-            if (identifier == null && higherIdentifier == 0xFFFF) {
+            if (definition == null && itemId == 0xFFFF) {
                 // An unassigned identifier without a resolvable block item cannot be described.
                 return null;
             }
         }
         // Otherwise the block is ignored, and the runtime id is used with the given metadata.
-        final NativeItemDefinitions.Definition<?> identifier = definitions.apply(higherIdentifier);
-        return identifier == null ? null : new ItemRecipeDescriptor(identifier, normalize(metadata));
+        final NativeItemDefinitions.Definition<?> definition = definitions.apply(itemId);
+        return definition == null ? null : new ItemRecipeDescriptor(definition, normalize(metadata));
     }
 
     private static short normalize(final short metadata) {
