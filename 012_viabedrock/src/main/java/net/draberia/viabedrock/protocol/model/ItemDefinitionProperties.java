@@ -187,16 +187,16 @@ final class ItemDefinitionProperties {
     }
 
     Integer armorSlot() {
-        final boolean generatedHead = BuiltinItemFactories.headBlock(this.cooking.blockIdentifier());
+        final boolean headBlock = BuiltinItemFactories.headBlock(this.cooking.blockIdentifier());
         // Wearable slots 2 (head) to 6 (body) map to armor slots 0 to 4. A head block with a
         // lower wearable slot (mainhand, offhand or -1) is worn on the head, armor slot 0.
         if (this.component() && this.wearableSlot != null) {
-            return this.wearableSlot >= 2 && this.wearableSlot <= 6 || generatedHead ? Math.max(0, this.wearableSlot - 2) : null;
+            return this.wearableSlot >= 2 && this.wearableSlot <= 6 || headBlock ? Math.max(0, this.wearableSlot - 2) : null;
         }
         // An explicit builtin slot wins. Otherwise only head blocks get a slot: 4 when the builtin
         // sets slotFour, else 0.
         if (this.builtin != null && this.builtin.armorSlot() != null) return this.builtin.armorSlot();
-        if (!generatedHead) return null;
+        if (!headBlock) return null;
         return this.builtin != null && this.builtin.slotFour() ? 4 : 0;
     }
 
