@@ -118,7 +118,7 @@ public final class RecipeCollection<T, G> {
      * Consecutive valid entries whose group is the same object (==) form a run, and the run goes
      * into one bucket. An entry whose group is equal but a different object starts a new run.
      */
-    private Partition<T> partition(final List<T> entries, final boolean grouping, final boolean force) {
+    private Partition<T> partition(final List<T> entries, final boolean grouping, final boolean filtering) {
         final List<List<T>> buckets = List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         final List<T> representatives = new ArrayList<>();
         final List<T> run = new ArrayList<>();
@@ -134,9 +134,9 @@ public final class RecipeCollection<T, G> {
                 }
                 continue;
             }
-            // When grouping without force, the evaluator is never called and every entry counts as
+            // When grouping without filtering, the evaluator is never called and every entry counts as
             // state 1.
-            final int nextState = grouping && !force ? 1 : checkedState(this.source.evaluate(entry));
+            final int nextState = grouping && !filtering ? 1 : checkedState(this.source.evaluate(entry));
             final G group = grouping ? this.source.group(entry) : null;
             if (group != null) {
                 if (group == pending) {
@@ -156,9 +156,9 @@ public final class RecipeCollection<T, G> {
 
             finishRun(buckets, representatives, run, state);
             pending = null;
-            // Without grouping or force, states 1 and 2 share bucket 1, so only 0, 1 and 3 stay
+            // Without grouping or filtering, states 1 and 2 share bucket 1, so only 0, 1 and 3 stay
             // apart.
-            final int bucket = !grouping && !force && nextState != 0 && nextState != 3 ? 1 : nextState;
+            final int bucket = !grouping && !filtering && nextState != 0 && nextState != 3 ? 1 : nextState;
             buckets.get(bucket).add(entry);
         }
         finishRun(buckets, representatives, run, state);
