@@ -59,7 +59,7 @@ public sealed interface NativeRecipeDescriptor permits NativeRecipeDescriptor.Em
 
     boolean isEmpty(Registry registry);
 
-    default boolean matchesSource(final BedrockItem source, final Registry registry, final java.util.function.Function<BedrockItem, ItemRecipeKey> descriptor) {
+    default boolean matchesSource(final BedrockItem source, final Registry registry, final Function<BedrockItem, ItemRecipeKey> descriptor) {
         if (!RecipeIngredientMatcher.eligible(source)) return false;
 
         final ItemRecipeKey candidate = descriptor.apply(source);
