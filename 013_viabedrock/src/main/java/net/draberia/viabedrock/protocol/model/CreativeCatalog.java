@@ -131,8 +131,7 @@ public final class CreativeCatalog {
         final NativeItemStackData nativeStack = data == null ? null : NativeItemStackData.fromTag(data.getCompoundTag("viabedrock:item_stack"));
         if (nativeStack != null) {
             for (final Entry entry : this.entries) {
-                final BedrockItem item = entry.bedrockItem();
-                if (entry.javaItem().identifier() == javaItem.identifier() && nativeStack.equals(NativeItemStackData.fromItem(item))) return entry;
+                if (entry.javaItem().identifier() == javaItem.identifier() && nativeStack.equals(NativeItemStackData.fromItem(entry.bedrockItem()))) return entry;
             }
             return null;
         }
