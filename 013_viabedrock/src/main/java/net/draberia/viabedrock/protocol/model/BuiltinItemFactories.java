@@ -83,7 +83,7 @@ final class BuiltinItemFactories {
             final JsonObject cooking = root.getAsJsonObject("cooking");
             final Set<String> cookedItems = identifiers(cooking.getAsJsonArray("food"));
             final Set<String> cookedBlocks = identifiers(cooking.getAsJsonArray("blocks"));
-            final Set<String> renamedBlocks = identifiers(cooking.getAsJsonArray("replacementBlockItems"));
+            final Set<String> replacementBlockItems = identifiers(cooking.getAsJsonArray("replacementBlockItems"));
             final JsonObject canonicalBlocks = cooking.getAsJsonObject("blockAliases");
 
             final Map<String, Definition> result = new HashMap<>();
@@ -125,7 +125,7 @@ final class BuiltinItemFactories {
                     final ItemCookingProperties cookingTraits = new ItemCookingProperties(
                         cookedItems.contains(identifier),
                         block,
-                        renamedBlocks.contains(identifier)
+                        replacementBlockItems.contains(identifier)
                     );
                     // Each identifier may appear in only one factory entry. A repeat throws
                     // instead of overwriting the first definition.
