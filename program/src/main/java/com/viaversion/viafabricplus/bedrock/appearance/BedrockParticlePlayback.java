@@ -262,7 +262,7 @@ public final class BedrockParticlePlayback {
         switch (action) {
             case final BedrockParticleEvents.Request particle -> child(parent, particle);
             case final BedrockParticleEvents.Sound sound -> {
-                final org.joml.Vector3f position = sound.position();
+                final Vector3f position = sound.position();
                 final Vec3 origin = new Vec3(position.x, position.y, position.z);
                 if (valid(origin)) {
                     BedrockSoundPlayback.playLevel(parent.key.resources, sound.event(), origin);
@@ -462,12 +462,12 @@ public final class BedrockParticlePlayback {
             : Math.max(0L, clock - previousClock);
         previousClock = clock;
         final List<Quad> quads = new ArrayList<>();
-        final Map<net.minecraft.core.BlockPos, List<BedrockParticleCollision.Box>> collisionBoxes =
+        final Map<BlockPos, List<BedrockParticleCollision.Box>> collisionBoxes =
             new HashMap<>();
         // Collision lookups are cached per frame, up to 4,096 cells. Cells beyond the cap are
         // recomputed on every query.
         final BedrockParticleCollision.Terrain terrain = (x, y, z) -> {
-            final net.minecraft.core.BlockPos cell = new net.minecraft.core.BlockPos(x, y, z);
+            final BlockPos cell = new BlockPos(x, y, z);
             final List<BedrockParticleCollision.Box> cached = collisionBoxes.get(cell);
             if (cached != null) {
                 return cached;
@@ -563,7 +563,7 @@ public final class BedrockParticlePlayback {
                 final Vec3 relative = position.subtract(camera.position());
                 final BedrockParticleFacing.Basis facing = BedrockParticleFacing.basis(
                     visual.mode(),
-                    new org.joml.Vector3f((float) relative.x, (float) relative.y, (float) relative.z),
+                    new Vector3f((float) relative.x, (float) relative.y, (float) relative.z),
                     visual.direction(),
                     cameraMatrix,
                     visual.matrix()
@@ -571,7 +571,7 @@ public final class BedrockParticlePlayback {
                 if (!facing.finite()) {
                     continue;
                 }
-                final org.joml.Vector3f extent = facing.extent(visual.width(), visual.height());
+                final Vector3f extent = facing.extent(visual.width(), visual.height());
                 if (!frustum.isVisible(new net.minecraft.world.phys.AABB(
                     position.x - extent.x,
                     position.y - extent.y,
