@@ -68,7 +68,7 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
         return new Type<>(NativeContainerMessage.class) {
 
             @Override
-            public NativeContainerMessage read(final io.netty.buffer.ByteBuf buffer) {
+            public NativeContainerMessage read(final ByteBuf buffer) {
                 // The buffer size is checked before any reads. The first varint must match this
                 // codec's format, and the second must equal the fixed value 2193.
                 if (buffer.readableBytes() > MAX_PAYLOAD_BYTES || Types.VAR_INT.readPrimitive(buffer) != format || Types.VAR_INT.readPrimitive(buffer) != 2193) {
@@ -101,7 +101,7 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
             }
 
             @Override
-            public void write(final io.netty.buffer.ByteBuf buffer, final NativeContainerMessage value) {
+            public void write(final ByteBuf buffer, final NativeContainerMessage value) {
                 // Validated before anything is written, so a rejected value leaves the buffer
                 // untouched.
                 requireFamily(format, value.kind);
@@ -133,7 +133,7 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
         }
     }
 
-    private static String readString(final io.netty.buffer.ByteBuf buffer, final int maximum) {
+    private static String readString(final ByteBuf buffer, final int maximum) {
         final int length = Types.VAR_INT.readPrimitive(buffer);
         // The length must respect both the cap and the bytes actually left, so a bad prefix cannot
         // overread.
@@ -143,7 +143,7 @@ public record NativeContainerMessage(int menuId, long sequence, ContainerUi.Kind
         return buffer.readCharSequence(length, StandardCharsets.UTF_8).toString();
     }
 
-    private static void writeString(final io.netty.buffer.ByteBuf buffer, final byte[] bytes) {
+    private static void writeString(final ByteBuf buffer, final byte[] bytes) {
         Types.VAR_INT.writePrimitive(buffer, bytes.length);
         buffer.writeBytes(bytes);
     }

@@ -13,7 +13,7 @@ public record PlayerCorrection(int entityId, int teleportId, long tick, boolean 
     public static final String CHANNEL = "viabedrock:player_correction_v1";
     public static final Type<PlayerCorrection> TYPE = new Type<>(PlayerCorrection.class) {
         @Override
-        public PlayerCorrection read(final io.netty.buffer.ByteBuf buffer) {
+        public PlayerCorrection read(final ByteBuf buffer) {
             // The version must be 1 and the second varint the fixed value 2193. Either mismatch
             // rejects the frame.
             if (Types.VAR_INT.readPrimitive(buffer) != 1 || Types.VAR_INT.readPrimitive(buffer) != 2193) {
@@ -29,7 +29,7 @@ public record PlayerCorrection(int entityId, int teleportId, long tick, boolean 
         }
 
         @Override
-        public void write(final io.netty.buffer.ByteBuf buffer, final PlayerCorrection value) {
+        public void write(final ByteBuf buffer, final PlayerCorrection value) {
             Types.VAR_INT.writePrimitive(buffer, 1);
             Types.VAR_INT.writePrimitive(buffer, 2193);
             Types.VAR_INT.writePrimitive(buffer, value.entityId);
